@@ -4,7 +4,8 @@
  * suffix, and the map is updated only after its bytes are written. A write or flush that throws
  * marks the journal faulted, and every later write is refused. intent and release flush each line
  * on its own, while apply writes a whole batch and flushes once; reads go lock-free through the
- * concurrent map, and mutations are synchronized.
+ * concurrent map, and mutations are synchronized. The line format (complete, parse, line) is
+ * shared with LegacyJournal, which moves an old journal of this kind into chunk records.
  */
 package at.brirotor.winter.storage;
 
@@ -21,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -60,7 +62,7 @@ public final class BlockJournal implements AutoCloseable {
         }
     }
 
-    private final Gson gson = new Gson();
+    private static final Gson GSON = new Gson();
     private final Map<Key, Entry> entries = new ConcurrentHashMap<>();
     private final FileChannel channel;
     /**
@@ -73,32 +75,8 @@ public final class BlockJournal implements AutoCloseable {
         if (Files.exists(path)) {
             byte[] bytes = Files.readAllBytes(path);
             // Only complete, newline-terminated lines are read; a torn tail is ignored.
-            int end = bytes.length;
-            // Walks back to just after the last newline, e.g. 100 bytes with the last newline at
-            // index 89 give end 90.
-            while (end > 0 && bytes[end - 1] != '\n') {
-                end--;
-            }
-            String content = new String(bytes, 0, end, StandardCharsets.UTF_8);
-            for (String line : content.split("\n")) {
-                if (line.isBlank()) {
-                    continue;
-                }
-                // Each line is "<json>\t<crc32 hex>".
-                int split = line.lastIndexOf('\t');
-                // A bad or missing checksum aborts construction, unlike a torn tail, which is only
-                // cut off.
-                if (split < 0 || !checksum(line.substring(0, split)).equals(line.substring(split + 1))) {
-                    throw new IOException("Corrupt winter journal; refusing world edits");
-                }
-                Entry e = gson.fromJson(line.substring(0, split), Entry.class);
-                if (e == null || e.schema() != 1 || e.key() == null || e.key().world() == null
-                        || e.original() == null || e.previous() == null || e.expected() == null) {
-                    throw new IOException("Unsupported/invalid winter journal");
-                }
-                // Later lines replace earlier ones for the same key, so the last record wins.
-                entries.put(e.key(), e);
-            }
+            int end = complete(bytes);
+            entries.putAll(parse(bytes, end));
             if (end != bytes.length) {
                 // Keep a copy of the torn file, then cut the partial line off.
                 Files.copy(path, path.resolveSibling(path.getFileName() + ".torn-" + System.currentTimeMillis()));
@@ -110,6 +88,55 @@ public final class BlockJournal implements AutoCloseable {
         }
         // APPEND makes new lines land after the truncated end.
         channel = FileChannel.open(path, StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.APPEND);
+    }
+
+    /**
+     * The length of the complete, newline-terminated lines at the start of a journal file's bytes;
+     * anything after it is a torn tail. For example, 100 bytes with the last newline at index 89
+     * give 90.
+     */
+    static int complete(byte[] bytes) {
+        int end = bytes.length;
+        while (end > 0 && bytes[end - 1] != '\n') {
+            end--;
+        }
+        return end;
+    }
+
+    /**
+     * Reads the journal lines in the first end bytes, keeping the last record of each key in the
+     * order the keys first appear. Shared with LegacyJournal, which moves an old journal into
+     * chunk records.
+     */
+    static Map<Key, Entry> parse(byte[] bytes, int end) throws IOException {
+        Map<Key, Entry> out = new LinkedHashMap<>();
+        String content = new String(bytes, 0, end, StandardCharsets.UTF_8);
+        for (String line : content.split("\n")) {
+            if (line.isBlank()) {
+                continue;
+            }
+            // Each line is "<json>\t<crc32 hex>".
+            int split = line.lastIndexOf('\t');
+            // A bad or missing checksum aborts the read, unlike a torn tail, which is only cut
+            // off.
+            if (split < 0 || !checksum(line.substring(0, split)).equals(line.substring(split + 1))) {
+                throw new IOException("Corrupt winter journal; refusing world edits");
+            }
+            Entry e = GSON.fromJson(line.substring(0, split), Entry.class);
+            if (e == null || e.schema() != 1 || e.key() == null || e.key().world() == null
+                    || e.original() == null || e.previous() == null || e.expected() == null) {
+                throw new IOException("Unsupported/invalid winter journal");
+            }
+            // Later lines replace earlier ones for the same key, so the last record wins.
+            out.put(e.key(), e);
+        }
+        return out;
+    }
+
+    /** One journal line: the record's JSON, a tab, its checksum and a newline. */
+    static String line(Entry entry) {
+        String json = GSON.toJson(entry);
+        return json + "\t" + checksum(json) + "\n";
     }
 
     public Entry get(Key key) {
@@ -198,8 +225,7 @@ public final class BlockJournal implements AutoCloseable {
         if (failed) {
             throw new IOException("Winter journal is faulted; restart after repairing storage");
         }
-        String json = gson.toJson(entry);
-        ByteBuffer data = StandardCharsets.UTF_8.encode(json + "\t" + checksum(json) + "\n");
+        ByteBuffer data = StandardCharsets.UTF_8.encode(line(entry));
         try {
             while (data.hasRemaining()) {
                 channel.write(data);
@@ -228,8 +254,7 @@ public final class BlockJournal implements AutoCloseable {
         if (failed) {
             throw new IOException("Winter journal is faulted; restart after repairing storage");
         }
-        String json = gson.toJson(entry);
-        ByteBuffer data = StandardCharsets.UTF_8.encode(json + "\t" + checksum(json) + "\n");
+        ByteBuffer data = StandardCharsets.UTF_8.encode(line(entry));
         try {
             while (data.hasRemaining()) {
                 channel.write(data);

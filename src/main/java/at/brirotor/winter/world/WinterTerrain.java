@@ -1438,6 +1438,44 @@ public final class WinterTerrain implements AutoCloseable {
     }
 
     /**
+     * Turn still surface water into ice when a shore lies within the frost radius, planned
+     * through the journal like every edit, so reconcile melts it back later. Returns true when an
+     * edit was queued.
+     */
+    boolean freeze(Block block, WinterSettings s) {
+        // Only still water freezes, while frost is on, in an included world outside a thaw, in a
+        // place zones and regions allow and outside the excluded biomes.
+        if (!s.frost() || block.getType() != Material.WATER
+                || ((Levelled) block.getBlockData()).getLevel() != 0) return false;
+        if (!s.includes(block.getWorld()) || plugin.state().data().thaw
+                || !allowed(block.getLocation())
+                || s.excludedBiomes().contains(BiomeKeys.key(block.getBiome()))) return false;
+        double intensity = local(block).snowIntensity();
+        if (intensity <= 0) return false;
+        // The same radius reconcile melts against, kept within the biome's largest radius, so
+        // ice laid here is not melted again at once.
+        int radius = Math.min(radius(block, s, intensity), maxRadius(block, s));
+        if (radius < 1) return false;
+        // A cell with a planned op needs no search; edit would refuse it anyway.
+        if (busy(key(block))) return false;
+        // The search is only started when the budget covers its bound; otherwise the frost round
+        // takes this chunk up again first on the next tick.
+        if (!budget.maySearch(FrostBudget.bound(radius, s.searchBudget()))) {
+            searchDeferred = true;
+            return false;
+        }
+        // Breadth-first through still water and our own ice to the nearest shore, at most radius
+        // steps; a miss, or a search that ran into the cell cap, leaves the water open.
+        FrostBudget.Found found = FrostBudget.freezes(block.getX(), block.getZ(), radius,
+                s.searchBudget(), shore(block, s));
+        // Visited cells are charged whether or not the water freezes.
+        budget.searched(found.visited());
+        if (found.distance() < 1 || found.distance() > radius) return false;
+        // Ice forms like snow does, through a BlockFormEvent that other plugins may cancel.
+        return edit(block, "minecraft:ice", true);
+    }
+
+    /**
      * Distance, up to three blocks along the cross, to a neighbouring column whose ground sits
      * level with this root; 0 when there is none.
      */

@@ -1,0 +1,37 @@
+/*
+ * Stand-in for Brirotor Core, written for this project from its callers (not the real library).
+ * The Core plug-in, loaded by the stand-in server as "brirotor_core" version 0.65.0. onEnable
+ * makes the services and the live API (CoreApi.api() answers), drops an owner's registrations on
+ * its PluginDisableEvent and ends expired world events every second; onDisable empties the API.
+ */
+package Brirotor.brirotor_core;
+
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.server.PluginDisableEvent;
+import org.bukkit.plugin.java.JavaPlugin;
+
+public final class CorePlugin extends JavaPlugin implements Listener {
+    public static final String NAME = "brirotor_core";
+    public static final String VERSION = CoreApi.VERSION;
+    private CoreServices services;
+
+    @Override public void onEnable() {
+        services = new CoreServices(this);
+        getServer().getPluginManager().registerEvents(this, this);
+        getServer().getScheduler().runTaskTimer(this, () -> services.events().expire(), 20L, 20L);
+        CoreApi.live(services);
+    }
+
+    @Override public void onDisable() {
+        CoreApi.live(null);
+        services = null;
+    }
+
+    @EventHandler public void ownerDisabled(PluginDisableEvent event) {
+        if (services != null && event.getPlugin() != this) services.ownerDisabled(event.getPlugin());
+    }
+
+    /** Stand-in member: the live services (null while disabled), for the start and tests. */
+    public CoreServices services() { return services; }
+}

@@ -1,0 +1,25 @@
+// Stand-in for the Minecraft/Paper server API, written for this project (not the real server).
+package org.bukkit.event.inventory;
+
+/** Kinds of inventories with their default sizes and titles. */
+public enum InventoryType {
+    CHEST(27, "Chest"), DISPENSER(9, "Dispenser"), DROPPER(9, "Dropper"), HOPPER(5, "Item Hopper"),
+    WORKBENCH(10, "Crafting"), CRAFTING(5, "Crafting"), PLAYER(41, "Player"), BARREL(27, "Barrel");
+
+    private final int size;
+    private final String title;
+
+    InventoryType(int size, String title) {
+        this.size = size;
+        this.title = title;
+    }
+
+    public int getDefaultSize() { return size; }
+
+    public String getDefaultTitle() { return title; }
+
+    /** What kind of slot a click hit. */
+    public enum SlotType {
+        RESULT, CRAFTING, ARMOR, CONTAINER, QUICKBAR, OUTSIDE, FUEL
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the Minecraft/Paper server API, written for this project (not the real server).
+package org.bukkit.event.server;
+
+import org.bukkit.event.HandlerList;
+import org.bukkit.plugin.Plugin;
+
+/** A plug-in was enabled. */
+public class PluginEnableEvent extends PluginEvent {
+    private static final HandlerList HANDLERS = new HandlerList();
+
+    @Override public HandlerList getHandlers() { return HANDLERS; }
+    public static HandlerList getHandlerList() { return HANDLERS; }
+
+    public PluginEnableEvent(Plugin plugin) { super(plugin); }
+}
