@@ -38,12 +38,8 @@ public final class Start {
             if (arg.equals("--lite")) lite = true;
             else folder = arg;
         }
-        StandInServer server = StandInServer.start(Path.of(folder));
-        World world = server.createWorld("world");
-        for (int x = -2; x <= 2; x++)
-            for (int z = -2; z <= 2; z++) server.loadChunk(world, x, z);
-        if (!lite) server.enable(server.load("Brirotor.brirotor_core.CorePlugin", "brirotor_core", "0.65.0"));
-        server.enable(server.load("plugin.yml"));
+        StandInServer server = boot(Path.of(folder), lite);
+        World world = server.getWorld("world");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             line = line.strip();
@@ -58,7 +54,19 @@ public final class Start {
         server.stop();
     }
 
-    private static void run(StandInServer server, World world, String line) {
+    /** The server with the world, Core's stand-in (unless lite) and the plug-in enabled; tests start the same way. */
+    public static StandInServer boot(Path folder, boolean lite) {
+        StandInServer server = StandInServer.start(folder);
+        World world = server.createWorld("world");
+        for (int x = -2; x <= 2; x++)
+            for (int z = -2; z <= 2; z++) server.loadChunk(world, x, z);
+        if (!lite) server.enable(server.load("Brirotor.brirotor_core.CorePlugin", "brirotor_core", "0.65.0"));
+        server.enable(server.load("plugin.yml"));
+        return server;
+    }
+
+    /** Runs one input line as the start does. */
+    public static void run(StandInServer server, World world, String line) {
         if (line.startsWith("tick")) {
             String[] words = line.split("\\s+");
             server.tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
