@@ -11,10 +11,12 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.logging.Handler;
 import java.util.logging.Level;
@@ -82,6 +84,8 @@ public final class StandInServer implements Server {
     private final Map<String, World> worlds = new LinkedHashMap<>();
     private final Map<UUID, Player> players = new LinkedHashMap<>();
     private final Map<UUID, Known> known = new LinkedHashMap<>();
+    /** The op list: players who were operators when they last left keep it when they join again. */
+    private final Set<UUID> ops = new HashSet<>();
     private final Thread mainThread = Thread.currentThread();
     private int currentTick;
 
@@ -275,6 +279,7 @@ public final class StandInServer implements Server {
         if (spawn == null) throw new IllegalStateException("No world named 'world'");
         Player player = new Player(name, id, spawn.getSpawnLocation());
         player.setPlayedBefore(known.containsKey(id));
+        player.setOp(ops.contains(id));
         known.put(id, new Known(id, name));
         players.put(id, player);
         spawn.addEntity(player);
@@ -287,6 +292,7 @@ public final class StandInServer implements Server {
         if (players.get(player.getUniqueId()) != player) return;
         pluginManager.callEvent(new PlayerQuitEvent(player, (String) null));
         player.closeInventory();
+        if (player.isOp()) ops.add(player.getUniqueId()); else ops.remove(player.getUniqueId());
         players.remove(player.getUniqueId());
         if (player.getWorld() != null) player.getWorld().removeEntity(player);
     }

@@ -2,12 +2,17 @@
  * Stand-in for Brirotor Core, written for this project from its callers (not the real library).
  * The Core plug-in, loaded by the stand-in server as "brirotor_core" version 0.65.0. onEnable
  * makes the services and the live API (CoreApi.api() answers), drops an owner's registrations on
- * its PluginDisableEvent and ends expired world events every second; onDisable empties the API.
+ * its PluginDisableEvent, ends expired world events every second and weighs natural spawns;
+ * onDisable empties the API.
  */
 package Brirotor.brirotor_core;
 
+import java.util.Random;
+
+import org.bukkit.Location;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
+import org.bukkit.event.entity.CreatureSpawnEvent;
 import org.bukkit.event.server.PluginDisableEvent;
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -15,6 +20,7 @@ public final class CorePlugin extends JavaPlugin implements Listener {
     public static final String NAME = "brirotor_core";
     public static final String VERSION = CoreApi.VERSION;
     private CoreServices services;
+    private final Random random = new Random();
 
     @Override public void onEnable() {
         services = new CoreServices(this);
@@ -30,6 +36,15 @@ public final class CorePlugin extends JavaPlugin implements Listener {
 
     @EventHandler public void ownerDisabled(PluginDisableEvent event) {
         if (services != null && event.getPlugin() != this) services.ownerDisabled(event.getPlugin());
+    }
+
+    /** Applies the world event sources' spawn weights to natural spawns (see EventService.spawns). */
+    @EventHandler(ignoreCancelled = true) public void naturalSpawn(CreatureSpawnEvent event) {
+        if (services == null || event.getSpawnReason() != CreatureSpawnEvent.SpawnReason.NATURAL) return;
+        Location at = event.getLocation();
+        int mobs = services.events().spawns(event.getEntityType().name(), at, random);
+        if (mobs == 0) event.setCancelled(true);
+        else if (mobs == 2) at.getWorld().spawnEntity(at, event.getEntityType());
     }
 
     /** Stand-in member: the live services (null while disabled), for the start and tests. */

@@ -13,7 +13,10 @@ import org.bukkit.block.Block;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.block.data.type.Snow;
 import org.bukkit.entity.Entity;
+import org.bukkit.entity.EntityType;
+import org.bukkit.entity.Mob;
 import org.bukkit.entity.Player;
+import org.bukkit.event.entity.CreatureSpawnEvent;
 import org.bukkit.event.weather.ThunderChangeEvent;
 import org.bukkit.event.weather.WeatherChangeEvent;
 import org.bukkit.event.world.ChunkLoadEvent;
@@ -206,6 +209,16 @@ public class World implements WorldInfo {
     /** Stand-in: removes an entity from this world. */
     public void removeEntity(Entity e) { entities.remove(e); }
     public List<Entity> getEntities() { return new ArrayList<>(entities); }
+    public Entity spawnEntity(Location at, EntityType type) { return spawn(at, type, CreatureSpawnEvent.SpawnReason.CUSTOM); }
+    /** Stand-in: a mob spawns here for that reason (CreatureSpawnEvent); null when the spawn was cancelled. */
+    public Mob spawn(Location at, EntityType type, CreatureSpawnEvent.SpawnReason reason) {
+        Mob mob = new Mob(at, type);
+        CreatureSpawnEvent event = new CreatureSpawnEvent(mob, reason);
+        Bukkit.getPluginManager().callEvent(event);
+        if (!event.isCancelled()) return mob;
+        mob.remove();
+        return null;
+    }
     public List<Player> getPlayers() {
         List<Player> out = new ArrayList<>();
         for (Entity e : entities) if (e instanceof Player p) out.add(p);

@@ -3,7 +3,7 @@
  * Core's world event hub: one Domain per (owner, name), made on first use. It also merges all
  * sources' modifiers into spawn weights: spawns() says how many mobs a natural spawn of a
  * skeleton, spider or creeper becomes (w < 1: none with probability 1 - w; w > 1: one extra with
- * probability w - 1). The stand-in server has no natural spawning; a spawn hook would ask it.
+ * probability w - 1). CorePlugin asks it on each natural CreatureSpawnEvent.
  */
 package Brirotor.brirotor_core.worldevent;
 

@@ -18,9 +18,13 @@ public class Boat extends Vehicle {
     @Override
     public String getName() { return "Boat"; }
 
-    /** Stand-in: moves the boat with its passengers and fires {@link VehicleMoveEvent} from the old point. */
+    /**
+     * Stand-in: moves the boat with its passengers, its velocity set to the distance covered (one
+     * tick of travel), and fires {@link VehicleMoveEvent} from the old point.
+     */
     public void move(Location to) {
         Location from = getLocation();
+        setVelocity(to.toVector().subtract(from.toVector()));
         moveTo(to);
         call(new VehicleMoveEvent(this, from, getLocation()));
     }

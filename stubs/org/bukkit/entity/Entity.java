@@ -40,6 +40,8 @@ public class Entity {
 
     public String getName() { return getClass().getSimpleName(); }
 
+    public EntityType getType() { return EntityType.UNKNOWN; }
+
     /** A copy of where the entity is. */
     public Location getLocation() { return location.clone(); }
 

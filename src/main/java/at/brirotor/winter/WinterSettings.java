@@ -174,12 +174,8 @@ public record WinterSettings(
         return MonthDay.parse("--" + c.getString(key));
     }
     private static Set<String> biomeKeys(FileConfiguration c, String key) {
-        // Read in the same form BiomeKeys gives a world's biome, so the names match; an empty
-        // entry would never match and is refused.
-        return c.getStringList(key).stream().map(name -> {
-            if (name.isBlank()) throw new IllegalArgumentException(key + " holds an empty biome name");
-            return biomeKey(name);
-        }).collect(Collectors.toUnmodifiableSet());
+        // Read in the same form BiomeKeys gives a world's biome, so the names match.
+        return c.getStringList(key).stream().map(WinterSettings::biomeKey).collect(Collectors.toUnmodifiableSet());
     }
     private static SnowCover.BiomeTable biomeTable(FileConfiguration c, String key) {
         // Keys may carry a namespace; the table is asked with bare biome paths, so it is dropped.

@@ -12,7 +12,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import at.brirotor.winter.world.SnowCover;
 
-import java.util.List;
 import java.util.Set;
 
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -128,8 +127,7 @@ final class WinterSettingsTest {
                 {"snow.wind-blown.max-layers", 9},
                 {"snow.cover", "deep"},
                 {"snow.biome-depth.plains", 1.5},
-                {"snow.biome-depth.plains", "lots"},
-                {"snow.excluded-biomes", List.of(" ")}}) {
+                {"snow.biome-depth.plains", "lots"}}) {
             assertThrows(IllegalArgumentException.class, () -> WinterSettings.read(with((String) bad[0], bad[1])),
                     bad[0] + " = " + bad[1]);
         }
