@@ -12,9 +12,6 @@ import Brirotor.brirotor_core.storage.VersionedStore;
 
 import at.brirotor.winter.season.AdventCalendar;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
@@ -35,24 +32,7 @@ public final class CalendarStore {
 
     /** Binds atomic persistence and rejects a malformed calendar before any door is shown. */
     public CalendarStore(Path path, AtomicFilesInterface files) {
-        this.store = new VersionedStore<>(new VersionedStore.Backend() {
-            @Override public String read() {
-                try {
-                    // A missing file gives null (a fresh calendar); a blank one throws.
-                    return StoreFiles.read(path);
-                } catch (IOException error) {
-                    throw new UncheckedIOException(error);
-                }
-            }
-
-            @Override public void write(String value) {
-                try {
-                    files.write(path, value.getBytes(StandardCharsets.UTF_8));
-                } catch (IOException error) {
-                    throw new UncheckedIOException(error);
-                }
-            }
-        }, Data.class, 1, Map.of(), Data::new, null);
+        this.store = new VersionedStore<>(StoreFiles.backend(path, files), Data.class, 1, Map.of(), Data::new, null);
         this.data = store.load();
         if (data.players == null) throw new IllegalStateException("Invalid advent calendar");
         data.players.forEach((player, years) -> {

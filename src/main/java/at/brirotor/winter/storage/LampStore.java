@@ -11,9 +11,6 @@ package at.brirotor.winter.storage;
 import Brirotor.brirotor_core._coreMethods.dataStorage.AtomicFilesInterface;
 import Brirotor.brirotor_core.storage.VersionedStore;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -38,23 +35,7 @@ public final class LampStore {
 
     /** Binds atomic persistence and rejects malformed lamp lists before any lamp is shown. */
     public LampStore(Path path, AtomicFilesInterface files) {
-        this.store = new VersionedStore<>(new VersionedStore.Backend() {
-            @Override public String read() {
-                try {
-                    return StoreFiles.read(path);
-                } catch (IOException error) {
-                    throw new UncheckedIOException(error);
-                }
-            }
-
-            @Override public void write(String value) {
-                try {
-                    files.write(path, value.getBytes(StandardCharsets.UTF_8));
-                } catch (IOException error) {
-                    throw new UncheckedIOException(error);
-                }
-            }
-        }, Data.class, 1, Map.of(), Data::new, null);
+        this.store = new VersionedStore<>(StoreFiles.backend(path, files), Data.class, 1, Map.of(), Data::new, null);
         this.data = store.load();
         if (data.lamps == null || data.lamps.stream().anyMatch(key -> parse(key) == null))
             throw new IllegalStateException("Invalid lamp list");

@@ -15,9 +15,6 @@ import Brirotor.brirotor_core.storage.VersionedStore;
 
 import at.brirotor.winter.CommunityMissions;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -48,23 +45,7 @@ public final class MissionStore {
 
     /** Binds atomic persistence and rejects malformed progress before any contribution counts. */
     public MissionStore(Path path, AtomicFilesInterface files) {
-        this.store = new VersionedStore<>(new VersionedStore.Backend() {
-            @Override public String read() {
-                try {
-                    return StoreFiles.read(path);
-                } catch (IOException error) {
-                    throw new UncheckedIOException(error);
-                }
-            }
-
-            @Override public void write(String value) {
-                try {
-                    files.write(path, value.getBytes(StandardCharsets.UTF_8));
-                } catch (IOException error) {
-                    throw new UncheckedIOException(error);
-                }
-            }
-        }, Data.class, 1, Map.of(), Data::new, null);
+        this.store = new VersionedStore<>(StoreFiles.backend(path, files), Data.class, 1, Map.of(), Data::new, null);
         // Definitions are records whose constructor checks id, goal and reward, so a bad stored
         // definition already fails inside load.
         this.data = store.load();

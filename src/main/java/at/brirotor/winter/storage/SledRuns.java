@@ -14,9 +14,6 @@ package at.brirotor.winter.storage;
 import Brirotor.brirotor_core._coreMethods.dataStorage.AtomicFilesInterface;
 import Brirotor.brirotor_core.storage.VersionedStore;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -76,23 +73,7 @@ public final class SledRuns {
 
     /** Binds atomic persistence and rejects malformed runs before any ride is timed. */
     public SledRuns(Path path, AtomicFilesInterface files) {
-        this.store = new VersionedStore<>(new VersionedStore.Backend() {
-            @Override public String read() {
-                try {
-                    return StoreFiles.read(path);
-                } catch (IOException error) {
-                    throw new UncheckedIOException(error);
-                }
-            }
-
-            @Override public void write(String value) {
-                try {
-                    files.write(path, value.getBytes(StandardCharsets.UTF_8));
-                } catch (IOException error) {
-                    throw new UncheckedIOException(error);
-                }
-            }
-        }, Data.class, 1, Map.of(), Data::new, null);
+        this.store = new VersionedStore<>(StoreFiles.backend(path, files), Data.class, 1, Map.of(), Data::new, null);
         this.data = store.load();
         if (data.runs == null) throw new IllegalStateException("Invalid sled runs");
         data.runs.forEach((name, run) -> {

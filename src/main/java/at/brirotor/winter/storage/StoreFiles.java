@@ -1,9 +1,15 @@
 /*
- * Reads one store file as text for the winter stores' VersionedStore backends.
+ * Reads one store file as text for the winter stores' VersionedStore backends, and makes the
+ * backend that reads it so and writes through Core's atomic files.
  */
 package at.brirotor.winter.storage;
 
+import Brirotor.brirotor_core._coreMethods.dataStorage.AtomicFilesInterface;
+import Brirotor.brirotor_core.storage.VersionedStore;
+
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -19,5 +25,26 @@ final class StoreFiles {
         String value = Files.readString(path);
         if (value.isBlank()) throw new IOException("Empty winter store: " + path);
         return value;
+    }
+
+    /** The backend of the stores written after the first two: read as above, written atomically. */
+    static VersionedStore.Backend backend(Path path, AtomicFilesInterface files) {
+        return new VersionedStore.Backend() {
+            @Override public String read() {
+                try {
+                    return StoreFiles.read(path);
+                } catch (IOException error) {
+                    throw new UncheckedIOException(error);
+                }
+            }
+
+            @Override public void write(String value) {
+                try {
+                    files.write(path, value.getBytes(StandardCharsets.UTF_8));
+                } catch (IOException error) {
+                    throw new UncheckedIOException(error);
+                }
+            }
+        };
     }
 }
