@@ -63,7 +63,7 @@ import org.bukkit.scheduler.BukkitScheduler;
  *   void tick() / tick(int n)                         // scheduler, then worlds (weather, time), then entities
  *   Player join(String name) / void quit(Player p)    // PlayerJoinEvent / PlayerQuitEvent
  *   boolean dispatchCommand(CommandSender s, String line)
- *   void stop()                                       // disables plug-ins in reverse, clears Bukkit's server
+ *   void stop()                                       // disables plug-ins in reverse, keeps the worlds (worlds/NAME.txt), clears Bukkit's server
  * </pre>
  * A plug-in's resources are read from the class path under the folder of its plugin.yml (the class
  * path root for "plugin.yml"), or under "NAME/" for one loaded by class name. Logger lines print
@@ -207,6 +207,13 @@ public final class StandInServer implements Server {
     /** Disables every plug-in in reverse load order, removes the players and clears Bukkit's server. */
     public void stop() {
         pluginManager.disablePlugins();
+        for (World w : worlds.values()) {
+            try {
+                w.save(worldFile(w.getName()));
+            } catch (IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        }
         for (Player p : new ArrayList<>(players.values())) {
             players.remove(p.getUniqueId());
             if (p.getWorld() != null) p.getWorld().removeEntity(p);
@@ -233,13 +240,23 @@ public final class StandInServer implements Server {
 
     // ---- worlds
 
-    /** Creates a flat overworld (fires WorldLoadEvent). */
+    /** Where a world is kept between starts: worlds/NAME.txt in the working folder. */
+    private Path worldFile(String name) { return workDir.resolve("worlds").resolve(name + ".txt"); }
+
+    /** Creates a flat overworld (fires WorldLoadEvent), with what the last start kept of it. */
     public World createWorld(String name) { return createWorld(name, World.Environment.NORMAL); }
 
     public World createWorld(String name, World.Environment environment) {
         if (getWorld(name) != null) throw new IllegalArgumentException("World exists: " + name);
         UUID id = UUID.nameUUIDFromBytes(("world:" + name).getBytes(StandardCharsets.UTF_8));
         World world = new World(name, id, environment, name.hashCode());
+        if (Files.exists(worldFile(name))) {
+            try {
+                world.load(worldFile(name));
+            } catch (IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        }
         worlds.put(name.toLowerCase(Locale.ROOT), world);
         pluginManager.callEvent(new WorldLoadEvent(world));
         return world;

@@ -1,7 +1,11 @@
 // Stand-in for the Minecraft/Paper server API, written for this project (not the real server).
 package org.bukkit;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -22,6 +26,8 @@ import org.bukkit.event.weather.WeatherChangeEvent;
 import org.bukkit.event.world.ChunkLoadEvent;
 import org.bukkit.event.world.ChunkUnloadEvent;
 import org.bukkit.generator.WorldInfo;
+import org.bukkit.persistence.PersistentDataContainer;
+import org.bukkit.persistence.PersistentDataType;
 
 /**
  * An in-memory world. Blocks live in a sparse map; a position not in the map holds the generated
@@ -30,7 +36,8 @@ import org.bukkit.generator.WorldInfo;
  * {@link #setBiome(int, int, Biome)}). Chunks load and unload through {@link #loadChunk(int, int)} /
  * {@link #unloadChunk(int, int)} (firing ChunkLoadEvent / ChunkUnloadEvent); each chunk object, with its
  * persistent data container, stays for the world's life. Weather and time advance in {@link #tick()}.
- * Particles and sounds are only counted ({@link #effects()}).
+ * Particles and sounds are only counted ({@link #effects()}). The server keeps a world between starts
+ * with {@link #save(Path)} and {@link #load(Path)}: its changed blocks and its chunks' data.
  */
 public class World implements WorldInfo {
     /** The dimension kind. */
@@ -78,6 +85,14 @@ public class World implements WorldInfo {
     /** Map keys: packed coordinates, mixed (bijectively) so that Long's hash spreads them. */
     private static long pos(int x, int y, int z) {
         return mix(((long) (x & 0x3FFFFFF) << 38) | ((long) (z & 0x3FFFFFF) << 12) | (y & 0xFFF));
+    }
+    /** The inverse of mix: the packed coordinates of a map key. */
+    private static long unmix(long h) {
+        h ^= h >>> 33;
+        h *= 0x9cb4b2f8129337dbL;
+        h ^= h >>> 33;
+        h *= 0x4f74430c22a54005L;
+        return h ^ (h >>> 33);
     }
     private static long column(int x, int z) { return mix(((long) x << 32) | (z & 0xFFFFFFFFL)); }
     private static long mix(long h) {
@@ -201,6 +216,44 @@ public class World implements WorldInfo {
         return true;
     }
     public boolean unloadChunk(Chunk c) { return unloadChunk(c.getX(), c.getZ()); }
+
+    // ---- kept between starts
+
+    /** Stand-in: writes the changed blocks and the byte and byte-array data of every chunk, a line each. */
+    public void save(Path file) throws IOException {
+        List<String> lines = new ArrayList<>();
+        blocks.forEach((k, d) -> {
+            long p = unmix(k);
+            lines.add("b " + (p >> 38) + " " + ((p << 52) >> 52) + " " + ((p << 26) >> 38) + " " + d.getAsString());
+        });
+        for (Chunk c : chunks.values()) {
+            PersistentDataContainer data = c.getPersistentDataContainer();
+            for (NamespacedKey key : data.getKeys()) {
+                String at = "c " + c.getX() + " " + c.getZ() + " " + key + " ";
+                if (data.has(key, PersistentDataType.BYTE_ARRAY))
+                    lines.add(at + "bytes " + Base64.getEncoder().encodeToString(data.get(key, PersistentDataType.BYTE_ARRAY)));
+                else if (data.has(key, PersistentDataType.BYTE)) lines.add(at + "byte " + data.get(key, PersistentDataType.BYTE));
+            }
+        }
+        Files.createDirectories(file.getParent());
+        Files.write(file, lines);
+    }
+
+    /** Stand-in: reads what {@link #save(Path)} wrote; the chunks stay unloaded. */
+    public void load(Path file) throws IOException {
+        for (String line : Files.readAllLines(file)) {
+            String[] w = line.split(" ");
+            if (w[0].equals("b")) {
+                setDataAt(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]), Bukkit.createBlockData(w[4]));
+                continue;
+            }
+            int cx = Integer.parseInt(w[1]), cz = Integer.parseInt(w[2]);
+            PersistentDataContainer data = chunks.computeIfAbsent(column(cx, cz), k -> new Chunk(this, cx, cz))
+                    .getPersistentDataContainer();
+            if (w[4].equals("bytes")) data.set(NamespacedKey.fromString(w[3]), PersistentDataType.BYTE_ARRAY, Base64.getDecoder().decode(w[5]));
+            else data.set(NamespacedKey.fromString(w[3]), PersistentDataType.BYTE, Byte.parseByte(w[5]));
+        }
+    }
 
     // ---- entities
 

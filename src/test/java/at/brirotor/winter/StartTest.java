@@ -79,9 +79,14 @@ class StartTest {
             assertTrue(s.say("winter").contains("Winter on "));
             Files.writeString(config, good);
             s.run("winter setdate 2026-12-24");
+            s.run("@Alex op");
+            s.run("@Alex place 0 66 3 glass");
+            assertTrue(s.say("@Alex winter lamp").contains("Lamp added"));
         }
         try (TestServer s = TestServer.full(dir)) {
             assertTrue(s.say("winter").contains("2026-12-24"));
+            s.run("@Alex op");
+            assertTrue(s.say("@Alex winter lamp").contains("Lamp removed"));
         }
     }
 }
