@@ -195,10 +195,6 @@ public class StandInBlockData implements BlockData {
 
     @Override public String getAsString() { return write(props.keySet()); }
 
-    @Override public String getAsString(boolean hideUnspecified) {
-        return hideUnspecified && given != null ? write(given) : getAsString();
-    }
-
     private String write(Set<String> keys) {
         StringBuilder b = new StringBuilder(material.getKey().toString());
         if (!keys.isEmpty()) {
@@ -212,23 +208,6 @@ public class StandInBlockData implements BlockData {
             b.append(']');
         }
         return b.toString();
-    }
-
-    @Override public boolean matches(BlockData data) {
-        if (!(data instanceof StandInBlockData o) || o.material != material) return false;
-        for (String k : o.given == null ? o.props.keySet() : o.given) {
-            if (!o.props.get(k).equals(props.get(k))) return false;
-        }
-        return true;
-    }
-
-    @Override public BlockData merge(BlockData data) {
-        StandInBlockData o = (StandInBlockData) data;
-        if (o.material != material) throw new IllegalArgumentException("Data not of same material");
-        if (o.given == null) throw new IllegalArgumentException("Data not created via string parsing");
-        TreeMap<String, String> p = new TreeMap<>(props);
-        for (String k : o.given) p.put(k, o.props.get(k));
-        return of(material, p, null);
     }
 
     /**
@@ -283,58 +262,35 @@ public class StandInBlockData implements BlockData {
         SnowData(Material m, TreeMap<String, String> p, Set<String> g) { super(m, p, g); }
         @Override public int getLayers() { return getInt("layers"); }
         @Override public void setLayers(int layers) { set("layers", Integer.toString(layers)); }
-        @Override public int getMinimumLayers() { return 1; }
-        @Override public int getMaximumLayers() { return 8; }
     }
 
     static final class SlabData extends StandInBlockData implements Slab {
         SlabData(Material m, TreeMap<String, String> p, Set<String> g) { super(m, p, g); }
         @Override public Type getType() { return Type.valueOf(get("type").toUpperCase(Locale.ROOT)); }
-        @Override public void setType(Type type) { set("type", type.name().toLowerCase(Locale.ROOT)); }
-        @Override public boolean isWaterlogged() { return Boolean.parseBoolean(get("waterlogged")); }
-        @Override public void setWaterlogged(boolean w) { set("waterlogged", Boolean.toString(w)); }
     }
 
     static final class StairsData extends StandInBlockData implements Stairs {
         StairsData(Material m, TreeMap<String, String> p, Set<String> g) { super(m, p, g); }
         @Override public Half getHalf() { return Half.valueOf(get("half").toUpperCase(Locale.ROOT)); }
-        @Override public void setHalf(Half half) { set("half", half.name().toLowerCase(Locale.ROOT)); }
-        @Override public Shape getShape() { return Shape.valueOf(get("shape").toUpperCase(Locale.ROOT)); }
-        @Override public void setShape(Shape shape) { set("shape", shape.name().toLowerCase(Locale.ROOT)); }
-        @Override public BlockFace getFacing() { return BlockFace.valueOf(get("facing").toUpperCase(Locale.ROOT)); }
-        @Override public void setFacing(BlockFace facing) { set("facing", facing.name().toLowerCase(Locale.ROOT)); }
-        @Override public Set<BlockFace> getFaces() { return EnumSet.of(BlockFace.NORTH, BlockFace.EAST, BlockFace.SOUTH, BlockFace.WEST); }
-        @Override public boolean isWaterlogged() { return Boolean.parseBoolean(get("waterlogged")); }
-        @Override public void setWaterlogged(boolean w) { set("waterlogged", Boolean.toString(w)); }
     }
 
     static final class LeavesData extends StandInBlockData implements Leaves {
         LeavesData(Material m, TreeMap<String, String> p, Set<String> g) { super(m, p, g); }
-        @Override public boolean isPersistent() { return Boolean.parseBoolean(get("persistent")); }
-        @Override public void setPersistent(boolean persistent) { set("persistent", Boolean.toString(persistent)); }
-        @Override public int getDistance() { return getInt("distance"); }
-        @Override public void setDistance(int distance) { set("distance", Integer.toString(distance)); }
-        @Override public boolean isWaterlogged() { return Boolean.parseBoolean(get("waterlogged")); }
-        @Override public void setWaterlogged(boolean w) { set("waterlogged", Boolean.toString(w)); }
     }
 
     static final class LevelData extends StandInBlockData implements Levelled {
         LevelData(Material m, TreeMap<String, String> p, Set<String> g) { super(m, p, g); }
         @Override public int getLevel() { return getInt("level"); }
-        @Override public void setLevel(int level) { set("level", Integer.toString(level)); }
-        @Override public int getMaximumLevel() { return 15; }
     }
 
     static final class LitData extends StandInBlockData implements Lightable {
         LitData(Material m, TreeMap<String, String> p, Set<String> g) { super(m, p, g); }
         @Override public boolean isLit() { return Boolean.parseBoolean(get("lit")); }
-        @Override public void setLit(boolean lit) { set("lit", Boolean.toString(lit)); }
     }
 
     /** Tall plants and doors: half is "lower"/"upper". */
     static final class HalfData extends StandInBlockData implements Bisected {
         HalfData(Material m, TreeMap<String, String> p, Set<String> g) { super(m, p, g); }
         @Override public Half getHalf() { return "upper".equals(get("half")) ? Half.TOP : Half.BOTTOM; }
-        @Override public void setHalf(Half half) { set("half", half == Half.TOP ? "upper" : "lower"); }
     }
 }

@@ -22,9 +22,7 @@ import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
-import net.kyori.adventure.text.Component;
 import org.bukkit.Bukkit;
-import org.bukkit.Material;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.Server;
 import org.bukkit.World;
@@ -34,11 +32,9 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
-import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.world.WorldLoadEvent;
-import org.bukkit.event.world.WorldUnloadEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.plugin.InvalidDescriptionException;
@@ -59,7 +55,7 @@ import org.bukkit.scheduler.BukkitScheduler;
  *   void loadChunk(World w, int cx, int cz) / unloadChunk(World w, int cx, int cz)  // with events
  *   JavaPlugin load(String pluginYml)                 // plugin.yml resource on the class path, e.g. "plugin.yml"
  *   JavaPlugin load(String mainClass, String name, String version)  // without a plugin.yml
- *   boolean enable(Plugin p) / void disable(Plugin p) // enable: true when it ended enabled
+ *   boolean enable(Plugin p)                          // true when it ended enabled
  *   void tick() / tick(int n)                         // scheduler, then worlds (weather, time), then entities
  *   Player join(String name) / void quit(Player p)    // PlayerJoinEvent / PlayerQuitEvent
  *   boolean dispatchCommand(CommandSender s, String line)
@@ -76,7 +72,6 @@ public final class StandInServer implements Server {
     private static PluginSetup pending;
 
     private final Path workDir;
-    private final Logger logger = logger("Server");
     private final PluginManager pluginManager = new PluginManager();
     private final BukkitScheduler scheduler = new BukkitScheduler();
     private final ConsoleCommandSender console = new ConsoleCommandSender();
@@ -86,7 +81,6 @@ public final class StandInServer implements Server {
     private final Map<UUID, Known> known = new LinkedHashMap<>();
     /** The op list: players who were operators when they last left keep it when they join again. */
     private final Set<UUID> ops = new HashSet<>();
-    private final Thread mainThread = Thread.currentThread();
     private int currentTick;
 
     /** A player who was online once. */
@@ -95,7 +89,6 @@ public final class StandInServer implements Server {
         @Override public UUID getUniqueId() { return id; }
         @Override public boolean isOnline() { return getPlayer() != null; }
         @Override public Player getPlayer() { return Bukkit.getServer().getPlayer(id); }
-        @Override public boolean hasPlayedBefore() { return name != null; }
         @Override public boolean isOp() { Player p = getPlayer(); return p != null && p.isOp(); }
         @Override public void setOp(boolean op) { Player p = getPlayer(); if (p != null) p.setOp(op); }
     }
@@ -114,11 +107,6 @@ public final class StandInServer implements Server {
         Bukkit.setServer(server);
         return server;
     }
-
-    /** The running stand-in server. */
-    public static StandInServer get() { return (StandInServer) Bukkit.getServer(); }
-
-    public Path workDir() { return workDir; }
 
     // ---- logging
 
@@ -201,9 +189,6 @@ public final class StandInServer implements Server {
         return plugin.isEnabled();
     }
 
-    /** Disables a plug-in: PluginDisableEvent, onDisable, then its handlers and tasks are dropped. */
-    public void disable(Plugin plugin) { pluginManager.disablePlugin(plugin); }
-
     /** Disables every plug-in in reverse load order, removes the players and clears Bukkit's server. */
     public void stop() {
         pluginManager.disablePlugins();
@@ -234,9 +219,6 @@ public final class StandInServer implements Server {
     }
 
     public void tick(int n) { for (int i = 0; i < n; i++) tick(); }
-
-    @Override public int getCurrentTick() { return currentTick; }
-    @Override public boolean isPrimaryThread() { return Thread.currentThread() == mainThread; }
 
     // ---- worlds
 
@@ -272,19 +254,6 @@ public final class StandInServer implements Server {
         return null;
     }
 
-    /** Fires a cancellable WorldUnloadEvent, unloads its chunks and removes it; refused while players are in it. */
-    @Override public boolean unloadWorld(World world, boolean save) {
-        if (world == null || getWorld(world.getUID()) == null || !world.getPlayers().isEmpty()) return false;
-        WorldUnloadEvent event = new WorldUnloadEvent(world);
-        pluginManager.callEvent(event);
-        if (event.isCancelled()) return false;
-        for (var c : world.getLoadedChunks()) world.unloadChunk(c.getX(), c.getZ(), save);
-        worlds.remove(world.getName().toLowerCase(Locale.ROOT));
-        return true;
-    }
-
-    @Override public boolean unloadWorld(String name, boolean save) { return unloadWorld(getWorld(name), save); }
-
     // ---- players
 
     /** A player joins at the spawn of world "world" and PlayerJoinEvent fires. */
@@ -295,7 +264,6 @@ public final class StandInServer implements Server {
         World spawn = getWorld("world");
         if (spawn == null) throw new IllegalStateException("No world named 'world'");
         Player player = new Player(name, id, spawn.getSpawnLocation());
-        player.setPlayedBefore(known.containsKey(id));
         player.setOp(ops.contains(id));
         known.put(id, new Known(id, name));
         players.put(id, player);
@@ -321,19 +289,6 @@ public final class StandInServer implements Server {
         return null;
     }
 
-    /** An exact name, else the only online player whose name starts with it (shortest match). */
-    @Override public Player getPlayer(String name) {
-        Player exact = getPlayerExact(name);
-        if (exact != null || name == null) return exact;
-        String prefix = name.toLowerCase(Locale.ROOT);
-        Player best = null;
-        for (Player p : players.values()) {
-            if (p.getName().toLowerCase(Locale.ROOT).startsWith(prefix)
-                    && (best == null || p.getName().length() < best.getName().length())) best = p;
-        }
-        return best;
-    }
-
     @Override public OfflinePlayer getOfflinePlayer(UUID id) {
         Player p = getPlayer(id);
         if (p != null) return p;
@@ -341,42 +296,15 @@ public final class StandInServer implements Server {
         return k != null ? k : new Known(id, null);
     }
 
-    @Override public OfflinePlayer getOfflinePlayer(String name) {
-        Player p = getPlayerExact(name);
-        if (p != null) return p;
-        for (Known k : known.values()) if (name.equalsIgnoreCase(k.name())) return k;
-        return new Known(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
-    }
-
     // ---- the rest of Server
 
-    @Override public String getName() { return "StandIn"; }
-    @Override public String getVersion() { return "stand-in (MC: 1.21.4)"; }
-    @Override public String getBukkitVersion() { return "1.21.4-R0.1-SNAPSHOT"; }
-    @Override public String getMinecraftVersion() { return "1.21.4"; }
-    @Override public Logger getLogger() { return logger; }
     @Override public PluginManager getPluginManager() { return pluginManager; }
     @Override public BukkitScheduler getScheduler() { return scheduler; }
     @Override public ConsoleCommandSender getConsoleSender() { return console; }
     @Override public CommandMap getCommandMap() { return commandMap; }
     @Override public boolean dispatchCommand(CommandSender sender, String commandLine) { return commandMap.dispatch(sender, commandLine); }
 
-    @Override public BlockData createBlockData(Material material) { return material.createBlockData(); }
     @Override public BlockData createBlockData(String data) { return StandInBlockData.parse(data); }
-    @Override public BlockData createBlockData(Material material, String data) { return StandInBlockData.parse(material, data); }
 
-    @Override public Inventory createInventory(InventoryHolder owner, int size) { return new Inventory(owner, size, (String) null); }
     @Override public Inventory createInventory(InventoryHolder owner, int size, String title) { return new Inventory(owner, size, title); }
-    @Override public Inventory createInventory(InventoryHolder owner, int size, Component title) { return new Inventory(owner, size, title); }
-    @Override public Inventory createInventory(InventoryHolder owner, InventoryType type) { return new Inventory(owner, type, (String) null); }
-
-    @Override public int broadcastMessage(String message) {
-        int n = 0;
-        for (Player p : getOnlinePlayers()) {
-            p.sendMessage(message);
-            n++;
-        }
-        console.sendMessage(message);
-        return n + 1;
-    }
 }

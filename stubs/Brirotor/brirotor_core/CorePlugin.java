@@ -17,8 +17,6 @@ import org.bukkit.event.server.PluginDisableEvent;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public final class CorePlugin extends JavaPlugin implements Listener {
-    public static final String NAME = "brirotor_core";
-    public static final String VERSION = CoreApi.VERSION;
     private CoreServices services;
     private final Random random = new Random();
 

@@ -1,10 +1,7 @@
 // Stand-in for the Minecraft/Paper server API, written for this project (not the real server).
 package org.bukkit;
 
-import java.util.ArrayList;
-import java.util.List;
 import org.bukkit.block.Block;
-import org.bukkit.entity.Entity;
 import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.persistence.PersistentDataHolder;
 
@@ -23,24 +20,12 @@ public class Chunk implements PersistentDataHolder {
     public World getWorld() { return world; }
     public int getX() { return x; }
     public int getZ() { return z; }
-    public long getChunkKey() { return (long) x & 0xFFFFFFFFL | ((long) z & 0xFFFFFFFFL) << 32; }
     public boolean isLoaded() { return world.isChunkLoaded(x, z); }
     public boolean load() { return world.loadChunk(x, z); }
-    public boolean load(boolean generate) { return world.loadChunk(x, z); }
     public boolean unload() { return world.unloadChunk(x, z); }
-    public boolean unload(boolean save) { return world.unloadChunk(x, z, save); }
 
     /** A block by its position within the chunk (x and z 0..15) and world height y. */
     public Block getBlock(int bx, int y, int bz) { return world.getBlockAt((x << 4) + (bx & 15), y, (z << 4) + (bz & 15)); }
-
-    public Entity[] getEntities() {
-        List<Entity> in = new ArrayList<>();
-        for (Entity e : world.getEntities()) {
-            Location l = e.getLocation();
-            if (l.getBlockX() >> 4 == x && l.getBlockZ() >> 4 == z) in.add(e);
-        }
-        return in.toArray(new Entity[0]);
-    }
 
     @Override public PersistentDataContainer getPersistentDataContainer() { return data; }
 

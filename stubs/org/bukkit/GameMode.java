@@ -3,5 +3,5 @@ package org.bukkit;
 
 /** The four game modes. */
 public enum GameMode {
-    SURVIVAL, CREATIVE, ADVENTURE, SPECTATOR
+    SURVIVAL, CREATIVE, ADVENTURE
 }

@@ -4,6 +4,4 @@ package org.bukkit;
 /** Something with a namespaced key. */
 public interface Keyed {
     NamespacedKey getKey();
-
-    default NamespacedKey key() { return getKey(); }
 }

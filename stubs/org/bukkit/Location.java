@@ -22,18 +22,9 @@ public class Location implements Cloneable {
     }
 
     public World getWorld() { return world; }
-    public void setWorld(World world) { this.world = world; }
-    public boolean isWorldLoaded() { return world != null; }
     public double getX() { return x; }
     public double getY() { return y; }
     public double getZ() { return z; }
-    public float getYaw() { return yaw; }
-    public float getPitch() { return pitch; }
-    public void setX(double x) { this.x = x; }
-    public void setY(double y) { this.y = y; }
-    public void setZ(double z) { this.z = z; }
-    public void setYaw(float yaw) { this.yaw = yaw; }
-    public void setPitch(float pitch) { this.pitch = pitch; }
     public int getBlockX() { return locToBlock(x); }
     public int getBlockY() { return locToBlock(y); }
     public int getBlockZ() { return locToBlock(z); }
@@ -41,7 +32,6 @@ public class Location implements Cloneable {
     public static int locToBlock(double loc) { return (int) Math.floor(loc); }
 
     public Block getBlock() { return world.getBlockAt(getBlockX(), getBlockY(), getBlockZ()); }
-    public Chunk getChunk() { return world.getChunkAt(getBlockX() >> 4, getBlockZ() >> 4); }
 
     public Location add(double dx, double dy, double dz) {
         x += dx;
@@ -50,27 +40,13 @@ public class Location implements Cloneable {
         return this;
     }
     public Location add(Vector v) { return add(v.getX(), v.getY(), v.getZ()); }
-    public Location add(Location l) { return add(l.x, l.y, l.z); }
     public Location subtract(double dx, double dy, double dz) { return add(-dx, -dy, -dz); }
-    public Location subtract(Vector v) { return add(-v.getX(), -v.getY(), -v.getZ()); }
-    public Location subtract(Location l) { return add(-l.x, -l.y, -l.z); }
-    public Location multiply(double m) {
-        x *= m;
-        y *= m;
-        z *= m;
-        return this;
-    }
-    public Location zero() { x = y = z = 0; return this; }
-
-    public double lengthSquared() { return x * x + y * y + z * z; }
-    public double length() { return Math.sqrt(lengthSquared()); }
 
     public double distanceSquared(Location o) {
         if (o == null || o.world != world) throw new IllegalArgumentException("Cannot measure distance between different worlds");
         double dx = x - o.x, dy = y - o.y, dz = z - o.z;
         return dx * dx + dy * dy + dz * dz;
     }
-    public double distance(Location o) { return Math.sqrt(distanceSquared(o)); }
 
     public Vector toVector() { return new Vector(x, y, z); }
 
@@ -80,20 +56,6 @@ public class Location implements Cloneable {
         double xz = Math.cos(rotY);
         return new Vector(-xz * Math.sin(rotX), -Math.sin(rotY), xz * Math.cos(rotX));
     }
-
-    public Location setDirection(Vector v) {
-        double vx = v.getX(), vz = v.getZ();
-        if (vx == 0 && vz == 0) {
-            pitch = v.getY() > 0 ? -90 : 90;
-            return this;
-        }
-        yaw = (float) Math.toDegrees((Math.atan2(-vx, vz) + 2 * Math.PI) % (2 * Math.PI));
-        pitch = (float) Math.toDegrees(Math.atan(-v.getY() / Math.sqrt(vx * vx + vz * vz)));
-        return this;
-    }
-
-    public Location toBlockLocation() { return new Location(world, getBlockX(), getBlockY(), getBlockZ(), yaw, pitch); }
-    public Location toCenterLocation() { return new Location(world, getBlockX() + 0.5, getBlockY() + 0.5, getBlockZ() + 0.5, yaw, pitch); }
 
     @Override public Location clone() { return new Location(world, x, y, z, yaw, pitch); }
 

@@ -61,10 +61,6 @@ public enum Material implements Keyed {
             "TORCHFLOWER", "WITHER_ROSE", "PINK_PETALS", "WILDFLOWERS", "LEAF_LITTER", "SUNFLOWER", "LILAC",
             "ROSE_BUSH", "PEONY", "SWEET_BERRY_BUSH", "OAK_SAPLING", "SPRUCE_SAPLING", "BIRCH_SAPLING", "WHEAT",
             "SUGAR_CANE", "VINE", "CANDLE", "RED_CANDLE", "GREEN_CANDLE", "LEGACY_AIR", "LEGACY_SNOW");
-    /** Solid blocks that still let light through or are not full cubes. */
-    private static final Set<String> NOT_OCCLUDING = Set.of("ICE", "GLASS", "BARRIER", "CHEST", "TRAPPED_CHEST",
-            "CAMPFIRE", "SOUL_CAMPFIRE", "LANTERN", "SOUL_LANTERN", "REPEATER", "COMPARATOR", "IRON_DOOR",
-            "OAK_DOOR", "CACTUS", "FARMLAND", "WHITE_CARPET", "PLAYER_HEAD", "CAKE");
     /** Items that stack to 16, and those that do not stack. */
     private static final Set<String> STACK_16 = Set.of("SNOWBALL", "BUCKET", "ENDER_PEARL", "WHITE_BANNER",
             "OAK_SIGN", "HONEY_BOTTLE");
@@ -78,26 +74,10 @@ public enum Material implements Keyed {
     public boolean isBlock() { return !ITEM_ONLY.contains(name()); }
     public boolean isItem() { return !BLOCK_ONLY.contains(name()) && !isLegacy(); }
     public boolean isSolid() { return isBlock() && !NOT_SOLID.contains(name()); }
-    public boolean isOccluding() {
-        return isSolid() && !NOT_OCCLUDING.contains(name()) && !name().contains("GLASS") && !name().endsWith("_LEAVES")
-                && !name().endsWith("_SLAB") && !name().endsWith("_STAIRS");
-    }
-    public boolean isFlammable() {
-        return name().contains("OAK") || name().contains("SPRUCE") || name().contains("BIRCH") || name().endsWith("_WOOL")
-                || name().endsWith("_LEAVES") || name().endsWith("_CARPET");
-    }
-    public boolean isEdible() {
-        return name().endsWith("_STEW") || name().endsWith("_SOUP") || this == COOKIE || this == BREAD || this == APPLE
-                || this == GOLDEN_CARROT || this == SWEET_BERRIES || this == BAKED_POTATO || this == PUMPKIN_PIE
-                || this == GOLDEN_APPLE || this == GLOW_BERRIES || this == HONEY_BOTTLE;
-    }
     public int getMaxStackSize() {
         if (!isItem()) return 64;
         return STACK_1.contains(name()) || name().endsWith("_SHOVEL") || name().endsWith("_PICKAXE") ? 1
                 : STACK_16.contains(name()) ? 16 : 64;
-    }
-    public int getMaxDurability() {
-        return name().startsWith("IRON_") && (name().endsWith("_SWORD") || name().endsWith("_SHOVEL")) ? 250 : 0;
     }
 
     private NamespacedKey key;
@@ -111,19 +91,11 @@ public enum Material implements Keyed {
     public String translationKey() {
         return (isBlock() && !isAir() || this == AIR ? "block" : "item") + ".minecraft." + name().toLowerCase(Locale.ROOT);
     }
-    public String getTranslationKey() { return translationKey(); }
-    public String getItemTranslationKey() { return translationKey(); }
-    public String getBlockTranslationKey() { return isBlock() ? "block.minecraft." + name().toLowerCase(Locale.ROOT) : null; }
 
     /** Default block data of this block material. */
     public BlockData createBlockData() {
         if (!isBlock()) throw new IllegalArgumentException("Not a block: " + this);
         return standin.StandInBlockData.create(this);
-    }
-
-    /** Block data of this material with the given "[k=v,...]" state. */
-    public BlockData createBlockData(String data) {
-        return Bukkit.createBlockData(this, data);
     }
 
     /** The constant of exactly this enum name; null otherwise. */

@@ -35,11 +35,7 @@ public final class NamespacedKey implements Comparable<NamespacedKey> {
         }
     }
 
-    public String getNamespace() { return namespace; }
     public String getKey() { return key; }
-    public String namespace() { return namespace; }
-    public String value() { return key; }
-    public String asString() { return toString(); }
 
     @Override public boolean equals(Object o) {
         return o instanceof NamespacedKey k && k.namespace.equals(namespace) && k.key.equals(key);

@@ -15,8 +15,6 @@ public interface OfflinePlayer {
     /** The online player, or null when this player is not online. */
     Player getPlayer();
 
-    boolean hasPlayedBefore();
-
     boolean isOp();
 
     void setOp(boolean op);

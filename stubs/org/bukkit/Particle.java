@@ -3,15 +3,12 @@ package org.bukkit;
 
 /** Particle kinds the project shows; spawning them only records them in the stand-in. */
 public enum Particle {
-    CLOUD, DUST(DustOptions.class), FIREWORK, SNOWFLAKE, WHITE_ASH, FALLING_DUST(org.bukkit.block.data.BlockData.class),
-    ITEM_SNOWBALL, SNOWBALL, END_ROD, HAPPY_VILLAGER, FLAME, ELECTRIC_SPARK;
+    CLOUD, DUST(DustOptions.class), FIREWORK, SNOWFLAKE, WHITE_ASH;
 
     private final Class<?> dataType;
 
     Particle() { this(Void.class); }
     Particle(Class<?> dataType) { this.dataType = dataType; }
-
-    public Class<?> getDataType() { return dataType; }
 
     /** Colour and size of a DUST particle. */
     public static class DustOptions {
@@ -22,8 +19,5 @@ public enum Particle {
             this.color = color;
             this.size = size;
         }
-
-        public Color getColor() { return color; }
-        public float getSize() { return size; }
     }
 }

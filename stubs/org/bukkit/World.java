@@ -6,7 +6,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -32,16 +31,16 @@ import org.bukkit.persistence.PersistentDataType;
 /**
  * An in-memory world. Blocks live in a sparse map; a position not in the map holds the generated
  * flat terrain: bedrock at the minimum height (-64), stone up to y=60, dirt at 61..63, grass_block at
- * y=64 (the top), air above. Biomes are kept per column (default plains; stand-in setter
- * {@link #setBiome(int, int, Biome)}). Chunks load and unload through {@link #loadChunk(int, int)} /
- * {@link #unloadChunk(int, int)} (firing ChunkLoadEvent / ChunkUnloadEvent); each chunk object, with its
+ * y=64 (the top), air above. Every column's biome is plains. Chunks load and unload through
+ * {@link #loadChunk(int, int)} / {@link #unloadChunk(int, int)} (firing ChunkLoadEvent /
+ * ChunkUnloadEvent); each chunk object, with its
  * persistent data container, stays for the world's life. Weather and time advance in {@link #tick()}.
  * Particles and sounds are only counted ({@link #effects()}). The server keeps a world between starts
  * with {@link #save(Path)} and {@link #load(Path)}: its changed blocks and its chunks' data.
  */
 public class World implements WorldInfo {
     /** The dimension kind. */
-    public enum Environment { NORMAL, NETHER, THE_END, CUSTOM }
+    public enum Environment { NORMAL, NETHER }
 
     public static final int SURFACE = 64;
 
@@ -52,7 +51,6 @@ public class World implements WorldInfo {
     private final int minHeight = -64, maxHeight = 320;
     private final Map<Long, BlockData> blocks = new HashMap<>();
     private final Map<Long, Integer> columnTop = new HashMap<>();
-    private final Map<Long, Biome> biomes = new HashMap<>();
     private final Map<Long, Chunk> chunks = new HashMap<>();
     private final Map<Long, Chunk> loaded = new LinkedHashMap<>();
     private final List<Entity> entities = new ArrayList<>();
@@ -78,7 +76,6 @@ public class World implements WorldInfo {
     @Override public int getMinHeight() { return minHeight; }
     @Override public int getMaxHeight() { return maxHeight; }
     public Location getSpawnLocation() { return new Location(this, 0.5, SURFACE + 1, 0.5); }
-    public NamespacedKey getKey() { return NamespacedKey.minecraft(name.toLowerCase(java.util.Locale.ROOT)); }
 
     // ---- blocks
 
@@ -104,7 +101,6 @@ public class World implements WorldInfo {
     }
 
     public Block getBlockAt(int x, int y, int z) { return new Block(this, x, y, z); }
-    public Block getBlockAt(Location l) { return getBlockAt(l.getBlockX(), l.getBlockY(), l.getBlockZ()); }
 
     /** Stand-in: the block data at a position (a copy); outside the height range it is air. */
     public BlockData dataAt(int x, int y, int z) { return raw(x, y, z).clone(); }
@@ -119,23 +115,12 @@ public class World implements WorldInfo {
         return d != null ? d : y == minHeight ? bedrock : y <= 60 ? stone : y < SURFACE ? dirt : y == SURFACE ? grass : air;
     }
 
-    /** Stand-in: the flat terrain's block at a height. */
-    public BlockData generated(int y) {
-        return (y < minHeight || y >= maxHeight ? air : y == minHeight ? bedrock : y <= 60 ? stone : y < SURFACE ? dirt
-                : y == SURFACE ? grass : air).clone();
-    }
-
     /** Stand-in: writes block data at a position (ignored outside the height range). */
     public void setDataAt(int x, int y, int z, BlockData data) {
         if (y < minHeight || y >= maxHeight) return;
         blocks.put(pos(x, y, z), data.clone());
         columnTop.merge(column(x, z), y, Math::max);
     }
-
-    public Material getType(int x, int y, int z) { return typeAt(x, y, z); }
-    public BlockData getBlockData(int x, int y, int z) { return dataAt(x, y, z); }
-    public void setType(int x, int y, int z, Material m) { setDataAt(x, y, z, m.createBlockData()); }
-    public void setBlockData(int x, int y, int z, BlockData d) { setDataAt(x, y, z, d); }
 
     /** The highest y whose block counts for the height map, or the minimum height when none does. */
     public int getHighestBlockYAt(int x, int z, HeightMap map) {
@@ -146,12 +131,7 @@ public class World implements WorldInfo {
         return minHeight;
     }
     public int getHighestBlockYAt(int x, int z) { return getHighestBlockYAt(x, z, HeightMap.MOTION_BLOCKING); }
-    public int getHighestBlockYAt(Location l) { return getHighestBlockYAt(l.getBlockX(), l.getBlockZ()); }
-    public int getHighestBlockYAt(Location l, HeightMap map) { return getHighestBlockYAt(l.getBlockX(), l.getBlockZ(), map); }
-    public Block getHighestBlockAt(int x, int z) { return getHighestBlockAt(x, z, HeightMap.MOTION_BLOCKING); }
     public Block getHighestBlockAt(int x, int z, HeightMap map) { return getBlockAt(x, getHighestBlockYAt(x, z, map), z); }
-    public Block getHighestBlockAt(Location l) { return getHighestBlockAt(l.getBlockX(), l.getBlockZ()); }
-    public Block getHighestBlockAt(Location l, HeightMap map) { return getHighestBlockAt(l.getBlockX(), l.getBlockZ(), map); }
 
     /**
      * Height map rule: WORLD_SURFACE counts every non-air block; the others count blocks that block
@@ -170,12 +150,7 @@ public class World implements WorldInfo {
 
     // ---- biomes
 
-    public Biome getBiome(int x, int y, int z) { return biomes.getOrDefault(column(x, z), Biome.PLAINS); }
-    public Biome getBiome(int x, int z) { return getBiome(x, 0, z); }
-    public Biome getBiome(Location l) { return getBiome(l.getBlockX(), l.getBlockY(), l.getBlockZ()); }
-    /** Stand-in: biomes are per column; y is ignored. */
-    public void setBiome(int x, int y, int z, Biome biome) { setBiome(x, z, biome); }
-    public void setBiome(int x, int z, Biome biome) { biomes.put(column(x, z), biome); }
+    public Biome getBiome(int x, int y, int z) { return Biome.PLAINS; }
     public double getTemperature(int x, int y, int z) { return getBiome(x, y, z).temperature(); }
     public double getHumidity(int x, int y, int z) { return getBiome(x, y, z).downfall(); }
 
@@ -187,10 +162,7 @@ public class World implements WorldInfo {
         if (!loaded.containsKey(column(cx, cz))) loadChunk(cx, cz);
         return c;
     }
-    public Chunk getChunkAt(Location l) { return getChunkAt(l.getBlockX() >> 4, l.getBlockZ() >> 4); }
-    public Chunk getChunkAt(Block b) { return getChunkAt(b.getX() >> 4, b.getZ() >> 4); }
     public boolean isChunkLoaded(int cx, int cz) { return loaded.containsKey(column(cx, cz)); }
-    public boolean isChunkLoaded(Chunk c) { return c.getWorld() == this && isChunkLoaded(c.getX(), c.getZ()); }
     public Chunk[] getLoadedChunks() { return loaded.values().toArray(new Chunk[0]); }
 
     /** Loads a chunk and fires ChunkLoadEvent (newChunk on its first load); true when it is loaded. */
@@ -204,7 +176,6 @@ public class World implements WorldInfo {
         Bukkit.getPluginManager().callEvent(new ChunkLoadEvent(c, fresh));
         return true;
     }
-    public void loadChunk(Chunk c) { loadChunk(c.getX(), c.getZ()); }
 
     /** Fires ChunkUnloadEvent while the chunk is still loaded, then unloads it. */
     public boolean unloadChunk(int cx, int cz) { return unloadChunk(cx, cz, true); }
@@ -215,7 +186,6 @@ public class World implements WorldInfo {
         loaded.remove(column(cx, cz));
         return true;
     }
-    public boolean unloadChunk(Chunk c) { return unloadChunk(c.getX(), c.getZ()); }
 
     // ---- kept between starts
 
@@ -277,21 +247,11 @@ public class World implements WorldInfo {
         for (Entity e : entities) if (e instanceof Player p) out.add(p);
         return out;
     }
-    public Collection<Entity> getNearbyEntities(Location l, double dx, double dy, double dz) {
-        List<Entity> out = new ArrayList<>();
-        for (Entity e : entities) {
-            Location at = e.getLocation();
-            if (Math.abs(at.getX() - l.getX()) <= dx && Math.abs(at.getY() - l.getY()) <= dy
-                    && Math.abs(at.getZ() - l.getZ()) <= dz) out.add(e);
-        }
-        return out;
-    }
 
     // ---- weather and time
 
     public boolean hasStorm() { return storm; }
     public boolean isThundering() { return thundering; }
-    public boolean isClearWeather() { return !storm && !thundering; }
     public int getWeatherDuration() { return weatherDuration; }
     public int getThunderDuration() { return thunderDuration; }
     public int getClearWeatherDuration() { return clearWeatherDuration; }
@@ -318,10 +278,6 @@ public class World implements WorldInfo {
     }
 
     public long getTime() { return fullTime % 24000; }
-    public void setTime(long time) { fullTime = fullTime - getTime() + Math.floorMod(time, 24000); }
-    public long getFullTime() { return fullTime; }
-    public void setFullTime(long time) { fullTime = time; }
-    public long getGameTime() { return fullTime; }
 
     /**
      * Stand-in: one game tick. Time advances; a clear-weather duration counts down first, then the
@@ -348,15 +304,8 @@ public class World implements WorldInfo {
 
     // ---- effects
 
-    public void spawnParticle(Particle p, Location l, int count) { effect("particle " + p, count); }
-    public void spawnParticle(Particle p, double x, double y, double z, int count) { effect("particle " + p, count); }
-    public void spawnParticle(Particle p, Location l, int count, double ox, double oy, double oz) { effect("particle " + p, count); }
     public void spawnParticle(Particle p, Location l, int count, double ox, double oy, double oz, double extra) { effect("particle " + p, count); }
-    public <T> void spawnParticle(Particle p, Location l, int count, T data) { effect("particle " + p, count); }
-    public <T> void spawnParticle(Particle p, Location l, int count, double ox, double oy, double oz, double extra, T data) { effect("particle " + p, count); }
-    public <T> void spawnParticle(Particle p, double x, double y, double z, int count, double ox, double oy, double oz, double extra, T data) { effect("particle " + p, count); }
     public void playSound(Location l, Sound s, float volume, float pitch) { effect("sound " + s, 1); }
-    public void playSound(Location l, String s, float volume, float pitch) { effect("sound " + s, 1); }
 
     private void effect(String what, int count) { effects.merge(what, Math.max(count, 1), Integer::sum); }
 

@@ -23,8 +23,5 @@ public final class AdminService {
             if (resourceId <= 0) checks.remove(owner.getName());
             else checks.put(owner.getName(), resourceId);
         }
-
-        /** Stand-in member: owner name → resource id of the update checks asked for. */
-        public Map<String, Integer> checks() { return Map.copyOf(checks); }
     }
 }

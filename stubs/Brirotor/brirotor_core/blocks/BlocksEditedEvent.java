@@ -19,7 +19,5 @@ public final class BlocksEditedEvent extends Event {
 
     public EditedChunk chunk() { return chunk; }
 
-    @Override public HandlerList getHandlers() { return HANDLERS; }
-
     public static HandlerList getHandlerList() { return HANDLERS; }
 }

@@ -4,4 +4,4 @@
  */
 package Brirotor.brirotor_core.blocks;
 
-public enum EditCause { EDIT, UNDO, REDO }
+public enum EditCause { EDIT, UNDO }

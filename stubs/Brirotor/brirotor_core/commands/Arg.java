@@ -6,7 +6,6 @@
 package Brirotor.brirotor_core.commands;
 
 import java.util.List;
-import java.util.Locale;
 import java.util.function.BiFunction;
 import java.util.function.Function;
 
@@ -52,14 +51,6 @@ public final class Arg<T> {
     /** Throws IllegalArgumentException with the reason when the token is not a value. */
     T parse(String token) {
         return parser.apply(token);
-    }
-
-    List<String> suggest(CommandContext ctx, String prefix) {
-        if (suggestions == null) return List.of();
-        List<String> all = suggestions.apply(ctx, prefix);
-        if (all == null) return List.of();
-        String p = prefix.toLowerCase(Locale.ROOT);
-        return all.stream().filter(s -> s.toLowerCase(Locale.ROOT).startsWith(p)).toList();
     }
 
     String usage() {

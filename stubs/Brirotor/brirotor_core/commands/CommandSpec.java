@@ -40,8 +40,6 @@ public final class CommandSpec {
         return new Builder(name);
     }
 
-    public String name() { return name; }
-
     boolean visibleTo(CommandSender sender) {
         for (Predicate<CommandSender> test : visible) if (!test.test(sender)) return false;
         return true;

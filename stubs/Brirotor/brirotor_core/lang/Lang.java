@@ -12,8 +12,6 @@ package Brirotor.brirotor_core.lang;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.Reader;
 import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -82,8 +80,6 @@ public final class Lang {
     void close() {
         GlobalTranslator.translator().removeSource(translator);
     }
-
-    public Plugin owner() { return owner; }
 
     // ---- loading -------------------------------------------------------------------------------
 

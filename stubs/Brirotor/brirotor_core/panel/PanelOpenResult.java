@@ -5,5 +5,5 @@
 package Brirotor.brirotor_core.panel;
 
 public enum PanelOpenResult {
-    NONE, PANEL, DIALOG, FALLBACK
+    NONE, PANEL, FALLBACK
 }

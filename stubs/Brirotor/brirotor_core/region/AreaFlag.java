@@ -45,10 +45,4 @@ public final class AreaFlag {
                 .append(Component.translatable(nameRef == null ? key : nameRef)));
         return false;
     }
-
-    /** Stand-in members: the flag's key, kind and refs. */
-    public String key() { return key; }
-    public Kind kind() { return kind; }
-    public String nameRef() { return nameRef; }
-    public String descRef() { return descRef; }
 }

@@ -5,8 +5,6 @@
  */
 package Brirotor.brirotor_core.runtime;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -41,15 +39,5 @@ public final class RuntimeContextHub {
 
     public void unregisterOwner(Plugin owner) {
         providers.values().removeIf(r -> r.owner.getName().equals(owner.getName()));
-    }
-
-    public List<Snapshot> query(Channel channel, Query query) {
-        List<Snapshot> out = new ArrayList<>();
-        for (Registered r : providers.values()) {
-            if (!r.provider.channels().contains(channel)) continue;
-            Snapshot s = r.provider.snapshot(channel, query);
-            if (s != null) out.add(s);
-        }
-        return out;
     }
 }

@@ -44,9 +44,4 @@ public final class TaskGroup {
         }
         cancel();
     }
-
-    /** Stand-in member: how many timers the group holds. */
-    public synchronized int size() {
-        return tasks.size();
-    }
 }

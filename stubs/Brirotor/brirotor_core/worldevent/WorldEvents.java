@@ -77,9 +77,8 @@ public final class WorldEvents {
                     && !e.started().plus(e.definition().maxDuration()).isAfter(now));
         }
 
-        /** Stand-in members: the owner, the source (or null) and the definitions. */
+        /** Stand-in members: the owner and the source (or null). */
         public Plugin owner() { return owner; }
         public WorldEventSource currentSource() { return source; }
-        public Map<String, EventDefinition> definitions() { return Map.copyOf(definitions); }
     }
 }

@@ -30,18 +30,7 @@ public class Block {
     public int getY() { return y; }
     public int getZ() { return z; }
     public Location getLocation() { return new Location(world, x, y, z); }
-    public Location getLocation(Location into) {
-        if (into == null) return null;
-        into.setWorld(world);
-        into.setX(x);
-        into.setY(y);
-        into.setZ(z);
-        into.setYaw(0);
-        into.setPitch(0);
-        return into;
-    }
     public Chunk getChunk() { return world.getChunkAt(x >> 4, z >> 4); }
-    public long getBlockKey() { return ((long) x & 0x7FFFFFF) | ((long) z & 0x7FFFFFF) << 27 | (long) y << 54; }
 
     public Material getType() { return world.typeAt(x, y, z); }
     public BlockData getBlockData() { return world.dataAt(x, y, z); }
@@ -67,28 +56,13 @@ public class Block {
     public BlockState getState() {
         return TILES.contains(getType()) ? new TileState(this, getBlockData()) : new BlockState(this, getBlockData());
     }
-    public BlockState getState(boolean useSnapshot) { return getState(); }
 
     public Biome getBiome() { return world.getBiome(x, y, z); }
-    public void setBiome(Biome biome) { world.setBiome(x, y, z, biome); }
     public double getTemperature() { return world.getTemperature(x, y, z); }
     public double getHumidity() { return world.getHumidity(x, y, z); }
 
     /** Sky light: 15 above the column's motion-blocking height, else 0 (no light spreading). */
     public byte getLightFromSky() { return (byte) (y > world.getHighestBlockYAt(x, z, HeightMap.MOTION_BLOCKING) ? 15 : 0); }
-    /** Block light: 15 inside a light source (lanterns, torches, glowstone, lit campfires, fire), else 0. */
-    public byte getLightFromBlocks() {
-        String n = getType().name();
-        boolean source = n.endsWith("LANTERN") || n.endsWith("TORCH") || n.equals("GLOWSTONE") || n.equals("FIRE")
-                || n.equals("LAVA") || n.endsWith("CAMPFIRE") && getBlockData().getAsString().contains("lit=true");
-        return (byte) (source ? 15 : 0);
-    }
-    public byte getLightLevel() { return (byte) Math.max(getLightFromSky(), getLightFromBlocks()); }
-
-    public boolean isEmpty() { return getType().isAir(); }
-    public boolean isLiquid() { return getType() == Material.WATER || getType() == Material.LAVA; }
-    public boolean isPassable() { return !getType().isSolid(); }
-    public boolean isSolid() { return getType().isSolid(); }
 
     @Override public boolean equals(Object o) {
         return o instanceof Block b && b.world.equals(world) && b.x == x && b.y == y && b.z == z;

@@ -1,7 +1,6 @@
 // Stand-in for the Minecraft/Paper server API, written for this project (not the real server).
 package org.bukkit.block;
 
-import org.bukkit.util.Vector;
 
 /** The six faces plus the horizontal diagonals. */
 public enum BlockFace {
@@ -19,17 +18,4 @@ public enum BlockFace {
     public int getModX() { return modX; }
     public int getModY() { return modY; }
     public int getModZ() { return modZ; }
-    public Vector getDirection() {
-        Vector v = new Vector(modX, modY, modZ);
-        return v.isZero() ? v : v.normalize();
-    }
-    public boolean isCartesian() { return ordinal() <= DOWN.ordinal(); }
-
-    public BlockFace getOppositeFace() {
-        return switch (this) {
-            case NORTH -> SOUTH; case SOUTH -> NORTH; case EAST -> WEST; case WEST -> EAST; case UP -> DOWN;
-            case DOWN -> UP; case NORTH_EAST -> SOUTH_WEST; case SOUTH_WEST -> NORTH_EAST;
-            case NORTH_WEST -> SOUTH_EAST; case SOUTH_EAST -> NORTH_WEST; case SELF -> SELF;
-        };
-    }
 }

@@ -1,10 +1,8 @@
 // Stand-in for the Minecraft/Paper server API, written for this project (not the real server).
 package org.bukkit.block;
 
-import org.bukkit.Chunk;
 import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.World;
 import org.bukkit.block.data.BlockData;
 
 /** A detached copy of a block's data at a position; update() writes it back. */
@@ -18,20 +16,12 @@ public class BlockState {
     }
 
     public Block getBlock() { return block; }
-    public World getWorld() { return block.getWorld(); }
-    public Chunk getChunk() { return block.getChunk(); }
-    public int getX() { return block.getX(); }
-    public int getY() { return block.getY(); }
-    public int getZ() { return block.getZ(); }
     public Location getLocation() { return block.getLocation(); }
     public Material getType() { return data.getMaterial(); }
     public BlockData getBlockData() { return data.clone(); }
     public void setType(Material type) { data = type.createBlockData(); }
     public void setBlockData(BlockData data) { this.data = data.clone(); }
-    public boolean isPlaced() { return true; }
 
-    public boolean update() { return update(false, true); }
-    public boolean update(boolean force) { return update(force, true); }
     /** Writes the state back; without force only when the block still has the same material. */
     public boolean update(boolean force, boolean applyPhysics) {
         if (!force && block.getType() != data.getMaterial()) return false;

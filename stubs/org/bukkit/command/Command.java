@@ -3,7 +3,6 @@ package org.bukkit.command;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 /** A named command with aliases and an optional permission, run by a {@link CommandMap}. */
 public abstract class Command {
@@ -29,18 +28,7 @@ public abstract class Command {
     /** Runs the command; {@code commandLabel} is the name or alias it was called by. */
     public abstract boolean execute(CommandSender sender, String commandLabel, String[] args);
 
-    /** Suggestions for the last argument; by default the names of online players starting with it. */
-    public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
-        String last = args.length == 0 ? "" : args[args.length - 1].toLowerCase(Locale.ROOT);
-        List<String> names = new ArrayList<>();
-        for (var player : org.bukkit.Bukkit.getServer().getOnlinePlayers())
-            if (player.getName().toLowerCase(Locale.ROOT).startsWith(last)) names.add(player.getName());
-        return names;
-    }
-
     public String getName() { return name; }
-
-    public String getLabel() { return label; }
 
     public boolean setLabel(String label) {
         this.label = label;
@@ -48,29 +36,6 @@ public abstract class Command {
     }
 
     public List<String> getAliases() { return aliases; }
-
-    public Command setAliases(List<String> aliases) {
-        this.aliases = new ArrayList<>(aliases);
-        return this;
-    }
-
-    public String getPermission() { return permission; }
-
-    public void setPermission(String permission) { this.permission = permission; }
-
-    public String getDescription() { return description; }
-
-    public Command setDescription(String description) {
-        this.description = description == null ? "" : description;
-        return this;
-    }
-
-    public String getUsage() { return usageMessage; }
-
-    public Command setUsage(String usage) {
-        this.usageMessage = usage == null ? "" : usage;
-        return this;
-    }
 
     /** Whether the sender may run it, without telling them. */
     public boolean testPermissionSilent(CommandSender sender) {

@@ -44,9 +44,6 @@ public class ConsoleCommandSender implements CommandSender {
     }
 
     @Override
-    public String getName() { return "CONSOLE"; }
-
-    @Override
     public boolean hasPermission(String permission) { return true; }
 
     @Override
@@ -55,14 +52,6 @@ public class ConsoleCommandSender implements CommandSender {
     @Override
     public void setOp(boolean op) {
         throw new UnsupportedOperationException("The console is always an operator");
-    }
-
-    @Override
-    public void addPermission(String permission) {
-    }
-
-    @Override
-    public void removePermission(String permission) {
     }
 
     @Override

@@ -3,8 +3,6 @@ package org.bukkit.configuration;
 
 /** Text that is not a valid configuration. */
 public class InvalidConfigurationException extends Exception {
-    public InvalidConfigurationException() {}
     public InvalidConfigurationException(String message) { super(message); }
     public InvalidConfigurationException(Throwable cause) { super(cause); }
-    public InvalidConfigurationException(String message, Throwable cause) { super(message, cause); }
 }

@@ -26,22 +26,16 @@ public class MemorySection implements ConfigurationSection {
 
     protected final Map<String, Entry> map = new LinkedHashMap<>();
     private final Configuration root;
-    private final ConfigurationSection parent;
-    private final String path;
     private final String fullPath;
 
     /** Creates a root section; only a Configuration may call this. */
     protected MemorySection() {
         if (!(this instanceof Configuration c)) throw new IllegalStateException("Cannot construct a root MemorySection when not a Configuration");
         this.root = c;
-        this.parent = null;
-        this.path = "";
         this.fullPath = "";
     }
 
     protected MemorySection(ConfigurationSection parent, String path) {
-        this.parent = parent;
-        this.path = path;
         this.root = parent.getRoot();
         this.fullPath = createPath(parent, path);
     }
@@ -54,9 +48,7 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override public String getCurrentPath() { return fullPath; }
-    @Override public String getName() { return path; }
     @Override public Configuration getRoot() { return root; }
-    @Override public ConfigurationSection getParent() { return parent; }
 
     // ---- navigation
 
@@ -145,15 +137,6 @@ public class MemorySection implements ConfigurationSection {
         return created;
     }
 
-    @Override public ConfigurationSection createSection(String path, Map<?, ?> values) {
-        ConfigurationSection section = createSection(path);
-        for (var e : values.entrySet()) {
-            if (e.getValue() instanceof Map<?, ?> m) section.createSection(e.getKey().toString(), m);
-            else section.set(e.getKey().toString(), e.getValue());
-        }
-        return section;
-    }
-
     // ---- keys and presence
 
     @Override public Set<String> getKeys(boolean deep) {
@@ -186,15 +169,12 @@ public class MemorySection implements ConfigurationSection {
 
     @Override public boolean contains(String path) { return contains(path, false); }
     @Override public boolean contains(String path, boolean ignoreDefault) { return (ignoreDefault ? get(path, null) : get(path)) != null; }
-    @Override public boolean isSet(String path) { return root.options().copyDefaults() ? contains(path) : get(path, null) != null; }
 
     @Override public ConfigurationSection getDefaultSection() {
         Configuration defaults = root.getDefaults();
         if (defaults == null) return null;
         return fullPath.isEmpty() ? defaults : defaults.getConfigurationSection(fullPath);
     }
-
-    @Override public void addDefault(String path, Object value) { root.addDefault(createPath(this, path), value); }
 
     // ---- typed getters
 
@@ -206,7 +186,6 @@ public class MemorySection implements ConfigurationSection {
         Object v = get(path, def);
         return v != null && !(v instanceof ConfigurationSection) ? v.toString() : def;
     }
-    @Override public boolean isString(String path) { return get(path) instanceof String; }
 
     @Override public int getInt(String path) {
         Object def = getDefault(path);
@@ -216,7 +195,6 @@ public class MemorySection implements ConfigurationSection {
         Object v = get(path, def);
         return v instanceof Number n ? n.intValue() : def;
     }
-    @Override public boolean isInt(String path) { return get(path) instanceof Integer; }
 
     @Override public boolean getBoolean(String path) {
         Object def = getDefault(path);
@@ -236,17 +214,6 @@ public class MemorySection implements ConfigurationSection {
         Object v = get(path, def);
         return v instanceof Number n ? n.doubleValue() : def;
     }
-    @Override public boolean isDouble(String path) { return get(path) instanceof Double; }
-
-    @Override public long getLong(String path) {
-        Object def = getDefault(path);
-        return getLong(path, def instanceof Number n ? n.longValue() : 0);
-    }
-    @Override public long getLong(String path, long def) {
-        Object v = get(path, def);
-        return v instanceof Number n ? n.longValue() : def;
-    }
-    @Override public boolean isLong(String path) { return get(path) instanceof Long; }
 
     @Override public List<?> getList(String path) {
         Object def = getDefault(path);
@@ -263,49 +230,6 @@ public class MemorySection implements ConfigurationSection {
         List<String> out = new ArrayList<>();
         if (list == null) return out;
         for (Object o : list) if (o instanceof String || o instanceof Number || o instanceof Boolean || o instanceof Character) out.add(String.valueOf(o));
-        return out;
-    }
-    @Override public List<Integer> getIntegerList(String path) {
-        List<Integer> out = new ArrayList<>();
-        List<?> list = getList(path);
-        if (list == null) return out;
-        for (Object o : list) {
-            if (o instanceof Number n) out.add(n.intValue());
-            else if (o instanceof String s) {
-                try { out.add(Integer.valueOf(s)); } catch (NumberFormatException ignored) { }
-            }
-        }
-        return out;
-    }
-    @Override public List<Double> getDoubleList(String path) {
-        List<Double> out = new ArrayList<>();
-        List<?> list = getList(path);
-        if (list == null) return out;
-        for (Object o : list) {
-            if (o instanceof Number n) out.add(n.doubleValue());
-            else if (o instanceof String s) {
-                try { out.add(Double.valueOf(s)); } catch (NumberFormatException ignored) { }
-            }
-        }
-        return out;
-    }
-    @Override public List<Long> getLongList(String path) {
-        List<Long> out = new ArrayList<>();
-        List<?> list = getList(path);
-        if (list == null) return out;
-        for (Object o : list) {
-            if (o instanceof Number n) out.add(n.longValue());
-            else if (o instanceof String s) {
-                try { out.add(Long.valueOf(s)); } catch (NumberFormatException ignored) { }
-            }
-        }
-        return out;
-    }
-    @Override public List<Map<?, ?>> getMapList(String path) {
-        List<Map<?, ?>> out = new ArrayList<>();
-        List<?> list = getList(path);
-        if (list == null) return out;
-        for (Object o : list) if (o instanceof Map<?, ?> m) out.add(m);
         return out;
     }
 

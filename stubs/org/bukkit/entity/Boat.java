@@ -4,7 +4,6 @@ package org.bukkit.entity;
 import java.util.UUID;
 import org.bukkit.Location;
 import org.bukkit.event.vehicle.VehicleMoveEvent;
-import org.bukkit.util.Vector;
 
 /**
  * A boat. The stand-in moves it only when told: {@link #move(Location)} carries it and its
@@ -27,11 +26,5 @@ public class Boat extends Vehicle {
         setVelocity(to.toVector().subtract(from.toVector()));
         moveTo(to);
         call(new VehicleMoveEvent(this, from, getLocation()));
-    }
-
-    /** Stand-in: one tick of travel at the current velocity. */
-    public void step() {
-        Vector v = getVelocity();
-        move(getLocation().add(v.getX(), v.getY(), v.getZ()));
     }
 }

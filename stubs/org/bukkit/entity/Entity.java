@@ -26,7 +26,6 @@ public class Entity {
     private final List<Entity> passengers = new ArrayList<>();
     private Entity vehicle;
     private boolean removed;
-    private float fallDistance;
     private int freezeTicks;
     private boolean freezeLocked;
 
@@ -57,8 +56,6 @@ public class Entity {
         return true;
     }
 
-    public boolean teleport(Entity destination) { return teleport(destination.getLocation()); }
-
     /** Sets the location, re-registers on a world change, and moves the passengers along. */
     protected void moveTo(Location to) {
         World old = location.getWorld();
@@ -78,14 +75,6 @@ public class Entity {
 
     public void setVelocity(Vector velocity) { this.velocity = velocity.clone(); }
 
-    public float getFallDistance() { return fallDistance; }
-
-    public void setFallDistance(float distance) { this.fallDistance = distance; }
-
-    public boolean isOnGround() {
-        return location.getWorld() != null && location.clone().add(0, -0.05, 0).getBlock().getType().isSolid();
-    }
-
     public boolean isInWater() {
         return location.getWorld() != null && location.getBlock().getType() == Material.WATER;
     }
@@ -93,8 +82,6 @@ public class Entity {
     // Passengers and vehicles.
 
     public List<Entity> getPassengers() { return List.copyOf(passengers); }
-
-    public boolean isEmpty() { return passengers.isEmpty(); }
 
     /** Seats an entity on this one (taking it off any other vehicle). */
     public boolean addPassenger(Entity passenger) {
@@ -142,10 +129,6 @@ public class Entity {
         if (ticks < 0) throw new IllegalArgumentException("Ticks (" + ticks + ") cannot be less than 0");
         this.freezeTicks = ticks;
     }
-
-    public int getMaxFreezeTicks() { return MAX_FREEZE_TICKS; }
-
-    public boolean isFrozen() { return freezeTicks >= MAX_FREEZE_TICKS; }
 
     /** While locked, the game leaves the freeze ticks alone (only plug-ins change them). */
     public void lockFreezeTicks(boolean locked) { this.freezeLocked = locked; }

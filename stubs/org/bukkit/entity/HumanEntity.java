@@ -2,7 +2,6 @@
 package org.bukkit.entity;
 
 import java.util.UUID;
-import net.kyori.adventure.text.Component;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.event.inventory.InventoryCloseEvent;
@@ -40,8 +39,6 @@ public class HumanEntity extends LivingEntity implements InventoryHolder {
 
     public GameMode getGameMode() { return gameMode; }
 
-    public void setGameMode(GameMode mode) { this.gameMode = mode; }
-
     /** The window open now (the player's own inventory when no other is open). */
     public InventoryView getOpenInventory() { return openView != null ? openView : ownView; }
 
@@ -74,13 +71,6 @@ public class HumanEntity extends LivingEntity implements InventoryHolder {
         closed(view);
     }
 
-    public ItemStack getItemOnCursor() {
-        ItemStack cursor = getOpenInventory().getCursor();
-        return cursor == null ? ItemStack.empty() : cursor;
-    }
-
-    public void setItemOnCursor(ItemStack item) { getOpenInventory().setCursor(item); }
-
     /** Called after a window opened. */
     protected void opened(InventoryView view) {
     }
@@ -88,7 +78,4 @@ public class HumanEntity extends LivingEntity implements InventoryHolder {
     /** Called after a window closed. */
     protected void closed(InventoryView view) {
     }
-
-    /** Paper's name as a component. */
-    public Component name() { return Component.text(name); }
 }

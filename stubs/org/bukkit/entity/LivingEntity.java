@@ -1,8 +1,6 @@
 // Stand-in for the Minecraft/Paper server API, written for this project (not the real server).
 package org.bukkit.entity;
 
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -51,18 +49,9 @@ public class LivingEntity extends Entity {
         return true;
     }
 
-    public boolean addPotionEffects(Collection<PotionEffect> list) {
-        for (PotionEffect effect : list) addPotionEffect(effect);
-        return true;
-    }
-
-    public void removePotionEffect(PotionEffectType type) { effects.remove(type); }
-
     public boolean hasPotionEffect(PotionEffectType type) { return effects.containsKey(type); }
 
     public PotionEffect getPotionEffect(PotionEffectType type) { return effects.get(type); }
-
-    public Collection<PotionEffect> getActivePotionEffects() { return new ArrayList<>(effects.values()); }
 
     /** Stand-in: one game tick: freezing (see {@link Entity#tick()}) and effect durations count down. */
     @Override

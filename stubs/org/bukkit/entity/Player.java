@@ -27,15 +27,11 @@ import org.bukkit.Particle;
 import org.bukkit.Sound;
 import org.bukkit.WeatherType;
 import org.bukkit.World;
-import org.bukkit.block.Block;
-import org.bukkit.block.BlockFace;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.command.CommandSender;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
-import org.bukkit.event.player.PlayerBucketEmptyEvent;
-import org.bukkit.event.player.PlayerBucketFillEvent;
 import org.bukkit.event.player.PlayerChangedWorldEvent;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerItemConsumeEvent;
@@ -44,7 +40,6 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
-import org.bukkit.plugin.Plugin;
 import standin.PlainText;
 
 /**
@@ -52,14 +47,12 @@ import standin.PlainText;
  * {@link #received()} (action bars and titles with an {@code [action bar]} / {@code [title]} mark);
  * an opened chest is printed slot by slot (not kept in {@code received()}), and printed again
  * after a tick in which its contents changed. Stand-in members let a test or a person act as the
- * player: {@link #chat}, {@link #click}, {@link #closeView}, {@link #interact},
- * {@link #throwSnowballAt}, {@link #consume}, {@link #emptyBucket}, {@link #fillBucket},
- * {@link #addPermission}, {@link #setLocale}; and read what only this client sees:
+ * player: {@link #chat}, {@link #click}, {@link #interact},
+ * {@link #throwSnowballAt}, {@link #consume}; and read what only this client sees:
  * {@link #fakeBlock}, {@link #sounds()}, {@link #particles(Particle)}.
  */
 public class Player extends HumanEntity implements CommandSender, OfflinePlayer {
     private final List<String> received = Collections.synchronizedList(new ArrayList<>());
-    private final Set<String> permissions = new HashSet<>();
     private final Map<String, BlockData> fakeBlocks = new LinkedHashMap<>();
     private final List<String> sounds = new ArrayList<>();
     private final Map<Particle, Integer> particles = new HashMap<>();
@@ -69,8 +62,6 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
     private WeatherType playerWeather;
     private boolean flying;
     private boolean sneaking;
-    private boolean allowFlight;
-    private boolean playedBefore;
     private int shownRevision = -1;
 
     public Player(String name, UUID id, Location location) {
@@ -100,19 +91,10 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
         deliver("[action bar] " + PlainText.of(message, locale()));
     }
 
-    public void sendActionBar(String message) {
-        deliver("[action bar] " + PlainText.strip(message));
-    }
-
     @Override
     public void showTitle(Title title) {
         String sub = PlainText.of(title.subtitle(), locale());
         deliver("[title] " + PlainText.of(title.title(), locale()) + (sub.isEmpty() ? "" : " / " + sub));
-    }
-
-    public void sendTitle(String title, String subtitle, int fadeIn, int stay, int fadeOut) {
-        String sub = subtitle == null ? "" : PlainText.strip(subtitle);
-        deliver("[title] " + (title == null ? "" : PlainText.strip(title)) + (sub.isEmpty() ? "" : " / " + sub));
     }
 
     private void deliver(String text) {
@@ -125,28 +107,16 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
     @Override
     public List<String> received() { return received; }
 
-    /** The client's language, such as {@code en_us}. */
-    public String getLocale() { return locale; }
-
     public Locale locale() { return PlainText.locale(locale); }
-
-    /** Stand-in: sets the client's language, such as {@code de_de}. */
-    public void setLocale(String locale) { this.locale = locale; }
 
     // Permissions and commands.
 
     @Override
     public boolean hasPermission(String permission) {
-        if (op || permissions.contains(permission)) return true;
+        if (op) return true;
         Boolean byDefault = Bukkit.getServer().getPluginManager().permissionDefault(permission, op);
         return byDefault != null && byDefault;
     }
-
-    @Override
-    public void addPermission(String permission) { permissions.add(permission); }
-
-    @Override
-    public void removePermission(String permission) { permissions.remove(permission); }
 
     @Override
     public boolean isOp() { return op; }
@@ -171,36 +141,11 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
     @Override
     public Player getPlayer() { return isOnline() ? this : null; }
 
-    @Override
-    public boolean hasPlayedBefore() { return playedBefore; }
-
-    /** Stand-in: marks a returning player. */
-    public void setPlayedBefore(boolean playedBefore) { this.playedBefore = playedBefore; }
-
-    public String getDisplayName() { return getName(); }
-
-    public Component displayName() { return Component.text(getName()); }
-
     public boolean canSee(Player other) { return !hidden.contains(other.getUniqueId()); }
-
-    public void hidePlayer(Plugin plugin, Player other) { hidden.add(other.getUniqueId()); }
-
-    public void showPlayer(Plugin plugin, Player other) { hidden.remove(other.getUniqueId()); }
 
     public boolean isSneaking() { return sneaking; }
 
-    public void setSneaking(boolean sneak) { this.sneaking = sneak; }
-
     public boolean isFlying() { return flying; }
-
-    public void setFlying(boolean flying) { this.flying = flying; }
-
-    public boolean getAllowFlight() { return allowFlight; }
-
-    public void setAllowFlight(boolean allow) {
-        this.allowFlight = allow;
-        if (!allow) flying = false;
-    }
 
     @Override
     protected void changedWorld(World from) {
@@ -233,8 +178,6 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
 
     public void playSound(Location at, String sound, float volume, float pitch) { sounds.add(sound); }
 
-    public void playSound(Entity from, Sound sound, float volume, float pitch) { sounds.add(sound.name()); }
-
     @Override
     public void playSound(net.kyori.adventure.sound.Sound sound) { sounds.add(sound.name().asString()); }
 
@@ -243,22 +186,8 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
 
     public void spawnParticle(Particle particle, Location at, int count) { particles.merge(particle, count, Integer::sum); }
 
-    public void spawnParticle(Particle particle, Location at, int count, double dx, double dy, double dz) {
-        spawnParticle(particle, at, count);
-    }
-
     public void spawnParticle(Particle particle, Location at, int count, double dx, double dy, double dz, double extra) {
         spawnParticle(particle, at, count);
-    }
-
-    public <T> void spawnParticle(Particle particle, Location at, int count, double dx, double dy, double dz,
-                                  double extra, T data) {
-        spawnParticle(particle, at, count);
-    }
-
-    public void spawnParticle(Particle particle, double x, double y, double z, int count, double dx, double dy,
-                              double dz, double extra) {
-        particles.merge(particle, count, Integer::sum);
     }
 
     public <T> void spawnParticle(Particle particle, double x, double y, double z, int count, double dx, double dy,
@@ -314,9 +243,6 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
             sneaking = was;
         }
     }
-
-    /** Stand-in: closes the open window. */
-    public void closeView() { closeInventory(); }
 
     private static InventoryAction action(InventoryView view, int raw, ClickType type) {
         ItemStack slot = view.getItem(raw), cursor = view.getCursor();
@@ -392,53 +318,6 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
         ItemStack one = item.clone();
         one.setAmount(1);
         getInventory().removeItem(one);
-        return true;
-    }
-
-    /**
-     * Stand-in: the player empties the bucket in the main hand against a block face. Fires
-     * {@link PlayerBucketEmptyEvent}; when not cancelled, the neighbour block becomes the fluid and
-     * the hand holds an empty bucket.
-     */
-    public boolean emptyBucket(Block clicked, BlockFace face) {
-        ItemStack hand = getInventory().getItemInMainHand();
-        Material fluid = switch (hand.getType()) {
-            case WATER_BUCKET -> Material.WATER;
-            case LAVA_BUCKET -> Material.LAVA;
-            case POWDER_SNOW_BUCKET -> Material.POWDER_SNOW;
-            default -> null;
-        };
-        if (fluid == null) return false;
-        Block target = clicked.getRelative(face);
-        PlayerBucketEmptyEvent event =
-                new PlayerBucketEmptyEvent(this, target, clicked, face, hand.getType(), hand.clone(), EquipmentSlot.HAND);
-        call(event);
-        if (event.isCancelled()) return false;
-        target.setType(fluid);
-        if (getGameMode() != GameMode.CREATIVE) getInventory().setItemInMainHand(new ItemStack(Material.BUCKET));
-        return true;
-    }
-
-    /**
-     * Stand-in: the player fills the empty bucket in the main hand from the clicked fluid block.
-     * Fires {@link PlayerBucketFillEvent}; when not cancelled, the block becomes air and the hand
-     * holds the filled bucket.
-     */
-    public boolean fillBucket(Block clicked, BlockFace face) {
-        ItemStack hand = getInventory().getItemInMainHand();
-        Material filled = switch (clicked.getType()) {
-            case WATER -> Material.WATER_BUCKET;
-            case LAVA -> Material.LAVA_BUCKET;
-            case POWDER_SNOW -> Material.POWDER_SNOW_BUCKET;
-            default -> null;
-        };
-        if (hand.getType() != Material.BUCKET || filled == null) return false;
-        PlayerBucketFillEvent event =
-                new PlayerBucketFillEvent(this, clicked, clicked, face, hand.getType(), hand.clone(), EquipmentSlot.HAND);
-        call(event);
-        if (event.isCancelled()) return false;
-        clicked.setType(Material.AIR);
-        if (getGameMode() != GameMode.CREATIVE) getInventory().setItemInMainHand(new ItemStack(filled));
         return true;
     }
 

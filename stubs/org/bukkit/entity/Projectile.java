@@ -14,6 +14,4 @@ public abstract class Projectile extends Entity {
     }
 
     public LivingEntity getShooter() { return shooter; }
-
-    public void setShooter(LivingEntity shooter) { this.shooter = shooter; }
 }

@@ -4,6 +4,4 @@ package org.bukkit.event;
 /** Thrown by an EventExecutor when a handler fails. */
 public class EventException extends Exception {
     public EventException(Throwable cause) { super(cause); }
-    public EventException(Throwable cause, String message) { super(message, cause); }
-    public EventException(String message) { super(message); }
 }

@@ -3,5 +3,5 @@ package org.bukkit.inventory;
 
 /** The slots an entity holds or wears items in. */
 public enum EquipmentSlot {
-    HAND, OFF_HAND, FEET, LEGS, CHEST, HEAD, BODY
+    HAND
 }

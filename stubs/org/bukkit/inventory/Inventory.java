@@ -27,10 +27,6 @@ public class Inventory implements Iterable<ItemStack> {
         this(holder, InventoryType.CHEST, size, Component.text(title == null ? "Chest" : title));
     }
 
-    public Inventory(InventoryHolder holder, int size, Component title) {
-        this(holder, InventoryType.CHEST, size, title);
-    }
-
     public Inventory(InventoryHolder holder, InventoryType type, String title) {
         this(holder, type, type.getDefaultSize(), Component.text(title == null ? type.getDefaultTitle() : title));
     }
@@ -71,20 +67,10 @@ public class Inventory implements Iterable<ItemStack> {
         return copy;
     }
 
-    public void setContents(ItemStack[] contents) {
-        if (contents.length > items.length) throw new IllegalArgumentException("Too many items: " + contents.length);
-        for (int i = 0; i < items.length; i++) setItem(i, i < contents.length ? contents[i] : null);
-    }
-
     public ItemStack[] getStorageContents() { return getContents(); }
 
-    /** The slots {@link #addItem} and {@link #firstEmpty} use. */
+    /** The slots {@link #addItem} uses. */
     protected int storageSize() { return items.length; }
-
-    public int firstEmpty() {
-        for (int i = 0; i < storageSize(); i++) if (items[i] == null) return i;
-        return -1;
-    }
 
     public int first(Material material) {
         for (int i = 0; i < items.length; i++) if (items[i] != null && items[i].getType() == material) return i;
@@ -98,11 +84,6 @@ public class Inventory implements Iterable<ItemStack> {
         int have = 0;
         for (ItemStack item : items) if (item != null && item.getType() == material) have += item.getAmount();
         return have >= amount;
-    }
-
-    public boolean isEmpty() {
-        for (ItemStack item : items) if (item != null) return false;
-        return true;
     }
 
     /**
@@ -164,8 +145,6 @@ public class Inventory implements Iterable<ItemStack> {
         revision++;
         return left;
     }
-
-    public void clear(int index) { setItem(index, null); }
 
     public void clear() {
         Arrays.fill(items, null);

@@ -4,7 +4,6 @@ package org.bukkit.inventory;
 import net.kyori.adventure.text.Component;
 import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.inventory.InventoryType;
-import standin.PlainText;
 
 /**
  * An open window: the top inventory (a chest, or the player's crafting grid when nothing is open)
@@ -29,13 +28,7 @@ public class InventoryView {
 
     public HumanEntity getPlayer() { return player; }
 
-    public InventoryType getType() { return top.getType(); }
-
     public Component title() { return top.title(); }
-
-    public String getTitle() { return PlainText.of(top.title()); }
-
-    public String getOriginalTitle() { return getTitle(); }
 
     /** Top slots plus the 36 storage and hotbar slots of the player. */
     public int countSlots() { return top.getSize() + 36; }
@@ -64,18 +57,8 @@ public class InventoryView {
         return inv == null ? null : inv.getItem(convertSlot(rawSlot));
     }
 
-    public void setItem(int rawSlot, ItemStack item) {
-        Inventory inv = getInventory(rawSlot);
-        if (inv != null) inv.setItem(convertSlot(rawSlot), item);
-    }
-
     /** The stack on the mouse cursor (null when none). */
     public ItemStack getCursor() { return cursor; }
 
     public void setCursor(ItemStack item) { cursor = item == null || item.isEmpty() ? null : item; }
-
-    /** Closes this window for its player. */
-    public void close() {
-        if (player.getOpenInventory() == this) player.closeInventory();
-    }
 }

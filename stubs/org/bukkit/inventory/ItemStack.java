@@ -2,7 +2,6 @@
 package org.bukkit.inventory;
 
 import java.util.Objects;
-import java.util.function.Consumer;
 import org.bukkit.Material;
 import org.bukkit.inventory.meta.ItemMeta;
 import standin.PlainText;
@@ -22,18 +21,7 @@ public class ItemStack implements Cloneable {
         this.amount = amount;
     }
 
-    public ItemStack(ItemStack stack) {
-        this.type = stack.type;
-        this.amount = stack.amount;
-        this.meta = stack.meta == null ? null : stack.meta.clone();
-    }
-
-    /** An empty stack (air, amount 0). */
-    public static ItemStack empty() { return new ItemStack(Material.AIR, 0); }
-
     public Material getType() { return type; }
-
-    public void setType(Material type) { this.type = Objects.requireNonNull(type, "type"); }
 
     public int getAmount() { return amount; }
 
@@ -56,14 +44,6 @@ public class ItemStack implements Cloneable {
     }
 
     public boolean hasItemMeta() { return meta != null && !meta.isEmpty(); }
-
-    /** Changes the meta in place; false for air. */
-    public boolean editMeta(Consumer<? super ItemMeta> editor) {
-        ItemMeta m = getItemMeta();
-        if (m == null) return false;
-        editor.accept(m);
-        return setItemMeta(m);
-    }
 
     /** Same material and meta, any amount. */
     public boolean isSimilar(ItemStack other) {

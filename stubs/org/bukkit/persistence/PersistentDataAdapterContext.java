@@ -3,5 +3,4 @@ package org.bukkit.persistence;
 
 /** Context handed to data types (unused by the stand-in's types). */
 public interface PersistentDataAdapterContext {
-    PersistentDataContainer newPersistentDataContainer();
 }

@@ -28,22 +28,13 @@ public class PersistentDataContainer implements PersistentDataAdapterContext {
         return type.fromPrimitive(type.getPrimitiveType().cast(copy(v)), this);
     }
 
-    public <P, C> C getOrDefault(NamespacedKey key, PersistentDataType<P, C> type, C def) {
-        C v = has(key, type) ? get(key, type) : null;
-        return v != null ? v : def;
-    }
-
     public <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type) {
         Object v = values.get(key);
         return v != null && type.getPrimitiveType().isInstance(v);
     }
 
-    public boolean has(NamespacedKey key) { return values.containsKey(key); }
     public void remove(NamespacedKey key) { values.remove(key); }
     public Set<NamespacedKey> getKeys() { return Set.copyOf(values.keySet()); }
-    public boolean isEmpty() { return values.isEmpty(); }
-
-    @Override public PersistentDataContainer newPersistentDataContainer() { return new PersistentDataContainer(); }
 
     private static Object copy(Object v) {
         if (v instanceof byte[] b) return b.clone();

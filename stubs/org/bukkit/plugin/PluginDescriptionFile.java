@@ -4,21 +4,16 @@ package org.bukkit.plugin;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import org.yaml.snakeyaml.LoaderOptions;
 import org.yaml.snakeyaml.Yaml;
 
 /**
- * The facts of plugin.yml: name, main, version, description, authors, depend, softdepend,
- * loadbefore, api-version, commands and permissions (each with its default and children).
+ * The facts of plugin.yml: name, main, version and permissions (each with its default and children).
  */
 public final class PluginDescriptionFile {
-    private final String name, main, version, description, apiVersion;
-    private final List<String> authors, depend, softDepend, loadBefore;
-    private final Map<String, Map<String, Object>> commands;
+    private final String name, main, version;
     private final Map<String, Map<String, Object>> permissions;
 
     /** A description with only name, version and main class (the other fields empty). */
@@ -38,15 +33,6 @@ public final class PluginDescriptionFile {
         if (name == null || !name.matches("[A-Za-z0-9 _.-]+") || main == null || version == null) {
             throw new IllegalArgumentException("plugin.yml needs a valid name, main and version");
         }
-        description = string(map, "description", null);
-        apiVersion = string(map, "api-version", null);
-        List<String> a = list(map, "authors");
-        if (map.get("author") != null) a.addFirst(map.get("author").toString());
-        authors = List.copyOf(a);
-        depend = List.copyOf(list(map, "depend"));
-        softDepend = List.copyOf(list(map, "softdepend"));
-        loadBefore = List.copyOf(list(map, "loadbefore"));
-        commands = sections(map.get("commands"));
         permissions = sections(map.get("permissions"));
     }
 
@@ -67,14 +53,6 @@ public final class PluginDescriptionFile {
         return v == null ? def : v.toString();
     }
 
-    private static List<String> list(Map<?, ?> m, String key) {
-        List<String> out = new ArrayList<>();
-        Object v = m.get(key);
-        if (v instanceof List<?> l) for (Object o : l) out.add(String.valueOf(o));
-        else if (v != null) out.add(v.toString());
-        return out;
-    }
-
     private static Map<String, Map<String, Object>> sections(Object o) {
         Map<String, Map<String, Object>> out = new LinkedHashMap<>();
         if (o instanceof Map<?, ?> m) {
@@ -91,13 +69,6 @@ public final class PluginDescriptionFile {
     public String getMain() { return main; }
     public String getVersion() { return version; }
     public String getFullName() { return name + " v" + version; }
-    public String getDescription() { return description; }
-    public String getAPIVersion() { return apiVersion; }
-    public List<String> getAuthors() { return authors; }
-    public List<String> getDepend() { return depend; }
-    public List<String> getSoftDepend() { return softDepend; }
-    public List<String> getLoadBefore() { return loadBefore; }
-    public Map<String, Map<String, Object>> getCommands() { return commands; }
     /** Stand-in: the permissions section, permission name to its fields (default, description, children). */
     public Map<String, Map<String, Object>> getPermissionSections() { return permissions; }
 }

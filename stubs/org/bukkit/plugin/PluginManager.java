@@ -55,9 +55,6 @@ public class PluginManager {
     }
 
     public Plugin getPlugin(String name) { return name == null ? null : plugins.get(name.toLowerCase(Locale.ROOT)); }
-    public Plugin[] getPlugins() { return plugins.values().toArray(new Plugin[0]); }
-    public boolean isPluginEnabled(String name) { Plugin p = getPlugin(name); return p != null && p.isEnabled(); }
-    public boolean isPluginEnabled(Plugin plugin) { return plugin != null && plugins.containsValue(plugin) && plugin.isEnabled(); }
 
     /** Enables a loaded plug-in: onEnable, then PluginEnableEvent. If onEnable throws, the plug-in is disabled again. */
     public void enablePlugin(Plugin plugin) {
@@ -164,10 +161,6 @@ public class PluginManager {
         }
     }
 
-    public void registerEvent(Class<? extends Event> event, Listener listener, EventPriority priority, EventExecutor executor, Plugin plugin) {
-        registerEvent(event, listener, priority, executor, plugin, false);
-    }
-
     public void registerEvent(Class<? extends Event> event, Listener listener, EventPriority priority, EventExecutor executor,
                               Plugin plugin, boolean ignoreCancelled) {
         if (!plugin.isEnabled()) throw new IllegalPluginAccessException("Plugin attempted to register " + event + " while not enabled");
@@ -226,19 +219,5 @@ public class PluginManager {
     /** Stand-in: drops every handler of the plug-in. */
     public void unregister(Plugin plugin) {
         for (List<Registration> regs : handlers.values()) regs.removeIf(r -> r.plugin() == plugin);
-    }
-
-    /** Stand-in: drops every handler of the listener. */
-    public void unregister(Listener listener) {
-        for (List<Registration> regs : handlers.values()) regs.removeIf(r -> r.listener() == listener);
-    }
-
-    /** Stand-in: drops every handler. */
-    public void unregisterAllHandlers() { handlers.clear(); }
-
-    /** Stand-in: how many handlers the event class's handler list has. */
-    public int handlerCount(Class<? extends Event> type) {
-        List<Registration> regs = handlers.get(listKey(type));
-        return regs == null ? 0 : regs.size();
     }
 }

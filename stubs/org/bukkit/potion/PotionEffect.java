@@ -14,18 +14,6 @@ public final class PotionEffect {
     private final boolean particles;
     private final boolean icon;
 
-    public PotionEffect(PotionEffectType type, int duration, int amplifier) {
-        this(type, duration, amplifier, false, true, true);
-    }
-
-    public PotionEffect(PotionEffectType type, int duration, int amplifier, boolean ambient) {
-        this(type, duration, amplifier, ambient, true, true);
-    }
-
-    public PotionEffect(PotionEffectType type, int duration, int amplifier, boolean ambient, boolean particles) {
-        this(type, duration, amplifier, ambient, particles, particles);
-    }
-
     public PotionEffect(PotionEffectType type, int duration, int amplifier, boolean ambient, boolean particles,
                         boolean icon) {
         this.type = Objects.requireNonNull(type, "type");
@@ -39,14 +27,6 @@ public final class PotionEffect {
     public PotionEffectType getType() { return type; }
 
     public int getDuration() { return duration; }
-
-    public int getAmplifier() { return amplifier; }
-
-    public boolean isAmbient() { return ambient; }
-
-    public boolean hasParticles() { return particles; }
-
-    public boolean hasIcon() { return icon; }
 
     public boolean isInfinite() { return duration == INFINITE_DURATION; }
 

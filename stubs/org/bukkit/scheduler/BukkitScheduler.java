@@ -6,9 +6,6 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.Future;
 import java.util.function.Consumer;
 import java.util.logging.Level;
 import org.bukkit.plugin.IllegalPluginAccessException;
@@ -30,7 +27,7 @@ public class BukkitScheduler {
         final long period;
         final boolean sync;
         long nextRun;
-        boolean cancelled, running;
+        boolean cancelled;
 
         Task(int id, Plugin owner, Consumer<BukkitTask> body, long delay, long period, boolean sync) {
             this.id = id;
@@ -41,10 +38,6 @@ public class BukkitScheduler {
             this.nextRun = currentTick + Math.max(delay, 1);
         }
 
-        @Override public int getTaskId() { return id; }
-        @Override public Plugin getOwner() { return owner; }
-        @Override public boolean isSync() { return sync; }
-        @Override public boolean isCancelled() { return cancelled; }
         @Override public void cancel() { cancelTask(id); }
     }
 
@@ -63,33 +56,8 @@ public class BukkitScheduler {
     private static Consumer<BukkitTask> of(Runnable r) { return t -> r.run(); }
 
     public BukkitTask runTask(Plugin p, Runnable r) { return schedule(p, of(r), 0, -1, true); }
-    public void runTask(Plugin p, Consumer<? super BukkitTask> c) { schedule(p, c::accept, 0, -1, true); }
     public BukkitTask runTaskLater(Plugin p, Runnable r, long delay) { return schedule(p, of(r), delay, -1, true); }
-    public void runTaskLater(Plugin p, Consumer<? super BukkitTask> c, long delay) { schedule(p, c::accept, delay, -1, true); }
     public BukkitTask runTaskTimer(Plugin p, Runnable r, long delay, long period) { return schedule(p, of(r), delay, period, true); }
-    public void runTaskTimer(Plugin p, Consumer<? super BukkitTask> c, long delay, long period) { schedule(p, c::accept, delay, period, true); }
-    public BukkitTask runTaskAsynchronously(Plugin p, Runnable r) { return schedule(p, of(r), 0, -1, false); }
-    public void runTaskAsynchronously(Plugin p, Consumer<? super BukkitTask> c) { schedule(p, c::accept, 0, -1, false); }
-    public BukkitTask runTaskLaterAsynchronously(Plugin p, Runnable r, long delay) { return schedule(p, of(r), delay, -1, false); }
-    public void runTaskLaterAsynchronously(Plugin p, Consumer<? super BukkitTask> c, long delay) { schedule(p, c::accept, delay, -1, false); }
-    public BukkitTask runTaskTimerAsynchronously(Plugin p, Runnable r, long delay, long period) { return schedule(p, of(r), delay, period, false); }
-    public void runTaskTimerAsynchronously(Plugin p, Consumer<? super BukkitTask> c, long delay, long period) { schedule(p, c::accept, delay, period, false); }
-    public int scheduleSyncDelayedTask(Plugin p, Runnable r) { return runTask(p, r).getTaskId(); }
-    public int scheduleSyncDelayedTask(Plugin p, Runnable r, long delay) { return runTaskLater(p, r, delay).getTaskId(); }
-    public int scheduleSyncRepeatingTask(Plugin p, Runnable r, long delay, long period) { return runTaskTimer(p, r, delay, period).getTaskId(); }
-
-    /** Runs the callable on the next tick; the future completes with its result. */
-    public <T> Future<T> callSyncMethod(Plugin p, Callable<T> task) {
-        CompletableFuture<T> f = new CompletableFuture<>();
-        runTask(p, () -> {
-            try {
-                f.complete(task.call());
-            } catch (Throwable t) {
-                f.completeExceptionally(t);
-            }
-        });
-        return f;
-    }
 
     public void cancelTask(int id) {
         Task t = tasks.remove(id);
@@ -100,16 +68,6 @@ public class BukkitScheduler {
         for (Task t : new ArrayList<>(tasks.values())) if (t.owner == plugin) cancelTask(t.id);
     }
 
-    public boolean isQueued(int id) { return tasks.containsKey(id); }
-    public boolean isCurrentlyRunning(int id) { Task t = tasks.get(id); return t != null && t.running; }
-    public List<BukkitTask> getPendingTasks() { return new ArrayList<>(tasks.values()); }
-
-    /** Stand-in: the tick the scheduler last ran. */
-    public long currentTick() { return currentTick; }
-
-    /** Stand-in: advances to the next tick and runs its due tasks. */
-    public void heartbeat() { heartbeat(currentTick + 1); }
-
     /** Stand-in: advances to the given tick and runs every task due by then. */
     public void heartbeat(long tick) {
         currentTick = tick;
@@ -118,14 +76,11 @@ public class BukkitScheduler {
         due.sort(Comparator.comparingLong((Task t) -> t.nextRun).thenComparingInt(t -> t.id));
         for (Task t : due) {
             if (t.cancelled) continue;
-            t.running = true;
             try {
                 t.body.accept(t);
             } catch (Throwable ex) {
                 t.owner.getLogger().log(Level.WARNING, "Task #" + t.id + " for " + t.owner.getDescription().getFullName()
                         + " generated an exception", ex);
-            } finally {
-                t.running = false;
             }
             if (t.cancelled) continue;
             if (t.period > 0) t.nextRun = tick + t.period;

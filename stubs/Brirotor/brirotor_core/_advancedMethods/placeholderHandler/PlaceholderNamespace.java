@@ -24,7 +24,4 @@ public final class PlaceholderNamespace {
         values.put(value.key, value);
         return this;
     }
-
-    /** Stand-in member: the keys added so far. */
-    public java.util.Set<String> keys() { return java.util.Set.copyOf(values.keySet()); }
 }

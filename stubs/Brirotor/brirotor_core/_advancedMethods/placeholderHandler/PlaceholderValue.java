@@ -48,7 +48,4 @@ public final class PlaceholderValue {
     }
 
     public String key() { return key; }
-
-    /** Stand-in member: the description ref, or null. */
-    public String describedBy() { return description; }
 }

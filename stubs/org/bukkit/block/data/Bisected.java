@@ -6,5 +6,4 @@ public interface Bisected extends BlockData {
     enum Half { TOP, BOTTOM }
 
     Half getHalf();
-    void setHalf(Half half);
 }

@@ -4,7 +4,4 @@ package org.bukkit.block.data;
 /** A block with a level (water, lava: 0..15). */
 public interface Levelled extends BlockData {
     int getLevel();
-    void setLevel(int level);
-    int getMaximumLevel();
-    default int getMinimumLevel() { return 0; }
 }

@@ -4,5 +4,4 @@ package org.bukkit.block.data;
 /** A block that can be lit (campfires, furnaces, redstone lamps). */
 public interface Lightable extends BlockData {
     boolean isLit();
-    void setLit(boolean lit);
 }

@@ -3,6 +3,4 @@ package org.bukkit.block.data;
 
 /** A block that can hold water. */
 public interface Waterlogged extends BlockData {
-    boolean isWaterlogged();
-    void setWaterlogged(boolean waterlogged);
 }

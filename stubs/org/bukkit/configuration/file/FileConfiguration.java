@@ -9,14 +9,12 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import org.bukkit.configuration.Configuration;
 import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.MemoryConfiguration;
 
 /** A configuration that reads and writes a text form (UTF-8 files). */
 public abstract class FileConfiguration extends MemoryConfiguration {
     public FileConfiguration() {}
-    public FileConfiguration(Configuration defaults) { super(defaults); }
 
     public void save(File file) throws IOException {
         File parent = file.getAbsoluteFile().getParentFile();
@@ -24,15 +22,11 @@ public abstract class FileConfiguration extends MemoryConfiguration {
         Files.writeString(file.toPath(), saveToString(), StandardCharsets.UTF_8);
     }
 
-    public void save(String file) throws IOException { save(new File(file)); }
-
     public void load(File file) throws IOException, InvalidConfigurationException {
         try (var in = new FileInputStream(file)) {
             load(new InputStreamReader(in, StandardCharsets.UTF_8));
         }
     }
-
-    public void load(String file) throws IOException, InvalidConfigurationException { load(new File(file)); }
 
     public void load(Reader reader) throws IOException, InvalidConfigurationException {
         StringBuilder text = new StringBuilder();

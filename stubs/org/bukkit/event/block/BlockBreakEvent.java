@@ -10,14 +10,12 @@ import org.bukkit.event.HandlerList;
 public class BlockBreakEvent extends BlockExpEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
 
-    @Override public HandlerList getHandlers() { return HANDLERS; }
     public static HandlerList getHandlerList() { return HANDLERS; }
     private boolean cancelled;
 
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
     private final Player player;
-    private boolean dropItems = true;
 
     public BlockBreakEvent(Block theBlock, Player player) {
         super(theBlock, 0);
@@ -25,6 +23,4 @@ public class BlockBreakEvent extends BlockExpEvent implements Cancellable {
     }
 
     public Player getPlayer() { return player; }
-    public boolean isDropItems() { return dropItems; }
-    public void setDropItems(boolean drop) { dropItems = drop; }
 }

@@ -9,7 +9,6 @@ import org.bukkit.event.HandlerList;
 public class BlockBurnEvent extends BlockEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
 
-    @Override public HandlerList getHandlers() { return HANDLERS; }
     public static HandlerList getHandlerList() { return HANDLERS; }
     private boolean cancelled;
 
@@ -21,6 +20,4 @@ public class BlockBurnEvent extends BlockEvent implements Cancellable {
         super(block);
         this.ignitingBlock = ignitingBlock;
     }
-
-    public Block getIgnitingBlock() { return ignitingBlock; }
 }

@@ -8,7 +8,6 @@ import org.bukkit.event.HandlerList;
 public class BlockExpEvent extends BlockEvent {
     private static final HandlerList HANDLERS = new HandlerList();
 
-    @Override public HandlerList getHandlers() { return HANDLERS; }
     public static HandlerList getHandlerList() { return HANDLERS; }
     private int exp;
 
@@ -16,7 +15,4 @@ public class BlockExpEvent extends BlockEvent {
         super(block);
         this.exp = exp;
     }
-
-    public int getExpToDrop() { return exp; }
-    public void setExpToDrop(int exp) { this.exp = exp; }
 }

@@ -11,7 +11,6 @@ import org.bukkit.event.HandlerList;
 public class BlockExplodeEvent extends BlockEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
 
-    @Override public HandlerList getHandlers() { return HANDLERS; }
     public static HandlerList getHandlerList() { return HANDLERS; }
     private boolean cancelled;
 
@@ -28,6 +27,4 @@ public class BlockExplodeEvent extends BlockEvent implements Cancellable {
 
     /** The blocks to destroy; mutable. */
     public List<Block> blockList() { return blocks; }
-    public float getYield() { return yield; }
-    public void setYield(float yield) { this.yield = yield; }
 }

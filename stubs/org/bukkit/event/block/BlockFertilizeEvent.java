@@ -13,7 +13,6 @@ import org.bukkit.event.HandlerList;
 public class BlockFertilizeEvent extends BlockEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
 
-    @Override public HandlerList getHandlers() { return HANDLERS; }
     public static HandlerList getHandlerList() { return HANDLERS; }
     private boolean cancelled;
 
@@ -28,6 +27,5 @@ public class BlockFertilizeEvent extends BlockEvent implements Cancellable {
         this.blocks = new ArrayList<>(blocks);
     }
 
-    public Player getPlayer() { return player; }
     public List<BlockState> getBlocks() { return blocks; }
 }

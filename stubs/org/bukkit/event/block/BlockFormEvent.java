@@ -9,7 +9,6 @@ import org.bukkit.event.HandlerList;
 public class BlockFormEvent extends BlockGrowEvent {
     private static final HandlerList HANDLERS = new HandlerList();
 
-    @Override public HandlerList getHandlers() { return HANDLERS; }
     public static HandlerList getHandlerList() { return HANDLERS; }
 
     public BlockFormEvent(Block block, BlockState newState) { super(block, newState); }

@@ -10,7 +10,6 @@ import org.bukkit.event.HandlerList;
 public class BlockFromToEvent extends BlockEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
 
-    @Override public HandlerList getHandlers() { return HANDLERS; }
     public static HandlerList getHandlerList() { return HANDLERS; }
     private boolean cancelled;
 
@@ -19,11 +18,6 @@ public class BlockFromToEvent extends BlockEvent implements Cancellable {
     private final Block to;
     private final BlockFace face;
 
-    public BlockFromToEvent(Block block, BlockFace face) {
-        super(block);
-        this.face = face;
-        this.to = block.getRelative(face);
-    }
     public BlockFromToEvent(Block block, Block toBlock) {
         super(block);
         this.to = toBlock;
@@ -32,5 +26,4 @@ public class BlockFromToEvent extends BlockEvent implements Cancellable {
     }
 
     public Block getToBlock() { return to; }
-    public BlockFace getFace() { return face; }
 }

@@ -10,29 +10,23 @@ import org.bukkit.event.HandlerList;
 public class BlockIgniteEvent extends BlockEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
 
-    @Override public HandlerList getHandlers() { return HANDLERS; }
     public static HandlerList getHandlerList() { return HANDLERS; }
     private boolean cancelled;
 
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
     /** How the fire started. */
-    public enum IgniteCause { LAVA, FLINT_AND_STEEL, SPREAD, LIGHTNING, FIREBALL, ENDER_CRYSTAL, EXPLOSION, ARROW }
+    public enum IgniteCause { }
 
     private final IgniteCause cause;
     private final Entity ignitingEntity;
     private final Block ignitingBlock;
 
     public BlockIgniteEvent(Block theBlock, IgniteCause cause, Entity ignitingEntity) { this(theBlock, cause, ignitingEntity, null); }
-    public BlockIgniteEvent(Block theBlock, IgniteCause cause, Block ignitingBlock) { this(theBlock, cause, null, ignitingBlock); }
     public BlockIgniteEvent(Block theBlock, IgniteCause cause, Entity ignitingEntity, Block ignitingBlock) {
         super(theBlock);
         this.cause = cause;
         this.ignitingEntity = ignitingEntity;
         this.ignitingBlock = ignitingBlock;
     }
-
-    public IgniteCause getCause() { return cause; }
-    public Entity getIgnitingEntity() { return ignitingEntity; }
-    public Block getIgnitingBlock() { return ignitingBlock; }
 }

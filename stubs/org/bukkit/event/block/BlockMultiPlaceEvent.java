@@ -12,7 +12,6 @@ import org.bukkit.inventory.ItemStack;
 public class BlockMultiPlaceEvent extends BlockPlaceEvent {
     private static final HandlerList HANDLERS = new HandlerList();
 
-    @Override public HandlerList getHandlers() { return HANDLERS; }
     public static HandlerList getHandlerList() { return HANDLERS; }
     private final List<BlockState> states;
 

@@ -1,7 +1,6 @@
 // Stand-in for the Minecraft/Paper server API, written for this project (not the real server).
 package org.bukkit.event.block;
 
-import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.event.Cancellable;
@@ -11,7 +10,6 @@ import org.bukkit.event.HandlerList;
 public class BlockPhysicsEvent extends BlockEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
 
-    @Override public HandlerList getHandlers() { return HANDLERS; }
     public static HandlerList getHandlerList() { return HANDLERS; }
     private boolean cancelled;
 
@@ -26,8 +24,4 @@ public class BlockPhysicsEvent extends BlockEvent implements Cancellable {
         this.changed = changed;
         this.source = sourceBlock;
     }
-
-    public Material getChangedType() { return changed.getMaterial(); }
-    public BlockData getChangedBlockData() { return changed.clone(); }
-    public Block getSourceBlock() { return source; }
 }

@@ -19,5 +19,4 @@ public abstract class BlockPistonEvent extends BlockEvent implements Cancellable
     }
 
     public BlockFace getDirection() { return direction; }
-    public boolean isSticky() { return block.getType().name().contains("STICKY"); }
 }

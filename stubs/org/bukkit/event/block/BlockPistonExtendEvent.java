@@ -10,7 +10,6 @@ import org.bukkit.event.HandlerList;
 public class BlockPistonExtendEvent extends BlockPistonEvent {
     private static final HandlerList HANDLERS = new HandlerList();
 
-    @Override public HandlerList getHandlers() { return HANDLERS; }
     public static HandlerList getHandlerList() { return HANDLERS; }
     private final List<Block> blocks;
 

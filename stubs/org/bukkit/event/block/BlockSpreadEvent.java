@@ -9,7 +9,6 @@ import org.bukkit.event.HandlerList;
 public class BlockSpreadEvent extends BlockFormEvent {
     private static final HandlerList HANDLERS = new HandlerList();
 
-    @Override public HandlerList getHandlers() { return HANDLERS; }
     public static HandlerList getHandlerList() { return HANDLERS; }
     private final Block source;
 
@@ -17,6 +16,4 @@ public class BlockSpreadEvent extends BlockFormEvent {
         super(block, newState);
         this.source = source;
     }
-
-    public Block getSource() { return source; }
 }

@@ -10,7 +10,6 @@ import org.bukkit.event.HandlerList;
 public class FluidLevelChangeEvent extends BlockEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
 
-    @Override public HandlerList getHandlers() { return HANDLERS; }
     public static HandlerList getHandlerList() { return HANDLERS; }
     private boolean cancelled;
 
@@ -24,5 +23,4 @@ public class FluidLevelChangeEvent extends BlockEvent implements Cancellable {
     }
 
     public BlockData getNewData() { return newData; }
-    public void setNewData(BlockData newData) { this.newData = newData; }
 }

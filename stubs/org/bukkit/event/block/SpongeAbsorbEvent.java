@@ -12,7 +12,6 @@ import org.bukkit.event.HandlerList;
 public class SpongeAbsorbEvent extends BlockEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
 
-    @Override public HandlerList getHandlers() { return HANDLERS; }
     public static HandlerList getHandlerList() { return HANDLERS; }
     private boolean cancelled;
 

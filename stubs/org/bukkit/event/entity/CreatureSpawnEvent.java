@@ -22,8 +22,6 @@ public class CreatureSpawnEvent extends EntityEvent implements Cancellable {
         this.reason = reason;
     }
 
-    public HandlerList getHandlers() { return HANDLERS; }
-
     public static HandlerList getHandlerList() { return HANDLERS; }
 
     @Override

@@ -12,8 +12,6 @@ import org.bukkit.event.HandlerList;
 public class EntityChangeBlockEvent extends EntityEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
 
-    public HandlerList getHandlers() { return HANDLERS; }
-
     public static HandlerList getHandlerList() { return HANDLERS; }
 
     private boolean cancelled;
@@ -37,6 +35,4 @@ public class EntityChangeBlockEvent extends EntityEvent implements Cancellable {
 
     /** The material the block becomes. */
     public Material getTo() { return to.getMaterial(); }
-
-    public BlockData getBlockData() { return to; }
 }

@@ -9,8 +9,6 @@ import org.bukkit.event.HandlerList;
 public class EntityDamageEvent extends EntityEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
 
-    public HandlerList getHandlers() { return HANDLERS; }
-
     public static HandlerList getHandlerList() { return HANDLERS; }
 
     private boolean cancelled;
@@ -30,17 +28,8 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
         this.damage = damage;
     }
 
-    public DamageCause getCause() { return cause; }
-
-    public double getDamage() { return damage; }
-
-    public void setDamage(double damage) { this.damage = damage; }
-
-    public double getFinalDamage() { return damage; }
-
     /** What caused the damage. */
     public enum DamageCause {
-        CONTACT, ENTITY_ATTACK, PROJECTILE, SUFFOCATION, FALL, FIRE, LAVA, DROWNING, BLOCK_EXPLOSION,
-        ENTITY_EXPLOSION, VOID, LIGHTNING, MAGIC, FREEZE, CUSTOM
+        PROJECTILE
     }
 }

@@ -12,8 +12,6 @@ import org.bukkit.event.HandlerList;
 public class EntityExplodeEvent extends EntityEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
 
-    public HandlerList getHandlers() { return HANDLERS; }
-
     public static HandlerList getHandlerList() { return HANDLERS; }
 
     private boolean cancelled;
@@ -36,10 +34,4 @@ public class EntityExplodeEvent extends EntityEvent implements Cancellable {
     }
 
     public List<Block> blockList() { return blocks; }
-
-    public Location getLocation() { return location.clone(); }
-
-    public float getYield() { return yield; }
-
-    public void setYield(float yield) { this.yield = yield; }
 }

@@ -4,13 +4,10 @@ package org.bukkit.event.inventory;
 import org.bukkit.event.HandlerList;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
-import org.bukkit.inventory.ItemStack;
 
 /** A click on a slot of an open window (raw slots: the top inventory first, then the player's). */
 public class InventoryClickEvent extends InventoryInteractEvent {
     private static final HandlerList HANDLERS = new HandlerList();
-
-    public HandlerList getHandlers() { return HANDLERS; }
 
     public static HandlerList getHandlerList() { return HANDLERS; }
 
@@ -32,29 +29,10 @@ public class InventoryClickEvent extends InventoryInteractEvent {
 
     public int getRawSlot() { return rawSlot; }
 
-    /** The slot index inside the clicked inventory. */
-    public int getSlot() { return whichSlot; }
-
-    public InventoryType.SlotType getSlotType() { return slotType; }
-
     /** The inventory that was clicked (top or bottom); null outside the window. */
     public Inventory getClickedInventory() { return getView().getInventory(rawSlot); }
 
-    public ItemStack getCurrentItem() {
-        return slotType == InventoryType.SlotType.OUTSIDE ? null : getView().getItem(rawSlot);
-    }
-
-    public void setCurrentItem(ItemStack item) {
-        if (slotType != InventoryType.SlotType.OUTSIDE) getView().setItem(rawSlot, item);
-    }
-
-    public ItemStack getCursor() { return getView().getCursor(); }
-
     public ClickType getClick() { return click; }
-
-    public InventoryAction getAction() { return action; }
-
-    public boolean isLeftClick() { return click.isLeftClick(); }
 
     public boolean isRightClick() { return click.isRightClick(); }
 

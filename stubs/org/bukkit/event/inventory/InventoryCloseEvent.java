@@ -9,8 +9,6 @@ import org.bukkit.inventory.InventoryView;
 public class InventoryCloseEvent extends InventoryEvent {
     private static final HandlerList HANDLERS = new HandlerList();
 
-    public HandlerList getHandlers() { return HANDLERS; }
-
     public static HandlerList getHandlerList() { return HANDLERS; }
 
     public InventoryCloseEvent(InventoryView transaction) {

@@ -1,10 +1,7 @@
 // Stand-in for the Minecraft/Paper server API, written for this project (not the real server).
 package org.bukkit.event.inventory;
 
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 import org.bukkit.event.HandlerList;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
@@ -12,8 +9,6 @@ import org.bukkit.inventory.ItemStack;
 /** The cursor's stack is spread over several slots of an open window. */
 public class InventoryDragEvent extends InventoryInteractEvent {
     private static final HandlerList HANDLERS = new HandlerList();
-
-    public HandlerList getHandlers() { return HANDLERS; }
 
     public static HandlerList getHandlerList() { return HANDLERS; }
 
@@ -29,27 +24,5 @@ public class InventoryDragEvent extends InventoryInteractEvent {
         this.oldCursor = oldCursor;
         this.right = right;
         this.addedItems = slots;
-    }
-
-    /** The new stacks by raw slot. */
-    public Map<Integer, ItemStack> getNewItems() { return Collections.unmodifiableMap(addedItems); }
-
-    public Set<Integer> getRawSlots() { return addedItems.keySet(); }
-
-    public Set<Integer> getInventorySlots() {
-        Set<Integer> slots = new HashSet<>();
-        for (int raw : addedItems.keySet()) slots.add(getView().convertSlot(raw));
-        return slots;
-    }
-
-    public ItemStack getCursor() { return newCursor; }
-
-    public ItemStack getOldCursor() { return oldCursor.clone(); }
-
-    public DragType getType() { return right ? DragType.SINGLE : DragType.EVEN; }
-
-    /** How the stack was spread. */
-    public enum DragType {
-        SINGLE, EVEN
     }
 }

@@ -1,8 +1,6 @@
 // Stand-in for the Minecraft/Paper server API, written for this project (not the real server).
 package org.bukkit.event.inventory;
 
-import java.util.List;
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.Event;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
@@ -17,8 +15,6 @@ public abstract class InventoryEvent extends Event {
 
     /** The top inventory of the window. */
     public Inventory getInventory() { return transaction.getTopInventory(); }
-
-    public List<HumanEntity> getViewers() { return transaction.getTopInventory().getViewers(); }
 
     public InventoryView getView() { return transaction; }
 }

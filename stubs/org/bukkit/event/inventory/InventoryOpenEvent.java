@@ -1,7 +1,6 @@
 // Stand-in for the Minecraft/Paper server API, written for this project (not the real server).
 package org.bukkit.event.inventory;
 
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 import org.bukkit.inventory.InventoryView;
@@ -9,8 +8,6 @@ import org.bukkit.inventory.InventoryView;
 /** A player is about to open a window; cancelling keeps it shut. */
 public class InventoryOpenEvent extends InventoryEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
-
-    public HandlerList getHandlers() { return HANDLERS; }
 
     public static HandlerList getHandlerList() { return HANDLERS; }
 
@@ -25,6 +22,4 @@ public class InventoryOpenEvent extends InventoryEvent implements Cancellable {
     public InventoryOpenEvent(InventoryView transaction) {
         super(transaction);
     }
-
-    public final HumanEntity getPlayer() { return transaction.getPlayer(); }
 }

@@ -3,8 +3,8 @@ package org.bukkit.event.inventory;
 
 /** Kinds of inventories with their default sizes and titles. */
 public enum InventoryType {
-    CHEST(27, "Chest"), DISPENSER(9, "Dispenser"), DROPPER(9, "Dropper"), HOPPER(5, "Item Hopper"),
-    WORKBENCH(10, "Crafting"), CRAFTING(5, "Crafting"), PLAYER(41, "Player"), BARREL(27, "Barrel");
+    CHEST(27, "Chest"),
+    CRAFTING(5, "Crafting"), PLAYER(41, "Player");
 
     private final int size;
     private final String title;
@@ -20,6 +20,6 @@ public enum InventoryType {
 
     /** What kind of slot a click hit. */
     public enum SlotType {
-        RESULT, CRAFTING, ARMOR, CONTAINER, QUICKBAR, OUTSIDE, FUEL
+        CONTAINER, QUICKBAR, OUTSIDE
     }
 }

@@ -13,8 +13,6 @@ import org.bukkit.inventory.ItemStack;
 public class PlayerBucketEmptyEvent extends PlayerBucketEvent {
     private static final HandlerList HANDLERS = new HandlerList();
 
-    public HandlerList getHandlers() { return HANDLERS; }
-
     public static HandlerList getHandlerList() { return HANDLERS; }
 
     public PlayerBucketEmptyEvent(Player who, Block block, Block blockClicked, BlockFace blockFace, Material bucket,

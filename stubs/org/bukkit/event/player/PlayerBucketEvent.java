@@ -45,12 +45,4 @@ public abstract class PlayerBucketEvent extends PlayerEvent implements Cancellab
     public Block getBlockClicked() { return blockClicked; }
 
     public BlockFace getBlockFace() { return blockFace; }
-
-    public Material getBucket() { return bucket; }
-
-    public ItemStack getItemStack() { return itemStack; }
-
-    public void setItemStack(ItemStack item) { this.itemStack = item; }
-
-    public EquipmentSlot getHand() { return hand; }
 }

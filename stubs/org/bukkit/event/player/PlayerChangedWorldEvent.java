@@ -9,8 +9,6 @@ import org.bukkit.event.HandlerList;
 public class PlayerChangedWorldEvent extends PlayerEvent {
     private static final HandlerList HANDLERS = new HandlerList();
 
-    public HandlerList getHandlers() { return HANDLERS; }
-
     public static HandlerList getHandlerList() { return HANDLERS; }
 
     private final World from;
@@ -19,6 +17,4 @@ public class PlayerChangedWorldEvent extends PlayerEvent {
         super(player);
         this.from = from;
     }
-
-    public World getFrom() { return from; }
 }

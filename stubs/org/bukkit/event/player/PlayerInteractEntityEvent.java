@@ -11,8 +11,6 @@ import org.bukkit.inventory.EquipmentSlot;
 public class PlayerInteractEntityEvent extends PlayerEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
 
-    public HandlerList getHandlers() { return HANDLERS; }
-
     public static HandlerList getHandlerList() { return HANDLERS; }
 
     private boolean cancelled;
@@ -25,10 +23,6 @@ public class PlayerInteractEntityEvent extends PlayerEvent implements Cancellabl
 
     private final Entity clicked;
     private final EquipmentSlot hand;
-
-    public PlayerInteractEntityEvent(Player who, Entity clicked) {
-        this(who, clicked, EquipmentSlot.HAND);
-    }
 
     public PlayerInteractEntityEvent(Player who, Entity clicked, EquipmentSlot hand) {
         super(who);

@@ -11,8 +11,6 @@ import org.bukkit.inventory.ItemStack;
 public class PlayerItemConsumeEvent extends PlayerEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
 
-    public HandlerList getHandlers() { return HANDLERS; }
-
     public static HandlerList getHandlerList() { return HANDLERS; }
 
     private boolean cancelled;
@@ -34,8 +32,4 @@ public class PlayerItemConsumeEvent extends PlayerEvent implements Cancellable {
 
     /** A copy of the item eaten. */
     public ItemStack getItem() { return item.clone(); }
-
-    public void setItem(ItemStack item) { this.item = item; }
-
-    public EquipmentSlot getHand() { return hand; }
 }

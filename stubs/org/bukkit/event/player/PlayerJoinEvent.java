@@ -9,8 +9,6 @@ import org.bukkit.event.HandlerList;
 public class PlayerJoinEvent extends PlayerEvent {
     private static final HandlerList HANDLERS = new HandlerList();
 
-    public HandlerList getHandlers() { return HANDLERS; }
-
     public static HandlerList getHandlerList() { return HANDLERS; }
 
     private Component message;
@@ -19,17 +17,4 @@ public class PlayerJoinEvent extends PlayerEvent {
         super(player);
         this.message = joinMessage == null ? null : Component.text(joinMessage);
     }
-
-    public PlayerJoinEvent(Player player, Component joinMessage) {
-        super(player);
-        this.message = joinMessage;
-    }
-
-    public Component joinMessage() { return message; }
-
-    public void joinMessage(Component message) { this.message = message; }
-
-    public String getJoinMessage() { return message == null ? null : standin.PlainText.of(message); }
-
-    public void setJoinMessage(String message) { this.message = message == null ? null : Component.text(message); }
 }

@@ -9,8 +9,6 @@ import org.bukkit.event.HandlerList;
 public class PlayerQuitEvent extends PlayerEvent {
     private static final HandlerList HANDLERS = new HandlerList();
 
-    public HandlerList getHandlers() { return HANDLERS; }
-
     public static HandlerList getHandlerList() { return HANDLERS; }
 
     private Component message;
@@ -19,17 +17,4 @@ public class PlayerQuitEvent extends PlayerEvent {
         super(player);
         this.message = quitMessage == null ? null : Component.text(quitMessage);
     }
-
-    public PlayerQuitEvent(Player player, Component quitMessage) {
-        super(player);
-        this.message = quitMessage;
-    }
-
-    public Component quitMessage() { return message; }
-
-    public void quitMessage(Component message) { this.message = message; }
-
-    public String getQuitMessage() { return message == null ? null : standin.PlainText.of(message); }
-
-    public void setQuitMessage(String message) { this.message = message == null ? null : Component.text(message); }
 }

@@ -7,5 +7,4 @@ import org.bukkit.event.Event;
 public abstract class ServerEvent extends Event {
 
     public ServerEvent() {}
-    public ServerEvent(boolean async) { super(async); }
 }

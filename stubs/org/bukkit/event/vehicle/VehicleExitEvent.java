@@ -10,8 +10,6 @@ import org.bukkit.event.HandlerList;
 public class VehicleExitEvent extends VehicleEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
 
-    public HandlerList getHandlers() { return HANDLERS; }
-
     public static HandlerList getHandlerList() { return HANDLERS; }
 
     private boolean cancelled;

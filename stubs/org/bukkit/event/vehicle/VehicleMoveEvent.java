@@ -9,8 +9,6 @@ import org.bukkit.event.HandlerList;
 public class VehicleMoveEvent extends VehicleEvent {
     private static final HandlerList HANDLERS = new HandlerList();
 
-    public HandlerList getHandlers() { return HANDLERS; }
-
     public static HandlerList getHandlerList() { return HANDLERS; }
 
     private final Location from;

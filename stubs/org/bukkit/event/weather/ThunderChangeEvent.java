@@ -9,14 +9,13 @@ import org.bukkit.event.HandlerList;
 public class ThunderChangeEvent extends WeatherEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
 
-    @Override public HandlerList getHandlers() { return HANDLERS; }
     public static HandlerList getHandlerList() { return HANDLERS; }
     private boolean cancelled;
 
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
     /** Why the weather changes. */
-    public enum Cause { COMMAND, NATURAL, SLEEP, PLUGIN, UNKNOWN }
+    public enum Cause { NATURAL, PLUGIN }
 
     private final boolean to;
     private final Cause cause;
@@ -26,8 +25,4 @@ public class ThunderChangeEvent extends WeatherEvent implements Cancellable {
         this.to = to;
         this.cause = cause;
     }
-    public ThunderChangeEvent(World world, boolean to) { this(world, to, Cause.UNKNOWN); }
-
-    public boolean toThunderState() { return to; }
-    public Cause getCause() { return cause; }
 }

@@ -8,7 +8,6 @@ import org.bukkit.event.HandlerList;
 public class ChunkLoadEvent extends ChunkEvent {
     private static final HandlerList HANDLERS = new HandlerList();
 
-    @Override public HandlerList getHandlers() { return HANDLERS; }
     public static HandlerList getHandlerList() { return HANDLERS; }
     private final boolean newChunk;
 
@@ -16,6 +15,4 @@ public class ChunkLoadEvent extends ChunkEvent {
         super(chunk);
         this.newChunk = newChunk;
     }
-
-    public boolean isNewChunk() { return newChunk; }
 }

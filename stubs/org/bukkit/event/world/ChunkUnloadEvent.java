@@ -8,16 +8,11 @@ import org.bukkit.event.HandlerList;
 public class ChunkUnloadEvent extends ChunkEvent {
     private static final HandlerList HANDLERS = new HandlerList();
 
-    @Override public HandlerList getHandlers() { return HANDLERS; }
     public static HandlerList getHandlerList() { return HANDLERS; }
     private boolean save;
 
-    public ChunkUnloadEvent(Chunk chunk) { this(chunk, true); }
     public ChunkUnloadEvent(Chunk chunk, boolean save) {
         super(chunk);
         this.save = save;
     }
-
-    public boolean isSaveChunk() { return save; }
-    public void setSaveChunk(boolean save) { this.save = save; }
 }

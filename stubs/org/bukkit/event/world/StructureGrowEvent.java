@@ -14,7 +14,6 @@ import org.bukkit.event.HandlerList;
 public class StructureGrowEvent extends WorldEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
 
-    @Override public HandlerList getHandlers() { return HANDLERS; }
     public static HandlerList getHandlerList() { return HANDLERS; }
     private boolean cancelled;
 
@@ -35,9 +34,5 @@ public class StructureGrowEvent extends WorldEvent implements Cancellable {
         this.blocks = new ArrayList<>(blocks);
     }
 
-    public Location getLocation() { return location; }
-    public TreeType getSpecies() { return species; }
-    public boolean isFromBonemeal() { return bonemeal; }
-    public Player getPlayer() { return player; }
     public List<BlockState> getBlocks() { return blocks; }
 }

@@ -8,7 +8,6 @@ import org.bukkit.event.HandlerList;
 public class WorldLoadEvent extends WorldEvent {
     private static final HandlerList HANDLERS = new HandlerList();
 
-    @Override public HandlerList getHandlers() { return HANDLERS; }
     public static HandlerList getHandlerList() { return HANDLERS; }
 
     public WorldLoadEvent(World world) { super(world); }

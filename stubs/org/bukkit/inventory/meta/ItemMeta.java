@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 import net.kyori.adventure.text.Component;
-import standin.PlainText;
 
 /**
  * The extra data of an item stack: display name, lore, glint override, hidden tooltip and custom
@@ -27,45 +26,17 @@ public class ItemMeta implements Cloneable {
 
     public void displayName(Component name) { this.displayName = name; }
 
-    /** The name as legacy text (plain here). */
-    public String getDisplayName() { return displayName == null ? "" : PlainText.of(displayName); }
-
-    public void setDisplayName(String name) { this.displayName = name == null ? null : Component.text(name); }
-
     public boolean hasLore() { return lore != null && !lore.isEmpty(); }
 
     public List<Component> lore() { return lore == null ? null : new ArrayList<>(lore); }
 
     public void lore(List<? extends Component> lines) { this.lore = lines == null ? null : new ArrayList<>(lines); }
 
-    public List<String> getLore() {
-        if (lore == null) return null;
-        List<String> lines = new ArrayList<>();
-        for (Component line : lore) lines.add(PlainText.of(line));
-        return lines;
-    }
-
-    public void setLore(List<String> lines) {
-        if (lines == null) { lore = null; return; }
-        lore = new ArrayList<>();
-        for (String line : lines) lore.add(Component.text(line));
-    }
-
-    public boolean hasEnchantmentGlintOverride() { return glint != null; }
-
     public Boolean getEnchantmentGlintOverride() { return glint; }
 
     public void setEnchantmentGlintOverride(Boolean override) { this.glint = override; }
 
-    public boolean isHideTooltip() { return hideTooltip; }
-
     public void setHideTooltip(boolean hide) { this.hideTooltip = hide; }
-
-    public boolean hasCustomModelData() { return customModelData != null; }
-
-    public int getCustomModelData() { return customModelData == null ? 0 : customModelData; }
-
-    public void setCustomModelData(Integer data) { this.customModelData = data; }
 
     /** Stand-in: whether nothing is set (such meta does not count for {@code hasItemMeta}). */
     public boolean isEmpty() {

@@ -115,11 +115,5 @@ public abstract class JavaPlugin implements Plugin {
         if (!configFile().exists()) saveResource("config.yml", false);
     }
 
-    /** The loaded plug-in of exactly this class. */
-    public static <T extends JavaPlugin> T getPlugin(Class<T> type) {
-        for (Plugin p : Bukkit.getPluginManager().getPlugins()) if (p.getClass() == type) return type.cast(p);
-        throw new IllegalStateException("No plugin of " + type.getName() + " is loaded");
-    }
-
     @Override public String toString() { return description.getFullName(); }
 }

@@ -8,7 +8,6 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 import org.bukkit.event.player.PlayerEvent;
-import standin.PlainText;
 
 /**
  * Paper's chat event: a player sent a chat line. Cancelling keeps it from everyone; otherwise each
@@ -17,8 +16,6 @@ import standin.PlainText;
  */
 public class AsyncChatEvent extends PlayerEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
-
-    public HandlerList getHandlers() { return HANDLERS; }
 
     public static HandlerList getHandlerList() { return HANDLERS; }
 
@@ -31,13 +28,11 @@ public class AsyncChatEvent extends PlayerEvent implements Cancellable {
     public void setCancelled(boolean cancel) { this.cancelled = cancel; }
 
     private final Set<Audience> viewers;
-    private final Component originalMessage;
     private Component message;
 
     public AsyncChatEvent(Player player, Set<Audience> viewers, Component message) {
         super(player, true);
         this.viewers = viewers;
-        this.originalMessage = message;
         this.message = message;
     }
 
@@ -45,11 +40,4 @@ public class AsyncChatEvent extends PlayerEvent implements Cancellable {
     public Set<Audience> viewers() { return viewers; }
 
     public Component message() { return message; }
-
-    public void message(Component message) { this.message = message; }
-
-    public Component originalMessage() { return originalMessage; }
-
-    /** Stand-in: the typed text as plain text (Paper offers it as {@code signedMessage().message()}). */
-    public String plainMessage() { return PlainText.of(originalMessage); }
 }

@@ -5,8 +5,4 @@ import org.bukkit.block.data.Waterlogged;
 
 /** Leaves: distance 1..7 to a log and whether they were placed by a player. */
 public interface Leaves extends Waterlogged {
-    boolean isPersistent();
-    void setPersistent(boolean persistent);
-    int getDistance();
-    void setDistance(int distance);
 }

@@ -8,5 +8,4 @@ public interface Slab extends Waterlogged {
     enum Type { TOP, BOTTOM, DOUBLE }
 
     Type getType();
-    void setType(Type type);
 }

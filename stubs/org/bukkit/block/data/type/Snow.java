@@ -7,6 +7,4 @@ import org.bukkit.block.data.BlockData;
 public interface Snow extends BlockData {
     int getLayers();
     void setLayers(int layers);
-    int getMinimumLayers();
-    int getMaximumLayers();
 }

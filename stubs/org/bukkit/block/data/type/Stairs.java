@@ -7,8 +7,4 @@ import org.bukkit.block.data.Waterlogged;
 
 /** Stairs: half, facing and shape. */
 public interface Stairs extends Bisected, Directional, Waterlogged {
-    enum Shape { STRAIGHT, INNER_LEFT, INNER_RIGHT, OUTER_LEFT, OUTER_RIGHT }
-
-    Shape getShape();
-    void setShape(Shape shape);
 }

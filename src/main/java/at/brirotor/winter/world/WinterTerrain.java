@@ -1513,7 +1513,7 @@ public final class WinterTerrain implements AutoCloseable {
         if (s.terrain().cover() == SnowCover.Mode.SMOOTH)
             return smooth(b, s, intensity, s.terrain().ramps()).layers();
         int base = SnowDepth.target(s.layers(), intensity, b.getX(), b.getZ(),
-                s.driftStrength(), edgeFactor(b, s));
+                drift(s), edgeFactor(b, s));
         return s.terrain().ramps() ? SnowDepth.withRamp(base, stepDistance(b), intensity) : base;
     }
 
@@ -1591,7 +1591,7 @@ public final class WinterTerrain implements AutoCloseable {
             }
         };
         return SnowCover.target(ground, root.getX(), root.getZ(), root.getY(),
-                new SnowCover.Input(s.layers(), intensity, s.driftStrength(), edgeFactor(root, s),
+                new SnowCover.Input(s.layers(), intensity, drift(s), edgeFactor(root, s),
                         ramps, SnowCover.salt(world.getSeed())));
     }
 
@@ -1602,7 +1602,7 @@ public final class WinterTerrain implements AutoCloseable {
      */
     private double edgeFactor(Block root, WinterSettings s) {
         int width = s.transitionBlocks();
-        if (width == 0) return 1; // no transition
+        if (width == 0 || !plugin.switches().on(WinterSwitches.Feature.SOFT_EDGES)) return 1; // no transition
         World world = root.getWorld();
         for (int distance = 1; distance <= width; distance++)
             for (int[] d : new int[][] {
@@ -1755,6 +1755,11 @@ public final class WinterTerrain implements AutoCloseable {
 
     boolean windOn(WinterSettings s) {
         return plugin.switches().on(WinterSwitches.Feature.WIND_BLOWN);
+    }
+
+    /** The drift strength while the drifts switch is on; off, the depth does not vary. */
+    private double drift(WinterSettings s) {
+        return plugin.switches().on(WinterSwitches.Feature.DRIFTS) ? s.driftStrength() : 0;
     }
 
     /**
@@ -1979,7 +1984,7 @@ public final class WinterTerrain implements AutoCloseable {
         int base = s.terrain().cover() == SnowCover.Mode.SMOOTH
                 ? smooth(cell, s, intensity, false).base()
                 : SnowDepth.target(s.layers(), intensity, cell.getX(), cell.getZ(),
-                        s.driftStrength(), edgeFactor(cell, s));
+                        drift(s), edgeFactor(cell, s));
         if (base <= 0) return 0;
         // A trace is charged as eight rays.
         budget.traced(8);
