@@ -29,6 +29,7 @@ import org.bukkit.event.inventory.ClickType;
  *             | eat MATERIAL
  *                             what a player does in the game beside commands
  *   &#64;NAME quit                the player leaves (an operator stays one when joining again)
+ *   &#64;NAME tab LINE            prints what pressing tab after LINE offers
  *   &#64;NAME throw TARGET         throws a snowball at that player (one is made if NAME has none)
  *   &#64;NAME boat | move X Y Z    gets into a new boat (out of the one sat in) / moves the boat (prints its speed)
  *   spawn X Y Z MOB           a natural spawn of a mob (skeleton, spider, creeper, zombie)
@@ -51,9 +52,9 @@ public final class Start {
         World world = server.getWorld("world");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
-            line = line.strip();
-            if (line.isEmpty() || line.startsWith("#")) continue;
-            if (line.equals("stop")) break;
+            line = line.stripLeading(); // a trailing space counts for tab
+            if (line.isBlank() || line.startsWith("#")) continue;
+            if (line.strip().equals("stop")) break;
             try {
                 run(server, world, line);
             } catch (RuntimeException e) {
@@ -100,6 +101,7 @@ public final class Start {
         switch (act[0]) {
             case "op" -> player.setOp(true);
             case "quit" -> server.quit(player);
+            case "tab" -> System.out.println("[" + player.getName() + "] " + server.getCommandMap().tabComplete(player, words[1].substring(4)));
             case "chat" -> player.chat(words[1].substring(5));
             case "click" -> player.click(Integer.parseInt(act[1]), act.length < 3 ? ClickType.LEFT
                     : act[2].equals("right") ? ClickType.RIGHT : ClickType.SHIFT_LEFT);

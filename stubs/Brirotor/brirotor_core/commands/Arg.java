@@ -6,6 +6,7 @@
 package Brirotor.brirotor_core.commands;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BiFunction;
 import java.util.function.Function;
 
@@ -55,5 +56,13 @@ public final class Arg<T> {
 
     String usage() {
         return optional ? "[" + name + "]" : "<" + name + ">";
+    }
+
+    List<String> suggest(CommandContext ctx, String prefix) {
+        if (suggestions == null) return List.of();
+        List<String> all = suggestions.apply(ctx, prefix);
+        if (all == null) return List.of();
+        String p = prefix.toLowerCase(Locale.ROOT);
+        return all.stream().filter(s -> s.toLowerCase(Locale.ROOT).startsWith(p)).toList();
     }
 }

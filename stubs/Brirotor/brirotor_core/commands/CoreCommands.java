@@ -120,6 +120,35 @@ public final class CoreCommands implements CoreCommandsInterface {
             return true;
         }
 
+        @Override public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
+            CommandSpec spec = this.spec;
+            if (spec == null || owner == null || !owner.isEnabled() || !spec.visibleTo(sender)
+                    || !permitted(sender, spec) || args.length == 0) return List.of();
+            CommandSpec node = spec;
+            int i = 0;
+            for (; i < args.length - 1; i++) {
+                CommandSpec child = child(node, sender, args[i]);
+                if (child == null || !permitted(sender, child)) break;
+                node = child;
+            }
+            String prefix = args[args.length - 1];
+            int position = args.length - 1 - i;
+            Map<String, Object> values = new HashMap<>();
+            for (int j = 0; j < position && j < node.args.size(); j++) {
+                try {
+                    values.put(node.args.get(j).name, node.args.get(j).parse(args[i + j]));
+                } catch (IllegalArgumentException ignored) {
+                    // Completion goes on without that value.
+                }
+            }
+            List<String> out = new ArrayList<>();
+            String p = prefix.toLowerCase(Locale.ROOT);
+            if (position == 0) for (String name : children(node, sender)) if (name.startsWith(p)) out.add(name);
+            if (position < node.args.size())
+                out.addAll(node.args.get(position).suggest(new CommandContext(sender, values), prefix));
+            return out;
+        }
+
         private static CommandSpec child(CommandSpec node, CommandSender sender, String token) {
             for (CommandSpec child : node.children) {
                 if (child.name.equalsIgnoreCase(token) && child.visibleTo(sender)) return child;

@@ -3,6 +3,7 @@ package org.bukkit.command;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /** A named command with aliases and an optional permission, run by a {@link CommandMap}. */
 public abstract class Command {
@@ -27,6 +28,15 @@ public abstract class Command {
 
     /** Runs the command; {@code commandLabel} is the name or alias it was called by. */
     public abstract boolean execute(CommandSender sender, String commandLabel, String[] args);
+
+    /** Suggestions for the last argument; by default the names of online players starting with it. */
+    public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
+        String last = args.length == 0 ? "" : args[args.length - 1].toLowerCase(Locale.ROOT);
+        List<String> names = new ArrayList<>();
+        for (var player : org.bukkit.Bukkit.getServer().getOnlinePlayers())
+            if (player.getName().toLowerCase(Locale.ROOT).startsWith(last)) names.add(player.getName());
+        return names;
+    }
 
     public String getName() { return name; }
 

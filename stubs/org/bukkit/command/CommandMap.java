@@ -1,8 +1,10 @@
 // Stand-in for the Minecraft/Paper server API, written for this project (not the real server).
 package org.bukkit.command;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -65,5 +67,29 @@ public class CommandMap {
             failure.printStackTrace();
         }
         return true;
+    }
+
+    /**
+     * Completions for a partly typed line: command labels while the first word is typed,
+     * afterwards the command's own suggestions for its last argument. Null for an unknown command.
+     */
+    public List<String> tabComplete(CommandSender sender, String commandLine) {
+        String line = commandLine == null ? "" : commandLine;
+        if (line.startsWith("/")) line = line.substring(1);
+        int space = line.indexOf(' ');
+        if (space < 0) {
+            String prefix = line.toLowerCase(Locale.ROOT);
+            List<String> labels = new ArrayList<>();
+            synchronized (this) {
+                for (var e : known.entrySet())
+                    if (e.getKey().startsWith(prefix) && e.getValue().testPermissionSilent(sender)) labels.add(e.getKey());
+            }
+            return labels;
+        }
+        String label = line.substring(0, space).toLowerCase(Locale.ROOT);
+        Command command = getCommand(label);
+        if (command == null || !command.testPermissionSilent(sender)) return null;
+        String[] args = line.substring(space + 1).split(" ", -1);
+        return command.tabComplete(sender, label, args);
     }
 }
