@@ -264,9 +264,11 @@ final class WinterAdminMenu {
         if (!plugin.isEnabled() || plugin.faulted() || !player.isOnline()
                 || !player.hasPermission(PERMISSION) || !Float.isFinite(value)) return;
         int[] s = speedSettings(value);
-        // Stores the rounded, clamped speed, saves, then reloads as the console so the value takes
-        // effect; a faulted state after the reload suppresses the confirmation.
+        // Stores the rounded, clamped speed as the changes and six times it as the columns per
+        // cycle, saves, then reloads as the console so the values take effect; a faulted state
+        // after the reload suppresses the confirmation.
         plugin.getConfig().set("performance.changes-per-cycle", s[0]);
+        plugin.getConfig().set("performance.columns-per-cycle", s[1]);
         plugin.saveConfig();
         plugin.commandReload(Bukkit.getConsoleSender());
         if (plugin.faulted()) return;

@@ -168,6 +168,7 @@ class MenusTest {
             assertTrue(button(s, "Apply").contains("Snowfall switched off."));
             String config = Files.readString(dir.resolve("plugins/WinterIsComing/config.yml"));
             assertTrue(config.contains("changes-per-cycle: 100"));
+            assertTrue(config.contains("columns-per-cycle: 600"));
             assertTrue(config.matches("(?s).*\nsnowfall:\n  enabled: false.*"), config);
         }
     }
