@@ -117,6 +117,19 @@ class TerrainJobsTest {
     }
 
     @Test
+    void driftsVaryTheDepthOnlyWhileTheirSwitchIsOn(@TempDir Path dir) throws Exception {
+        for (boolean on : new boolean[] {true, false}) {
+            try (TestServer s = winter(dir.resolve("drifts-" + on), w -> {}, "cover: smooth", "cover: classic",
+                    "drifts:\n    enabled: true", "drifts:\n    enabled: " + on)) {
+                settle(s);
+                java.util.Set<String> depths = new java.util.HashSet<>();
+                for (int x = 0; x < 16; x++) for (int z = 0; z < 16; z++) depths.add(at(s, x, 65, z));
+                assertEquals(on, depths.size() > 1, depths.toString());
+            }
+        }
+    }
+
+    @Test
     void plantsFollowTheSeasonAndTheThawGivesEveryBlockItsOriginal(@TempDir Path dir) throws Exception {
         try (TestServer s = winter(dir, w -> {}, "seasons:\n  enabled: false", "seasons:\n  enabled: true")) {
             s.run("winter setdate 2026-07-15");
