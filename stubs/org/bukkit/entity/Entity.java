@@ -49,7 +49,8 @@ public class Entity {
     /** Moves the entity (leaving any vehicle first); passengers come along. */
     public boolean teleport(Location to) {
         if (removed || to == null) return false;
-        if (vehicle != null) vehicle.removePassenger(this);
+        // A rider is taken off first, with its exit event as on a real server.
+        if (vehicle != null && !leaveVehicle() && vehicle != null) vehicle.removePassenger(this);
         World from = getWorld();
         moveTo(to);
         if (from != to.getWorld()) changedWorld(from);
