@@ -20,8 +20,8 @@ import java.util.function.UnaryOperator;
 import org.bukkit.plugin.Plugin;
 
 final class WinterRankings {
-    static final String HITS = "winter_snowball_hits";
-    static final String WINS = "winter_snowball_wins";
+    private static final String HITS = "winter_snowball_hits";
+    private static final String WINS = "winter_snowball_wins";
 
     private WinterRankings() {
     }

@@ -128,7 +128,7 @@ public record WinterSettings(
      * The counts that shipped before the time budget: period ticks, columns and changes per
      * cycle. A config still holding all three has not tuned them.
      */
-    static final int OLD_PERIOD = 20, OLD_COLUMNS = 64, OLD_CHANGES = 16;
+    private static final int OLD_PERIOD = 20, OLD_COLUMNS = 64, OLD_CHANGES = 16;
 
     /**
      * Whether the terrain works to a time budget each tick (max-millis-per-tick above 0). Its

@@ -46,15 +46,13 @@ public final class LegacyJournal implements AutoCloseable {
     private final Path path;
     /** Waiting lines per chunk, in the order the chunks first appear in the file. */
     private final Map<TrackedBlocks.ChunkId, List<Line>> chunks;
-    private int size;
     /** Set by drop and cleared once the remaining lines are on disk. */
     private boolean dirty;
     private boolean closed;
 
-    private LegacyJournal(Path path, Map<TrackedBlocks.ChunkId, List<Line>> chunks, int size) {
+    private LegacyJournal(Path path, Map<TrackedBlocks.ChunkId, List<Line>> chunks) {
         this.path = path;
         this.chunks = chunks;
-        this.size = size;
     }
 
     /**
@@ -81,12 +79,12 @@ public final class LegacyJournal implements AutoCloseable {
             chunks.computeIfAbsent(TrackedBlocks.ChunkId.of(key), chunk -> new ArrayList<>()).add(new Line(key, entry));
         }
         chunks.replaceAll((chunk, lines) -> Collections.unmodifiableList(lines));
-        return new LegacyJournal(path, chunks, entries.size());
+        return new LegacyJournal(path, chunks);
     }
 
     /** Positions still waiting. */
     public int size() {
-        return size;
+        return chunks.values().stream().mapToInt(List::size).sum();
     }
 
     public boolean has(TrackedBlocks.ChunkId chunk) {
@@ -100,10 +98,7 @@ public final class LegacyJournal implements AutoCloseable {
 
     /** Forgets a chunk whose lines are safely in its record; written by the next saveLater or close. */
     public void drop(TrackedBlocks.ChunkId chunk) {
-        List<Line> gone = chunks.remove(chunk);
-        if (gone == null) return;
-        size -= gone.size();
-        dirty = true;
+        if (chunks.remove(chunk) != null) dirty = true;
     }
 
     /**
@@ -128,7 +123,7 @@ public final class LegacyJournal implements AutoCloseable {
     }
 
     private void save() throws IOException {
-        if (size == 0) {
+        if (chunks.isEmpty()) {
             Files.deleteIfExists(path);
         } else {
             StringBuilder text = new StringBuilder();

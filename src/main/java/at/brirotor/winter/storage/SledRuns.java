@@ -57,15 +57,6 @@ public final class SledRuns {
         public UUID player;
         public String name;
         public long millis;
-
-        @Override public boolean equals(Object other) {
-            return other instanceof Time t && Objects.equals(player, t.player)
-                    && Objects.equals(name, t.name) && millis == t.millis;
-        }
-
-        @Override public int hashCode() {
-            return Objects.hash(player, name, millis);
-        }
     }
 
     /** A finished ride: its leaderboard place (0 when it is not on the board) and whether it beat the rider's best. */

@@ -1443,12 +1443,12 @@ public final class WinterTerrain implements AutoCloseable {
      * edit was queued.
      */
     boolean freeze(Block block, WinterSettings s) {
-        // Only still water freezes, while frost is on, in an included world outside a thaw, in a
-        // place zones and regions allow and outside the excluded biomes.
-        if (!s.frost() || block.getType() != Material.WATER
+        // Both callers, frostPass and boostPass, run it only while frost is on, in an included
+        // world outside a thaw. Only still water freezes, in a place zones and regions allow and
+        // outside the excluded biomes.
+        if (block.getType() != Material.WATER
                 || ((Levelled) block.getBlockData()).getLevel() != 0) return false;
-        if (!s.includes(block.getWorld()) || plugin.state().data().thaw
-                || !allowed(block.getLocation())
+        if (!allowed(block.getLocation())
                 || s.excludedBiomes().contains(BiomeKeys.key(block.getBiome()))) return false;
         double intensity = local(block).snowIntensity();
         if (intensity <= 0) return false;
