@@ -11,9 +11,6 @@ package at.brirotor.winter.storage;
 import Brirotor.brirotor_core._coreMethods.dataStorage.AtomicFilesInterface;
 import Brirotor.brirotor_core.storage.VersionedStore;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -51,26 +48,7 @@ public final class SnowballScores {
 
     /** Binds atomic persistence and rejects malformed ledgers before runtime starts. */
     public SnowballScores(Path path, AtomicFilesInterface files) {
-        this.store = new VersionedStore<>(new VersionedStore.Backend() {
-            @Override public String read() {
-                try {
-                    // StoreFiles.read gives null for a missing file and throws for a blank one;
-                    // I/O errors are wrapped because these overrides declare no checked
-                    // exceptions.
-                    return StoreFiles.read(path);
-                } catch (IOException error) {
-                    throw new UncheckedIOException(error);
-                }
-            }
-
-            @Override public void write(String value) {
-                try {
-                    files.write(path, value.getBytes(StandardCharsets.UTF_8));
-                } catch (IOException error) {
-                    throw new UncheckedIOException(error);
-                }
-            }
-        }, Data.class, 1, Map.of(), Data::new, null);
+        this.store = new VersionedStore<>(StoreFiles.backend(path, files), Data.class, 1, Map.of(), Data::new, null);
         this.data = store.load();
         // Rejects a ledger with no players map or with a null entry, so the other methods can read
         // entry fields directly.

@@ -27,7 +27,7 @@ final class StoreFiles {
         return value;
     }
 
-    /** The backend of the stores written after the first two: read as above, written atomically. */
+    /** The backend of every winter store: read as above, written atomically through Core. */
     static VersionedStore.Backend backend(Path path, AtomicFilesInterface files) {
         return new VersionedStore.Backend() {
             @Override public String read() {

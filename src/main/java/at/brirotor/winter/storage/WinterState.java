@@ -13,9 +13,6 @@ import Brirotor.brirotor_core.storage.VersionedStore;
 
 import at.brirotor.winter.world.WinterStorms;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -39,25 +36,7 @@ public final class WinterState {
 
     /** Binds atomic persistence and rejects malformed state before runtime can mutate it. */
     public WinterState(Path path, AtomicFilesInterface files) {
-        this.store = new VersionedStore<>(new VersionedStore.Backend() {
-            @Override public String read() {
-                try {
-                    // Same backend as the scores store: a missing file gives null, and a blank
-                    // file or I/O error surfaces as UncheckedIOException.
-                    return StoreFiles.read(path);
-                } catch (IOException error) {
-                    throw new UncheckedIOException(error);
-                }
-            }
-
-            @Override public void write(String value) {
-                try {
-                    files.write(path, value.getBytes(StandardCharsets.UTF_8));
-                } catch (IOException error) {
-                    throw new UncheckedIOException(error);
-                }
-            }
-        }, Data.class, 1, Map.of(), Data::new, null);
+        this.store = new VersionedStore<>(StoreFiles.backend(path, files), Data.class, 1, Map.of(), Data::new, null);
         this.data = store.load();
         if (data.celebratedYears == null) throw new IllegalStateException("Invalid winter state");
     }
