@@ -25,12 +25,15 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class SpotsSeasonsBuildTest {
-    /** Snow blocks on the grass (y 65) of the loaded chunks within or beyond radius of (cx, cz). */
-    private static int snow(TestServer s, int cx, int cz, int radius, boolean inside) {
+    /**
+     * Snow blocks on the grass (y 65) of the loaded chunks whose centre lies within or beyond radius
+     * of (cx, cz); a build area measures from block corners, so its circle is asked at (x + .5, z + .5).
+     */
+    private static int snow(TestServer s, double cx, double cz, int radius, boolean inside) {
         int n = 0;
         for (int x = -32; x < 48; x++)
             for (int z = -32; z < 48; z++)
-                if ((x - cx) * (x - cx) + (z - cz) * (z - cz) <= radius * radius == inside && s.world.getBlockAt(x, 65, z).getType() == Material.SNOW) n++;
+                if ((x + .5 - cx) * (x + .5 - cx) + (z + .5 - cz) * (z + .5 - cz) <= radius * radius == inside && s.world.getBlockAt(x, 65, z).getType() == Material.SNOW) n++;
         return n;
     }
 
@@ -92,6 +95,8 @@ class SpotsSeasonsBuildTest {
             s.tick(1);
             assertEquals(List.of("spot village: Season = summer"), s.run("winter season spot village season summer"));
             assertTrue(s.say("@Alex winter season").startsWith("Here: Summer, strength 0%"));
+            s.tick(3000);
+            assertEquals(0, snow(s, 0, 0, 100, true), "no snow in the summer spot, nor outside it");
             assertTrue(Files.readString(dir.resolve("plugins/WinterIsComing/spots.yml")).contains("season: summer"));
         }
     }
@@ -110,8 +115,8 @@ class SpotsSeasonsBuildTest {
             assertEquals(List.of("You cannot build here."), s.run("@Bob winter build"));
             s.run("@Bob tp 0 65 0");
             assertTrue(s.run("@Bob winter build").contains("Build mode on: no snow within 24 blocks around you."));
-            until(s, () -> snow(s, 0, 0, 24, false) > 50 && snow(s, 40, 0, 6, true) > 0 && snow(s, 12, 4, 3, true) > 0);
-            assertEquals(snow(s, 12, 4, 3, true), snow(s, 0, 0, 24, true), "only the columns Core denies keep snow");
+            until(s, () -> snow(s, .5, .5, 24, false) > 50 && snow(s, 40, 0, 6, true) > 0 && snow(s, 12, 4, 3, true) > 0);
+            assertEquals(snow(s, 12, 4, 3, true), snow(s, .5, .5, 24, true), "only the columns Core denies keep snow");
             s.run("@Bob break 40 64 0");
             until(s, () -> snow(s, 40, 0, 6, true) == 0);
             assertTrue(s.say("winter status").contains("halos: 1,"));

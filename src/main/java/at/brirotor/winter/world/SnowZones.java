@@ -166,8 +166,8 @@ public final class SnowZones {
     }
 
     public boolean allows(Location loc) {
-        // A location without a world is allowed.
-        return loc.getWorld() == null || allows(loc.getWorld().getUID(), loc.getX(), loc.getZ());
+        // A location without a world is allowed; its column is asked at the centre, as local seasons ask.
+        return loc.getWorld() == null || allows(loc.getWorld().getUID(), loc.getBlockX() + 0.5, loc.getBlockZ() + 0.5);
     }
 
     public SortedMap<String, Spot> spots() {
