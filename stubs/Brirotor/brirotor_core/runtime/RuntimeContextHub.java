@@ -5,6 +5,8 @@
  */
 package Brirotor.brirotor_core.runtime;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -35,6 +37,15 @@ public final class RuntimeContextHub {
 
     public void register(Plugin owner, Provider provider) {
         providers.put(provider.id(), new Registered(owner, provider));
+    }
+
+    public List<Snapshot> query(Channel channel, Query query) {
+        List<Snapshot> out = new ArrayList<>();
+        for (Registered r : providers.values()) {
+            Snapshot snapshot = r.provider.channels().contains(channel) ? r.provider.snapshot(channel, query) : null;
+            if (snapshot != null) out.add(snapshot);
+        }
+        return out;
     }
 
     public void unregisterOwner(Plugin owner) {

@@ -53,6 +53,8 @@ public class LivingEntity extends Entity {
 
     public PotionEffect getPotionEffect(PotionEffectType type) { return effects.get(type); }
 
+    public java.util.Collection<PotionEffect> getActivePotionEffects() { return java.util.List.copyOf(effects.values()); }
+
     /** Stand-in: one game tick: freezing (see {@link Entity#tick()}) and effect durations count down. */
     @Override
     public void tick() {

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.UUID;
 import net.kyori.adventure.audience.Audience;
 import net.kyori.adventure.audience.MessageType;
@@ -49,13 +50,15 @@ import standin.PlainText;
  * after a tick in which its contents changed. Stand-in members let a test or a person act as the
  * player: {@link #chat}, {@link #click}, {@link #interact},
  * {@link #throwSnowballAt}, {@link #consume}; and read what only this client sees:
- * {@link #fakeBlock}, {@link #sounds()}, {@link #particles(Particle)}.
+ * {@link #fakeBlock}, {@link #sounds()}, {@link #particles(Particle)}, {@link #look()}.
  */
 public class Player extends HumanEntity implements CommandSender, OfflinePlayer {
     private final List<String> received = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, BlockData> fakeBlocks = new LinkedHashMap<>();
     private final List<String> sounds = new ArrayList<>();
     private final Map<Particle, Integer> particles = new HashMap<>();
+    private final Map<Particle, Integer> particlesLooked = new HashMap<>();
+    private int soundsLooked;
     private final Set<UUID> hidden = new HashSet<>();
     private boolean op;
     private String locale = "en_us";
@@ -197,6 +200,37 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
 
     /** Stand-in: how many particles of this kind were shown to this player. */
     public int particles(Particle particle) { return particles.getOrDefault(particle, 0); }
+
+    /**
+     * Stand-in: what this player has beside chat, a line each: the inventory by slot, potion
+     * effects, freeze ticks, personal weather, the particles and sounds received since the last
+     * look (counts by kind) and the blocks shown to this player alone.
+     */
+    public List<String> look() {
+        List<String> out = new ArrayList<>();
+        StringBuilder items = new StringBuilder("inventory:");
+        ItemStack[] contents = getInventory().getContents();
+        for (int i = 0; i < contents.length; i++)
+            if (contents[i] != null) items.append(" [").append(i).append("] ").append(describe(contents[i]));
+        out.add(items.toString());
+        out.add("effects: " + getActivePotionEffects() + ", freeze ticks: " + getFreezeTicks() + ", weather: "
+                + (playerWeather == null ? "the world's" : playerWeather));
+        Map<String, Integer> seen = new TreeMap<>();
+        particles.forEach((kind, n) -> {
+            int before = particlesLooked.getOrDefault(kind, 0);
+            if (n > before) seen.put(kind.name(), n - before);
+        });
+        particlesLooked.putAll(particles);
+        out.add("particles since the last look: " + seen);
+        seen.clear();
+        for (String sound : sounds.subList(soundsLooked, sounds.size())) seen.merge(sound, 1, Integer::sum);
+        soundsLooked = sounds.size();
+        out.add("sounds since the last look: " + seen);
+        StringBuilder shown = new StringBuilder("blocks shown to this player alone:");
+        fakeBlocks.forEach((at, data) -> shown.append(' ').append(at).append('=').append(data.getAsString()));
+        out.add(shown.toString());
+        return out;
+    }
 
     // Stand-in actions.
 
