@@ -156,8 +156,7 @@ public final class Start {
             return;
         }
         String[] words = line.substring(1).split("\\s+", 2);
-        Player player = server.getPlayerExact(words[0]);
-        if (player == null) player = server.join(words[0]);
+        Player player = player(server, words[0]);
         String[] act = (words.length > 1 ? words[1] : "").split("\\s+");
         switch (act[0]) {
             case "op" -> player.setOp(true);
@@ -165,16 +164,14 @@ public final class Start {
             case "tab" -> System.out.println("[" + player.getName() + "] " + server.getCommandMap().tabComplete(player, words[1].substring(4)));
             case "chat" -> player.chat(words[1].length() > 5 ? words[1].substring(5) : "");
             case "placeholders" -> System.out.println("[start] " + core().placeholders().apply(player, player, words[1].substring(13)));
-            case "interact" -> {
-                Player target = server.getPlayerExact(act[1]);
-                player.interact(target != null ? target : server.join(act[1]), true);
-            }
+            case "interact" -> player.interact(player(server, act[1]), true);
             case "look" -> {
                 for (String seen : player.look()) System.out.println("[start] " + player.getName() + " " + seen);
                 Plugin winter = server.getPluginManager().getPlugin("WinterIsComing");
                 ClientBiomes biomes = core().packages().clientBiomes();
+                var excluded = biomes.snowShown(winter, player.getUniqueId());
                 System.out.println("[start] " + player.getName() + " client biomes: snow "
-                        + (biomes.snowShown(winter, player.getUniqueId()) == null ? "not shown" : "shown, except " + biomes.snowShown(winter, player.getUniqueId()))
+                        + (excluded == null ? "not shown" : "shown, except " + excluded)
                         + ", overlay cells " + biomes.projection(winter, player.getUniqueId()).size());
             }
             case "click" -> player.click(Integer.parseInt(act[1]), act.length < 3 ? ClickType.LEFT
@@ -182,10 +179,9 @@ public final class Start {
             case "tp" -> player.teleport(world.getBlockAt(Integer.parseInt(act[1]), Integer.parseInt(act[2]),
                     Integer.parseInt(act[3])).getLocation().add(0.5, 0, 0.5));
             case "throw" -> {
-                Player target = server.getPlayerExact(act[1]);
                 if (!player.getInventory().contains(Material.SNOWBALL))
                     player.getInventory().addItem(new org.bukkit.inventory.ItemStack(Material.SNOWBALL, 1));
-                player.throwSnowballAt(target != null ? target : server.join(act[1]));
+                player.throwSnowballAt(player(server, act[1]));
             }
             case "boat" -> { if (player.isInsideVehicle()) player.leaveVehicle(); else new Boat(player.getLocation()).addPassenger(player); }
             case "move" -> {
@@ -213,6 +209,12 @@ public final class Start {
                     Material.valueOf(act[1].toUpperCase(java.util.Locale.ROOT))));
             default -> server.dispatchCommand(player, words[1]);
         }
+    }
+
+    /** The online player of that name, joining them if absent. */
+    private static Player player(StandInServer server, String name) {
+        Player player = server.getPlayerExact(name);
+        return player != null ? player : server.join(name);
     }
 
     /** Core's services; the lines that need Core throw in Lite mode. */
