@@ -530,7 +530,7 @@ final class SeasonMenus {
         at.brirotor.winter.world.BlizzardZones zones = plugin.blizzardStore();
         String key = name == null ? null : name.toLowerCase(Locale.ROOT);
         try {
-        switch (action) {
+        switch (action == null ? "list" : action) {
             case "add" -> {
                 if (!(sender instanceof Player player)) {
                     plugin.lang().send(sender, "sled.players-only");
@@ -538,7 +538,7 @@ final class SeasonMenus {
                 }
                 // Zone names must be 1 to 32 characters of lowercase letters, digits, underscore
                 // or hyphen. The name is already lowercased, so typed capitals pass.
-                if (!key.matches("[a-z0-9_-]{1,32}")) {
+                if (key == null || !key.matches("[a-z0-9_-]{1,32}")) {
                     plugin.lang().send(sender, "spot-invalid");
                     return;
                 }

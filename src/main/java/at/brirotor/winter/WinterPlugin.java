@@ -1612,7 +1612,7 @@ public final class WinterPlugin implements WinterBootstrap.Mode {
         guarded(sender, () -> {
             // "menu" opens the zone list at page 0 for players; every other action is handed to
             // the season menus.
-            if (action.equals("menu")) { if (sender instanceof Player player) seasonMenus.zones(player, 0); }
+            if ("menu".equals(action)) { if (sender instanceof Player player) seasonMenus.zones(player, 0); }
             else seasonMenus.blizzard(sender, action, zone, radius, extra);
         });
     }
@@ -1816,8 +1816,8 @@ public final class WinterPlugin implements WinterBootstrap.Mode {
     void commandStorm(CommandSender sender, String admin, String worldName) {
         // Without a world name this falls through to the sender-world variant.
         if (worldName == null) { commandStorm(sender, admin); return; }
-        if (storms == null || failed) { lang.send(sender, "faulted"); return; }
-        if (off(sender, storms.options().enabled())) return;
+        if (failed) { lang.send(sender, "faulted"); return; }
+        if (off(sender, storms != null && storms.options().enabled())) return;
         runStorm(sender, admin, getServer().getWorld(worldName));
     }
 
@@ -2291,6 +2291,7 @@ public final class WinterPlugin implements WinterBootstrap.Mode {
         // enable may have stopped early.
         if (tasks != null) tasks.close();
         if (weather != null) weather.close();
+        if (storms != null) storms.close();
         if (events != null) events.close();
         if (coldLoop != null) coldLoop.close();
         if (duelMode != null) duelMode.close();

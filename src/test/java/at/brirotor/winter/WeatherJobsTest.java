@@ -107,6 +107,8 @@ class WeatherJobsTest {
             assertTrue(s.say("@Alex winter blizzard preset north extreme").contains("Extreme"));
             assertTrue(s.say("@Alex winter blizzard set north wind calm").contains("not a value"));
             assertTrue(s.say("winter blizzard list").contains("north (world 0, 0, r8)"));
+            s.winter().commandBlizzard(s.server.getConsoleSender(), null, null, null, null);
+            assertTrue(s.server.getConsoleSender().received().getLast().contains("north (world 0, 0, r8)"));
             Path file = dir.resolve("plugins/WinterIsComing/blizzards.yml");
             assertTrue(Files.readString(file).contains("density: 400"));
             assertEquals("north", core(s).area().regions().at(bob.getLocation()).getFirst().name());

@@ -99,8 +99,10 @@ public record SeasonClock(boolean enabled, SeasonClock.Mode mode, LocalDate anch
                 }
                 final int month = date.getMonthValue();
                 if (month == 12 || month < 3) {
-                    // December to February is winter
-                    yield new Now(Season.WINTER, 0.5);
+                    // December to February is winter, with progress counted from December 1
+                    final LocalDate december = LocalDate.of(month == 12 ? date.getYear() : date.getYear() - 1, 12, 1);
+                    yield new Now(Season.WINTER, (double) ChronoUnit.DAYS.between(december, date)
+                            / ChronoUnit.DAYS.between(december, december.plusMonths(3)));
                 }
                 final int first = month < 6 ? 3 : month < 9 ? 6 : 9;
                 final LocalDate start = LocalDate.of(date.getYear(), first, 1);

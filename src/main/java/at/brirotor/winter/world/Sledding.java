@@ -115,7 +115,7 @@ public final class Sledding implements Listener {
         if (rider == null) return;
         Options options = host.sleddingOptions();
         boolean boost = options != null && options.enabled() && onSnow(boat.getLocation());
-        boolean timed = options == null || options.timed();
+        boolean timed = options != null && options.timed();
         // Reads as (!boost && !timed) || !allowed, so the flag lookup is skipped when neither
         // feature applies; either way any open run is dropped without a message.
         if (!boost && !timed || !allowed(rider, event.getTo())) {
