@@ -98,22 +98,18 @@ public record SeasonClock(boolean enabled, SeasonClock.Mode mode, LocalDate anch
                     yield new Now(Season.WINTER, 0.5);
                 }
                 final int month = date.getMonthValue();
-                if (month == 12 || month < 3) {
-                    // December to February is winter, with progress counted from December 1
-                    final LocalDate december = LocalDate.of(month == 12 ? date.getYear() : date.getYear() - 1, 12, 1);
-                    yield new Now(Season.WINTER, (double) ChronoUnit.DAYS.between(december, date)
-                            / ChronoUnit.DAYS.between(december, december.plusMonths(3)));
-                }
-                final int first = month < 6 ? 3 : month < 9 ? 6 : 9;
-                final LocalDate start = LocalDate.of(date.getYear(), first, 1);
+                // December to February is winter; in January and February its span began on
+                // December 1 of the year before.
+                final int first = month == 12 || month < 3 ? 12 : month < 6 ? 3 : month < 9 ? 6 : 9;
+                final LocalDate start = LocalDate.of(month < 3 ? date.getYear() - 1 : date.getYear(), first, 1);
                 // Progress is the days since the first day of the three-month span divided by the
                 // span's length. Example: April 15 is 45 of the 92 days from March to May, about
                 // 0.49.
                 final double progress = Math.min(1.0,
                         (double) ChronoUnit.DAYS.between(start, date)
                                 / ChronoUnit.DAYS.between(start, start.plusMonths(3)));
-                yield new Now(first == 3 ? Season.SPRING : first == 6 ? Season.SUMMER : Season.AUTUMN,
-                        progress);
+                yield new Now(first == 3 ? Season.SPRING : first == 6 ? Season.SUMMER
+                        : first == 9 ? Season.AUTUMN : Season.WINTER, progress);
             }
             case MONTHLY -> {
                 // whole calendar months since the anchor's month pick the season
