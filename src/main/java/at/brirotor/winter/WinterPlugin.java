@@ -339,7 +339,7 @@ public final class WinterPlugin implements WinterBootstrap.Mode {
             state = new WinterState(getDataFolder().toPath().resolve("state.json"), core.data().files());
             // May return null, in which case there is nothing to move and the legacy-related tasks
             // and messages are skipped.
-            legacyJournal = LegacyJournal.open(getDataFolder().toPath().resolve("blocks.jsonl"));
+            legacyJournal = LegacyJournal.open(getDataFolder().toPath().resolve("blocks.jsonl"), core.data().files());
             ChunkRecordStorage chunkData = WinterTerrain.chunkStorage(bootstrap);
             // The session id lets the tracked blocks tell records written in this JVM run apart
             // from older ones; warnings go to this plugin's log.

@@ -5,22 +5,18 @@
  * open only, never overwritten), and groups the last record of each position by chunk. A chunk's
  * lines stay here while the session that imported them runs; TrackedBlocks drops them once the
  * chunk loads in a later session with its migration mark saved. Drops collect in memory, and
- * saveLater and close rewrite blocks.jsonl with the lines still waiting, through a temporary file
- * moved over it, deleting it once none are left, so the next start has nothing to move. Only
- * plain file access is used: Lite mode, which runs without Core, loads this class too.
+ * saveLater and close rewrite blocks.jsonl with the lines still waiting, through Core's atomic
+ * files, deleting it once none are left, so the next start has nothing to move.
  */
 package at.brirotor.winter.storage;
 
+import Brirotor.brirotor_core._coreMethods.dataStorage.AtomicFilesInterface;
+
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.nio.ByteBuffer;
-import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -44,14 +40,16 @@ public final class LegacyJournal implements AutoCloseable {
     }
 
     private final Path path;
+    private final AtomicFilesInterface files;
     /** Waiting lines per chunk, in the order the chunks first appear in the file. */
     private final Map<TrackedBlocks.ChunkId, List<Line>> chunks;
     /** Set by drop and cleared once the remaining lines are on disk. */
     private boolean dirty;
     private boolean closed;
 
-    private LegacyJournal(Path path, Map<TrackedBlocks.ChunkId, List<Line>> chunks) {
+    private LegacyJournal(Path path, AtomicFilesInterface files, Map<TrackedBlocks.ChunkId, List<Line>> chunks) {
         this.path = path;
+        this.files = files;
         this.chunks = chunks;
     }
 
@@ -59,13 +57,13 @@ public final class LegacyJournal implements AutoCloseable {
      * Reads the old journal, or returns null when there is no file or no position left in it (an
      * empty file is deleted; the backup stays). A corrupt line throws, and the file is left alone.
      */
-    public static LegacyJournal open(Path path) throws IOException {
+    public static LegacyJournal open(Path path, AtomicFilesInterface files) throws IOException {
         if (Files.notExists(path)) return null;
         byte[] bytes = Files.readAllBytes(path);
         Path backup = path.resolveSibling(path.getFileName() + BACKUP_SUFFIX);
         // The first open keeps the file exactly as the old version left it; later opens see the
         // shrinking remainder and must not overwrite that copy.
-        if (Files.notExists(backup)) replace(backup, bytes);
+        if (Files.notExists(backup)) files.write(backup, bytes);
         // A torn last line is left out here; the backup still holds it.
         Map<BlockJournal.Key, BlockJournal.Entry> entries = BlockJournal.parse(bytes, BlockJournal.complete(bytes));
         if (entries.isEmpty()) {
@@ -79,7 +77,7 @@ public final class LegacyJournal implements AutoCloseable {
             chunks.computeIfAbsent(TrackedBlocks.ChunkId.of(key), chunk -> new ArrayList<>()).add(new Line(key, entry));
         }
         chunks.replaceAll((chunk, lines) -> Collections.unmodifiableList(lines));
-        return new LegacyJournal(path, chunks);
+        return new LegacyJournal(path, files, chunks);
     }
 
     /** Positions still waiting. */
@@ -129,32 +127,8 @@ public final class LegacyJournal implements AutoCloseable {
             StringBuilder text = new StringBuilder();
             for (List<Line> lines : chunks.values())
                 for (Line line : lines) text.append(BlockJournal.line(line.entry()));
-            replace(path, text.toString().getBytes(StandardCharsets.UTF_8));
+            files.write(path, text.toString().getBytes(StandardCharsets.UTF_8));
         }
         dirty = false;
-    }
-
-    /**
-     * Writes a temporary file beside the target, forces it to disk and moves it over the target,
-     * so the file holds either its old or its new content.
-     */
-    private static void replace(Path target, byte[] bytes) throws IOException {
-        Path folder = target.toAbsolutePath().getParent();
-        Path temp = Files.createTempFile(folder, "." + target.getFileName() + ".", ".tmp");
-        try {
-            try (FileChannel channel = FileChannel.open(temp, StandardOpenOption.WRITE)) {
-                ByteBuffer buffer = ByteBuffer.wrap(bytes);
-                while (buffer.hasRemaining()) channel.write(buffer);
-                channel.force(true);
-            }
-            try {
-                Files.move(temp, target, StandardCopyOption.ATOMIC_MOVE);
-            } catch (AtomicMoveNotSupportedException notAtomic) {
-                Files.move(temp, target, StandardCopyOption.REPLACE_EXISTING);
-            }
-        } catch (IOException | RuntimeException failure) {
-            Files.deleteIfExists(temp);
-            throw failure;
-        }
     }
 }

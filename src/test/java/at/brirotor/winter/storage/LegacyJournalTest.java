@@ -12,6 +12,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import Brirotor.brirotor_core._coreMethods.dataStorage.AtomicFiles;
+
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -52,7 +54,7 @@ final class LegacyJournalTest {
 
         // First session: the chunk's lines are imported, but stay in the old journal until a
         // later session finds the chunk's record saved.
-        LegacyJournal legacy = LegacyJournal.open(file);
+        LegacyJournal legacy = LegacyJournal.open(file, new AtomicFiles());
         assertEquals(3, legacy.size());
         TrackedBlocks tracked = new TrackedBlocks(storage, legacy, UUID.randomUUID(), null);
         tracked.load(near, (x, y, z) -> "minecraft:snow_block");
@@ -62,19 +64,19 @@ final class LegacyJournalTest {
         legacy.close();
 
         // Second session: the record's mark lets the chunk's lines go; the far chunk still waits.
-        legacy = LegacyJournal.open(file);
+        legacy = LegacyJournal.open(file, new AtomicFiles());
         assertEquals(3, legacy.size());
         tracked = new TrackedBlocks(storage, legacy, UUID.randomUUID(), null);
         tracked.load(near, (x, y, z) -> "minecraft:snow_block");
         assertFalse(legacy.has(near));
         assertEquals("minecraft:grass_block", tracked.get(snowy).original());
         legacy.saveLater();
-        assertEquals(1, LegacyJournal.open(file).size());
+        assertEquals(1, LegacyJournal.open(file, new AtomicFiles()).size());
         assertEquals(1, legacy.size());
 
         legacy.drop(new TrackedBlocks.ChunkId(world, 2, 2));
         legacy.close();
-        assertNull(LegacyJournal.open(file));
+        assertNull(LegacyJournal.open(file, new AtomicFiles()));
         assertFalse(Files.exists(file));
         assertArrayEquals(original, Files.readAllBytes(backup));
     }
