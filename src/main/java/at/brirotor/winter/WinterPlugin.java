@@ -151,7 +151,7 @@ public final class WinterPlugin implements WinterBootstrap.Mode {
     public void reloadConfig() {
         // Parses into a separate YamlConfiguration, so a parse or read failure leaves the live
         // config exactly as it was.
-        var reloaded = new org.bukkit.configuration.file.YamlConfiguration();
+        var reloaded = new YamlConfiguration();
         try {
             // Load failures surface as IOException or InvalidConfigurationException and are
             // converted into an IllegalArgumentException by the catch below.
@@ -173,7 +173,7 @@ public final class WinterPlugin implements WinterBootstrap.Mode {
             Snowfall.Settings.read(reloaded);
             // Replace the contents of the live config instead of swapping the object.
             getConfig().loadFromString(reloaded.saveToString());
-        } catch (org.bukkit.configuration.InvalidConfigurationException | java.io.IOException ex) {
+        } catch (InvalidConfigurationException | IOException ex) {
             // As an IllegalArgumentException the refusal reaches guarded(), which answers the
             // sender with the "invalid" message instead of treating it as a storage failure.
             throw new IllegalArgumentException("config.yml: " + ex.getMessage(), ex); // refuse bad config
@@ -284,7 +284,7 @@ public final class WinterPlugin implements WinterBootstrap.Mode {
         try {
             // Core's API is required; any missing piece makes the catch below disable the plugin.
             if (!CoreApi.atLeast("0.65.0")) throw new IllegalStateException("Brirotor Core 0.65.0 or newer is required");
-            core = (API) CoreApi.api().orElseThrow();
+            core = CoreApi.api().orElseThrow();
             core.admin().updates().spigot(bootstrap, SPIGOT_RESOURCE_ID);
             // Writes the packaged config.yml only when the file is absent, so the reload and
             // migrations below always have a file to read.
@@ -850,7 +850,7 @@ public final class WinterPlugin implements WinterBootstrap.Mode {
                     // Adding needs a player because the spot is centred on the player's block
                     // position.
                     if (!(sender instanceof Player p)) { lang.send(sender, "sled.players-only"); return; }
-                    String name = raw.toLowerCase(java.util.Locale.ROOT);
+                    String name = raw.toLowerCase(Locale.ROOT);
                     // After lowercasing, names are 1 to 32 characters of a-z, digits, underscore
                     // or hyphen.
                     if (!name.matches("[a-z0-9_-]{1,32}")) { lang.send(sender, "spot-invalid"); return; }
@@ -861,7 +861,7 @@ public final class WinterPlugin implements WinterBootstrap.Mode {
                             p.getLocation().getBlockX(), p.getLocation().getBlockZ(), r);
                     editSpot(sender, name, spot);
                 }
-                case "remove" -> editSpot(sender, raw.toLowerCase(java.util.Locale.ROOT), null);
+                case "remove" -> editSpot(sender, raw.toLowerCase(Locale.ROOT), null);
                 // Any other action lists the spots as name and location, or says there are none.
                 default -> {
                     if (zones.spots().isEmpty()) lang.send(sender, "spot-none");
@@ -877,14 +877,14 @@ public final class WinterPlugin implements WinterBootstrap.Mode {
      * Falls back to the UUID text when the world is not loaded, so messages always have a name.
      */
     private static String worldName(UUID id) {
-        var w = org.bukkit.Bukkit.getWorld(id);
+        var w = Bukkit.getWorld(id);
         return w == null ? id.toString() : w.getName();
     }
 
     /** "world 100, -200, r64". */
     static String spotLocation(SnowZones.Spot spot) {
         // Same fallback as worldName: an unloaded world shows as its UUID.
-        var world = org.bukkit.Bukkit.getWorld(spot.world());
+        var world = Bukkit.getWorld(spot.world());
         return (world == null ? spot.world().toString() : world.getName()) + " "
                 + spot.x() + ", " + spot.z() + ", r" + spot.radius();
     }
@@ -897,7 +897,7 @@ public final class WinterPlugin implements WinterBootstrap.Mode {
             return;
         }
         // The spots as they were when the change was asked for; apply refuses if they changed since.
-        var observed = java.util.Map.copyOf(zones.spots());
+        var observed = Map.copyOf(zones.spots());
         // The edit may run later from a confirmation dialog, so admin rights and the spots switch
         // are checked again when it runs.
         Runnable apply = () -> {
@@ -924,11 +924,11 @@ public final class WinterPlugin implements WinterBootstrap.Mode {
                     if (before != null) terrain.prioritize(before.world(), 0, 0, -1);
                     if (spot != null) terrain.prioritize(spot.world(), 0, 0, -1);
                 }
-            } catch (java.io.IOException ex) { storageFailure(ex); }
+            } catch (IOException ex) { storageFailure(ex); }
         };
         // Replacing or removing a spot, or a world losing its last or gaining its first spot,
         // needs a confirmation that names the consequence.
-        var warnings = new java.util.ArrayList<String>();
+        var warnings = new ArrayList<String>();
         // A replace or remove always warns, naming the old and new location.
         if (before != null) warnings.add(lang.plain(sender,
                 spot == null ? "spot-confirm-remove" : "spot-confirm-replace",
@@ -1002,7 +1002,7 @@ public final class WinterPlugin implements WinterBootstrap.Mode {
         // the player why.
         if (!setDate(player, next.toString())) return;
         lang.send(player, "season-now", "season", lang.text(player,
-                "season-name-" + seasonNow().season().name().toLowerCase(java.util.Locale.ROOT)));
+                "season-name-" + seasonNow().season().name().toLowerCase(Locale.ROOT)));
     }
 
     String phaseName() { return season.phase(); }
@@ -1570,7 +1570,7 @@ public final class WinterPlugin implements WinterBootstrap.Mode {
     private static Arg<String> spotArg(WinterPlugin plugin) {
         // Suggestions come from the spot names at the time of completion.
         return Arg.word("spot").suggests((ctx, prefix) -> plugin == null || plugin.zones == null
-                ? java.util.List.of() : java.util.List.copyOf(plugin.zones.spots().keySet()));
+                ? List.of() : List.copyOf(plugin.zones.spots().keySet()));
     }
 
     private static Arg<String> blizzardArg(WinterPlugin plugin) {
@@ -1619,24 +1619,24 @@ public final class WinterPlugin implements WinterBootstrap.Mode {
 
     private static Arg<String> sledArg(WinterPlugin plugin) {
         return Arg.word("run").suggests((ctx, prefix) -> plugin == null || plugin.sledRuns == null
-                ? java.util.List.of() : java.util.List.copyOf(plugin.sledRuns.names()));
+                ? List.of() : List.copyOf(plugin.sledRuns.names()));
     }
 
     private static Arg<String> dateArg(WinterPlugin plugin) {
         return Arg.word("date").suggests((ctx, prefix) ->
-                plugin == null ? java.util.List.of() : plugin.dateOptions(prefix));
+                plugin == null ? List.of() : plugin.dateOptions(prefix));
     }
 
     /** The suggestions of the date argument. */
-    java.util.List<String> dateOptions(String prefix) {
+    List<String> dateOptions(String prefix) {
         // Nothing is suggested before settings and state exist.
-        return settings == null || state == null ? java.util.List.of() : dateSuggestions(
+        return settings == null || state == null ? List.of() : dateSuggestions(
                 settings.calendar(), date(), prefix);
     }
 
     /** Today and the calendar's season boundaries around it, sorted and filtered by the typed prefix. */
-    static java.util.List<String> dateSuggestions(SeasonCalendar calendar, LocalDate today, String prefix) {
-        java.util.List<LocalDate> boundaries = new java.util.ArrayList<>();
+    static List<String> dateSuggestions(SeasonCalendar calendar, LocalDate today, String prefix) {
+        List<LocalDate> boundaries = new ArrayList<>();
         boundaries.add(today);
         boundaries.addAll(calendar.boundaries(today));
         // Duplicates are removed before sorting, so today appears once even on a boundary; an
@@ -1666,7 +1666,7 @@ public final class WinterPlugin implements WinterBootstrap.Mode {
     /** Status value behind its player-facing word; console keeps the plain enum name. */
     private String label(CommandSender sender, String prefix, String name) {
         // Players see a translated word from the key prefix plus the lowercased name.
-        return sender instanceof Player ? lang.plain(sender, prefix + name.toLowerCase(java.util.Locale.ROOT)) : name;
+        return sender instanceof Player ? lang.plain(sender, prefix + name.toLowerCase(Locale.ROOT)) : name;
     }
 
     private void damagedChunks(CommandSender sender) {
@@ -1716,7 +1716,7 @@ public final class WinterPlugin implements WinterBootstrap.Mode {
                 // decimals, apply and write.
                 double[] w = terrain.work();
                 lang.send(sender, "status-terrain-work", "visits", Math.round(w[0]),
-                        "changes", Math.round(w[1]), "millis", String.format(java.util.Locale.ROOT, "%.2f", w[2]),
+                        "changes", Math.round(w[1]), "millis", String.format(Locale.ROOT, "%.2f", w[2]),
                         "apply", Math.round(w[3]), "write", Math.round(w[4]));
             }
             // Positions of the old journal that have not moved into their chunks yet.
@@ -1813,28 +1813,28 @@ public final class WinterPlugin implements WinterBootstrap.Mode {
     }
 
     /** The storm command with an explicit world; without one it uses the sender's world. */
-    void commandStorm(CommandSender sender, String admin, String worldName) {
+    void commandStorm(CommandSender sender, String action, String worldName) {
         // Without a world name this falls through to the sender-world variant.
-        if (worldName == null) { commandStorm(sender, admin); return; }
+        if (worldName == null) { commandStorm(sender, action); return; }
         if (failed) { lang.send(sender, "faulted"); return; }
         if (off(sender, storms != null && storms.options().enabled())) return;
-        runStorm(sender, admin, getServer().getWorld(worldName));
+        runStorm(sender, action, getServer().getWorld(worldName));
     }
 
-    /** {@code admin} is "snowstorm", "blizzard", "stop" or null (= status). Status is for
+    /** {@code action} is "snowstorm", "blizzard", "stop" or null (= status). Status is for
      *  everyone; control is for winter.admin. */
-    void commandStorm(CommandSender sender, String admin) {
+    void commandStorm(CommandSender sender, String action) {
         if (failed) { lang.send(sender, "faulted"); return; }
         if (off(sender, storms != null && storms.options().enabled())) return;
         // A player's own world; the console falls back to the first world.
         World world = sender instanceof Player p ? p.getWorld()
                 : getServer().getWorlds().stream().findFirst().orElse(null);
-        runStorm(sender, admin, world);
+        runStorm(sender, action, world);
     }
 
-    private void runStorm(CommandSender sender, String admin, World world) {
+    private void runStorm(CommandSender sender, String action, World world) {
         if (world == null) { lang.send(sender, "storm.not-here"); return; }
-        if (admin != null) {
+        if (action != null) {
             if (!admin(sender)) return;
             // Control requires that the world is controlled, the season is not in a thaw and
             // storms are enabled.
@@ -1842,16 +1842,16 @@ public final class WinterPlugin implements WinterBootstrap.Mode {
                 lang.send(sender, "storm.not-here");
                 return;
             }
-            if (admin.equals("stop")) {
+            if (action.equals("stop")) {
                 lang.send(sender, storms.stop(world) ? "storm.admin-stopped" : "storm.none-active");
                 return;
             }
             // A storm already active is announced as ended before the new one starts.
             storms.active(world).ifPresent(old -> storms.announceEnd(world, old));
-            storms.start(world, admin.equals("blizzard") ? WinterStorms.Kind.BLIZZARD : WinterStorms.Kind.SNOWSTORM);
+            storms.start(world, action.equals("blizzard") ? WinterStorms.Kind.BLIZZARD : WinterStorms.Kind.SNOWSTORM);
             // Checked again because starting a storm can trip a storage failure.
             if (failed) { lang.send(sender, "faulted"); return; } // starting the storm may have failed its storage
-            lang.send(sender, "storm.admin-started", "kind", lang.plain(sender, "storm.kind." + admin));
+            lang.send(sender, "storm.admin-started", "kind", lang.plain(sender, "storm.kind." + action));
             return;
         }
         var status = stormOutlook(sender, world);
@@ -1955,8 +1955,8 @@ public final class WinterPlugin implements WinterBootstrap.Mode {
         // and changes to timed runs ask first.
         if (run == null || (!action.equals("delete") && run.best.isEmpty())) { guarded(sender, change); return; }
         // The times as they were when asked; the confirmation refuses if they changed since.
-        var preview = java.util.List.copyOf(run.best);
-        var frozen = java.util.Map.copyOf(run.personalBests);
+        var preview = List.copyOf(run.best);
+        var frozen = Map.copyOf(run.personalBests);
         confirmAdmin(sender, lang.plain(sender,
                 action.equals("delete") ? "sled-confirm-delete" : "sled-confirm-reset",
                 "run", name, "count", Math.max(frozen.size(), preview.size())), () -> {
@@ -2078,7 +2078,7 @@ public final class WinterPlugin implements WinterBootstrap.Mode {
     }
 
     /** Every configured winter world, sorted. */
-    String thawWorlds() { return String.join(", ", new java.util.TreeSet<>(settings.worlds())); }
+    String thawWorlds() { return String.join(", ", new TreeSet<>(settings.worlds())); }
 
     void commandThaw(CommandSender sender) {
         var worlds = thawWorlds();
@@ -2300,7 +2300,7 @@ public final class WinterPlugin implements WinterBootstrap.Mode {
         if (legacyJournal != null) try {
             legacyJournal.close();
         } catch (Exception ex) {
-            getLogger().log(java.util.logging.Level.SEVERE,
+            getLogger().log(Level.SEVERE,
                     "Could not save the old winter journal (its previous copy stays valid)", ex);
         }
     }
