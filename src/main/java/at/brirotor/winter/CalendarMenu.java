@@ -172,7 +172,7 @@ final class CalendarMenu implements Listener {
                 plugin.owner(),
                 null,
                 player.getUniqueId(),
-                54,
+                AdventCalendar.MENU_SIZE,
                 plugin.lang().text(player, "calendar-title", "year", today.getYear()),
                 new GuiCallbacks() {
                   @Override
@@ -314,14 +314,14 @@ final class CalendarMenu implements Listener {
     }
     // The bottom row starts white; the buttons, clock and gifts item placed later replace some of
     // these panes.
-    for (var slot = 45; slot < 54; slot++) {
+    for (var slot = 45; slot < AdventCalendar.MENU_SIZE; slot++) {
       inventory.setItem(slot, blank(Material.WHITE_STAINED_GLASS_PANE));
     }
 
     // Each door's state comes from the date, whether it was opened and the catch-up setting.
     // Locked, ready and missed doors use the day as the stack size, so door 7 shows a count of 7.
     // Opened doors show the reward's material as a single item.
-    for (var day = 1; day <= 24; day++) {
+    for (var day = 1; day <= AdventCalendar.DOORS; day++) {
       final var status =
           AdventCalendar.state(day, today, opened.contains(day), s.catchUp());
       final var reward = AdventCalendar.rewardFor(day, s.rewards());
@@ -405,7 +405,7 @@ final class CalendarMenu implements Listener {
             "opened",
             opened.size(),
             "doors",
-            24,
+            AdventCalendar.DOORS,
             "waiting",
             AdventCalendar.waiting(today, opened, s.catchUp())));
 
@@ -540,7 +540,7 @@ final class CalendarMenu implements Listener {
     final var opened = opened(player, today.getYear());
     var count = 0;
     try {
-      for (var day = 1; day <= 24; day++) {
+      for (var day = 1; day <= AdventCalendar.DOORS; day++) {
         if (AdventCalendar.state(day, today, opened.contains(day), s.catchUp())
             == AdventCalendar.Door.READY) {
           creditDoor(player, today.getYear(), day, AdventCalendar.rewardFor(day, s.rewards()));

@@ -70,7 +70,7 @@ final class CalendarPanel {
         AdventCalendar.Settings settings = plugin.calendarSettings();
         // Doors are always days 1 to 24. Each row's state comes from the date, whether that day is
         // in the opened set, and the catch-up setting.
-        List<Row> rows = IntStream.rangeClosed(1, 24).mapToObj(day -> {
+        List<Row> rows = IntStream.rangeClosed(1, AdventCalendar.DOORS).mapToObj(day -> {
             AdventCalendar.Reward reward = AdventCalendar.rewardFor(day, settings.rewards());
             return new Row(day, AdventCalendar.state(day, date, opened.contains(day),
                 settings.catchUp()), reward.material(), reward.amount(),
@@ -153,8 +153,8 @@ final class CalendarPanel {
         Panel panel = Panel.page(ctx.text("calendar-title", "year", o.date().getYear()))
             .subtitle(ctx.text("calendar-info", "date", o.date()))
             .icon(Ui.item(Material.CHEST)).size(Panel.Size.LARGE).children(
-                Ui.progress(o.opened(), 24.0).id("calendar-progress").label(
-                    ctx.text("calendar-info-lore", "opened", o.opened(), "doors", 24,
+                Ui.progress(o.opened(), AdventCalendar.DOORS).id("calendar-progress").label(
+                    ctx.text("calendar-info-lore", "opened", o.opened(), "doors", AdventCalendar.DOORS,
                         "waiting", o.waiting())),
                 tabs)
             .footer(Ui.button("gifts").label(ctx.text("calendar-gifts",

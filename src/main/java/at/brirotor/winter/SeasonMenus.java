@@ -527,7 +527,7 @@ final class SeasonMenus {
             return;
         }
         if (zonesOff(sender)) return;
-        at.brirotor.winter.world.BlizzardZones zones = plugin.blizzardStore();
+        BlizzardZones zones = plugin.blizzardStore();
         String key = name == null ? null : name.toLowerCase(Locale.ROOT);
         try {
         switch (action == null ? "list" : action) {

@@ -207,7 +207,7 @@ final class WinterAdminMenu {
         // Rounds first, then clamps. For example, 130.4 becomes 130 and gives 780, 2.0 becomes 4
         // and gives 24, and 600.0 becomes 512 and gives 3072. Since speed is already within
         // 4..512, six times it always falls inside 24..8192.
-        int speed = Math.clamp(Math.round(value), 4, 512);
+        int speed = Math.clamp(Math.round(value), MIN_SPEED, MAX_SPEED);
         return new int[]{speed, Math.clamp(speed * 6, 24, 8192)};
     }
 
@@ -218,8 +218,8 @@ final class WinterAdminMenu {
         Lang lang = plugin.lang();
         // Steps of 4 match the 4..512 clamp in speedSettings; the slider starts at the current
         // changes setting, clamped into that range.
-        DialogInput input = DialogInput.numberRange("speed", lang.component(player, "admin-speed-label"), 4f, 512f)
-            .step(4f).initial((float) Math.clamp(plugin.settings().changes(), 4, 512)).width(300).build();
+        DialogInput input = DialogInput.numberRange("speed", lang.component(player, "admin-speed-label"), MIN_SPEED, MAX_SPEED)
+            .step(4f).initial((float) Math.clamp(plugin.settings().changes(), MIN_SPEED, MAX_SPEED)).width(300).build();
         core.dialogs().open(plugin.owner(), player, new DialogRequest(
             lang.component(player, "admin-speed"),
             List.of(DialogBody.plainMessage(lang.component(player, "admin-speed-text"), 300)),

@@ -16,7 +16,6 @@ import at.brirotor.winter.world.BuildAreas;
 
 import java.time.LocalDate;
 import java.util.Locale;
-import java.util.Map;
 import java.util.function.Consumer;
 
 import org.bukkit.Material;
@@ -121,7 +120,7 @@ final class WinterAdminPanel {
                     // string, which is trimmed and handed to actions.date, and the panel refreshes
                     // only on success.
                     Result result = actions.date(a.player(),
-                        String.valueOf(((Map) values).getOrDefault("date", "")).trim());
+                        String.valueOf(values.getOrDefault("date", "")).trim());
                     if (result.success()) a.refresh();
                     return result;
                 }));

@@ -160,7 +160,7 @@ final class WinterPanels {
                 Result allowed = check(player);
                 if (!allowed.success()) return allowed;
                 // Days outside 1–24 are rejected before any state lookup.
-                if (day < 1 || day > 24) return Result.error(plugin.lang().plain(player, "panel-unavailable"));
+                if (day < 1 || day > AdventCalendar.DOORS) return Result.error(plugin.lang().plain(player, "panel-unavailable"));
                 LocalDate date = menu.today(player);
                 // The door state comes from the day, the player's current date, whether that day
                 // was already opened this year and the catch-up setting. Only READY lets the door
@@ -266,7 +266,7 @@ final class WinterPanels {
                 if (!allowed.success()) return allowed;
                 // Speed must be finite and between 4 and 512 inclusive. NaN and infinities are
                 // rejected.
-                if (!Double.isFinite(speed) || speed < 4d || speed > 512d)
+                if (!Double.isFinite(speed) || speed < WinterAdminMenu.MIN_SPEED || speed > WinterAdminMenu.MAX_SPEED)
                     return Result.error(plugin.lang().plain(player, "panel-unavailable"));
                 menu.applySpeed(player, (float) speed);
                 return outcome(player);

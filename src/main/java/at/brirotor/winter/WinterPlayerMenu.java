@@ -48,8 +48,8 @@ import org.bukkit.inventory.ItemStack;
 final class WinterPlayerMenu {
 
     /**
-     * These are the fixed tile slots of the 27-slot chest. The same numbers appear as literals in
-     * chestItems and chestAction and as slots in Link, so all of them must agree.
+     * These are the fixed tile slots of the 27-slot chest, used by chestItems, chestAction and
+     * Link.
      */
     static final int SLOT_STATUS = 4;
     static final int SLOT_WARMTH = 10;
@@ -407,20 +407,20 @@ final class WinterPlayerMenu {
         switch (slot) {
             // This toggles snowfall, then rebuilds the chest so the dye colour shows the new
             // state.
-            case 12 -> { // snowfall
+            case SLOT_SNOWFALL -> { // snowfall
                 var snow = plugin.snowfall();
                 if (snow == null || !snow.settings().enabled() || !player.hasPermission("winter.snowfall")) return;
                 plugin.commandSnowfall(player);
                 openChest(player, pickDuel);
             }
-            case 16 -> {
+            case SLOT_CLAIM -> {
                 // The menu closes before claiming, so any follow-up from claiming is not hidden
                 // behind it.
                 if (!player.hasPermission("winter.claim")) return;
                 player.closeInventory();
                 actions.claim(player);
             }
-            case 20 -> {
+            case SLOT_BUILD -> {
                 var building = plugin.building();
                 if (building == null || !building.available(player)) return;
                 // toggle flips the current state, unlike the panel's set. Its message is always
@@ -431,7 +431,7 @@ final class WinterPlayerMenu {
             }
             // The hub tile carries no checks of its own.
             case 18 -> hub(core, player);
-            case 22 -> {
+            case SLOT_DUEL -> {
                 // These are the same gates overview uses for the duel tile, checked again at click
                 // time.
                 if (plugin.snowballFight() == null || !plugin.duelsOn()
@@ -476,14 +476,14 @@ final class WinterPlayerMenu {
         // Early looks up panel-phase-early. The strength is shown beside it.
         ItemStack status = lang.name(new ItemStack(Material.SNOW_BLOCK), player, "player-panel-status",
                 "phase", lang.plain(player, "panel-phase-" + o.phase().toLowerCase(Locale.ROOT)), "value", o.strength());
-        out.put(4, lang.lore(status, player, "player-panel-status-lore", "date", o.date()));
+        out.put(SLOT_STATUS, lang.lore(status, player, "player-panel-status-lore", "date", o.date()));
         // Protection is multiplied by 25 here, matching the cold_protection placeholder.
-        if (o.coldOn()) out.put(10,
+        if (o.coldOn()) out.put(SLOT_WARMTH,
                 lang.name(new ItemStack(Material.CAMPFIRE), player, "warmth-overview",
                         "cold", o.cold(), "seconds", o.warmth(), "protection", o.protection() * 25));
         // The tile shows lime dye while snowfall is on and gray dye after the player has opted
         // out.
-        if (o.snowfall() != null) out.put(12, lang.lore(lang.name(new ItemStack(o.snowfall() ? Material.LIME_DYE : Material.GRAY_DYE),
+        if (o.snowfall() != null) out.put(SLOT_SNOWFALL, lang.lore(lang.name(new ItemStack(o.snowfall() ? Material.LIME_DYE : Material.GRAY_DYE),
                 player, o.snowfall() ? "player-panel-snowfall-on" : "player-panel-snowfall-off"),
                 player, "player-panel-snowfall-text"));
 
@@ -498,10 +498,10 @@ final class WinterPlayerMenu {
             // The lore is set through the core's platform layer because it is a list of
             // components.
             core.compat().platform().lore(book, lore);
-            out.put(14, book);
+            out.put(SLOT_MISSIONS, book);
         }
         // A chest minecart shows when gifts are pending, and an empty minecart otherwise.
-        if (o.claim()) out.put(16,
+        if (o.claim()) out.put(SLOT_CLAIM,
                 lang.lore(lang.name(new ItemStack(o.pending() > 0 ? Material.CHEST_MINECART : Material.MINECART), player,
                         "player-panel-claim", "pending", o.pending()), player, "player-panel-claim-text"));
 
@@ -512,14 +512,14 @@ final class WinterPlayerMenu {
                     : b.minutesLeft() > 0 ? Material.LIME_DYE : Material.GRAY_DYE), player,
                     b.on() ? "player-panel-build-on" : "player-panel-build-off",
                     "radius", b.radius());
-            out.put(20, b.on()
+            out.put(SLOT_BUILD, b.on()
                     ? lang.lore(item, player, "player-panel-build-on-text", "radius", b.radius())
                     : b.minutesLeft() > 0
                             ? lang.lore(item, player, "player-panel-build-after-text", "minutes", b.minutesLeft())
                             : lang.lore(item, player, "player-panel-build-off-text", "radius", b.radius()));
         }
         // The duel tile appears only when overview allowed duels.
-        if (o.duel()) out.put(22,
+        if (o.duel()) out.put(SLOT_DUEL,
                 lang.lore(lang.name(new ItemStack(Material.SNOWBALL), player, "player-panel-duel"), player, "player-panel-duel-text"));
         return out;
     }
@@ -541,8 +541,8 @@ final class WinterPlayerMenu {
          * WARMTH and MISSIONS share slots 10 and 14 with the state tiles. openChest does not draw
          * them, but clicks on those slots still reach them.
          */
-        WARMTH(10, Material.CAMPFIRE, "menu-warmth"),
-        MISSIONS(14, Material.BOOK, "player-panel-missions"),
+        WARMTH(SLOT_WARMTH, Material.CAMPFIRE, "menu-warmth"),
+        MISSIONS(SLOT_MISSIONS, Material.BOOK, "player-panel-missions"),
         STORM(11, Material.PACKED_ICE, "menu-storm"),
         SCORES(13, Material.SNOWBALL, "menu-scores"),
         SURRENDER(15, Material.WHITE_BANNER, "menu-surrender"),
