@@ -349,7 +349,7 @@ final class SnowballFight implements Listener, AutoCloseable {
                 // The invite lives 60 seconds, matching the 60 shown to the challenger. That time
                 // also becomes the recipient's cooldown, so no new invite reaches them before it
                 // passes.
-                UUID challenger = from.getUniqueId(); long expires = now + 60_000L;
+                UUID challenger = from.getUniqueId(); long expires = now + at.brirotor.winter.fun.SnowballDuels.CHALLENGE_MILLIS;
                 nextInvite.put(recipient, expires);
                 // Accepting re-enters challenge with the clicker as challenger and the original
                 // sender as target, so the waiting branch above treats it as an acceptance and
@@ -432,7 +432,7 @@ final class SnowballFight implements Listener, AutoCloseable {
             if (item != null && item.getType() == org.bukkit.Material.SNOWBALL) have += item.getAmount();
         }
         if (have < wanted) player.getInventory().addItem(
-                new org.bukkit.inventory.ItemStack(org.bukkit.Material.SNOWBALL, wanted - have));
+                new ItemStack(org.bukkit.Material.SNOWBALL, wanted - have));
     }
 
     void stats(Player player) {

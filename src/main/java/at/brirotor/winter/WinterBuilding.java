@@ -143,10 +143,9 @@ final class WinterBuilding {
         if (!enabled() || !plugin.switches().on(WinterSwitches.Feature.BUILD_HALO) || player == null
                 || !player.hasPermission(PERMISSION) || !plugin.controls(block.getWorld())) return;
         World world = block.getWorld();
-        int HEAVY_SNOW_DEPTH = 3;
         // Only blocks near the surface get a snow-free halo.
         if (block.getY() < world.getHighestBlockYAt(block.getX(), block.getZ(),
-                HeightMap.MOTION_BLOCKING) - HEAVY_SNOW_DEPTH) return;
+                HeightMap.MOTION_BLOCKING) - SURFACE_DEPTH) return;
         // tell=true lets the flag check send the player a message when it refuses.
         if (!plugin.flags().allowed(WinterFlags.Key.BUILD_HALO, player, block.getLocation(), true)) return;
         int r = areas.settings().haloRadius();

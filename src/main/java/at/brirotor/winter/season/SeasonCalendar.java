@@ -168,8 +168,8 @@ public final class SeasonCalendar {
     public Optional<Milestone> nextMilestone(final LocalDate date) {
         // Only dates inside a cycle have a milestone. Because the phase is not OFF,
         // boundaries(date) returns this cycle's dates and not the next cycle's.
-        final State q = at(date);
-        if (PHASE_OFF.equals(q.phase)) {
+        final State state = at(date);
+        if (PHASE_OFF.equals(state.phase)) {
             return Optional.empty();
         }
         final List<LocalDate> b = boundaries(date); // start, peak, thaw, end
@@ -251,8 +251,7 @@ public final class SeasonCalendar {
         // Relies on the constructor's guarantee that a cycle spans less than a year, so a boundary
         // sorting before start can only belong to the next calendar year. Example: with a November
         // start, a March end moves to year + 1.
-        final int instance = md.compareTo(this.start) < 0 ? year + 1 : year;
-        return md.atYear(instance);
+        return md.atYear(md.compareTo(this.start) < 0 ? year + 1 : year);
     }
 
     // --- holidays ---------------------------------------------------------------
@@ -269,7 +268,7 @@ public final class SeasonCalendar {
     private static final String PHASE_WINTER = "WINTER";
     private static final String PHASE_THAW = "THAW";
 
-    private static SeasonCalendar.HolidayInfo holiday(final LocalDate d) {
+    private static HolidayInfo holiday(final LocalDate d) {
         final int m = d.getMonthValue();
         final int day = d.getDayOfMonth();
         // Fixed-date holidays are checked first: Christmas covers the 24th to the 26th, and New

@@ -114,14 +114,14 @@ public record SeasonClock(boolean enabled, SeasonClock.Mode mode, LocalDate anch
             case MONTHLY -> {
                 // whole calendar months since the anchor's month pick the season
                 final long month = ChronoUnit.MONTHS.between(this.anchor.withDayOfMonth(1), date.withDayOfMonth(1));
-                yield new Now(ORDER[(int) Math.floorMod(month, 4)],
+                yield new Now(ORDER[Math.floorMod(month, 4)],
                         (double) (date.getDayOfMonth() - 1) / date.lengthOfMonth());
             }
             case WEEKLY -> {
                 final long days = ChronoUnit.DAYS.between(this.anchor, date);
                 // floorDiv and floorMod keep days before the anchor on the same 7-day grid.
                 // Example: 10 days after the anchor is block 1, SUMMER, at progress 3/7.
-                yield new Now(ORDER[(int) Math.floorMod(Math.floorDiv(days, 7), 4)],
+                yield new Now(ORDER[Math.floorMod(Math.floorDiv(days, 7), 4)],
                         Math.floorMod(days, 7) / 7.0);
             }
         };

@@ -326,7 +326,7 @@ public final class SeasonRules {
             // same grid. Example: lengthDays 7 and a day 23 days after the anchor give block 3,
             // WINTER, at progress 2/7.
             final long days = ChronoUnit.DAYS.between(anchor, day);
-            season = SeasonClock.Season.values()[(int) Math.floorMod(Math.floorDiv(days, (long) r.lengthDays), 4)];
+            season = SeasonClock.Season.values()[Math.floorMod(Math.floorDiv(days, (long) r.lengthDays), 4)];
             progress = (double) Math.floorMod(days, (long) r.lengthDays) / r.lengthDays;
             // Winter intensity follows the calendar's curve: winterDate maps the block's progress
             // onto the start-to-end span. Other seasons get no snow.
