@@ -132,7 +132,7 @@ public final class TrackedBlocks {
         /** The state after the edit, as an index readable through {@link #text(int)}. */
         int afterId(int index);
 
-        String text(int index);
+        String text(int stateId);
     }
 
     /**
@@ -739,8 +739,8 @@ public final class TrackedBlocks {
         long now = clock.getAsLong();
         // Caches the edit's own state ids against shared palette ids, so each distinct text is
         // looked up once per call.
-        Map<Integer, Integer> palette = new HashMap<>();
-        int forgotten = 0, released = 0, kept = 0, retracted = 0;
+        Map<Integer, Integer> cache = new HashMap<>();
+        int forgotten = 0, released = 0, kept = 0, retracked = 0;
         // Positions and values a forward edit took from the records, remembered for a later undo.
         int[] took = undo ? null : new int[Math.min(cells.size(), Math.max(r.active, 1))];
         long[] tookVal = undo ? null : new long[took.length];
@@ -754,7 +754,7 @@ public final class TrackedBlocks {
                 Former former = remembered == null ? null : remembered.get(position);
                 if (former == null) continue;
                 // -1 means the state was never interned, so it cannot equal any tracked id.
-                int after = palette(palette, cells, cells.afterId(i));
+                int after = palette(cache, cells, cells.afterId(i));
                 long formerValue = former.val();
                 // Only a cell that holds Winter's state again is tracked again.
                 if (after < 0 || after == original(formerValue)
@@ -779,7 +779,7 @@ public final class TrackedBlocks {
                 remembered.remove(position);
                 memoryRemoved(chunk, 1);
                 listLost(chunk.world(), former.edit(), 1);
-                retracted++;
+                retracked++;
                 continue;
             }
             // Nothing left in this chunk that the edit could take.
@@ -804,7 +804,7 @@ public final class TrackedBlocks {
                 continue;
             }
             long existing = r.val[slot];
-            int after = palette(palette, cells, cells.afterId(i));
+            int after = palette(cache, cells, cells.afterId(i));
             // Every active position the edit touches is remembered with its full value, whatever
             // branch follows, so an undo can restore it.
             if (tookCount == took.length) {
@@ -845,7 +845,7 @@ public final class TrackedBlocks {
             dirty.add(chunk);
             commit();
         }
-        return new EditOutcome(forgotten, released, kept, retracted);
+        return new EditOutcome(forgotten, released, kept, retracked);
     }
 
     /** Maps an edit-local state id to the shared palette id, or -1 when unknown, caching per edit. */

@@ -154,7 +154,7 @@ final class ChunkRounds<K> {
   /**
    * Every known chunk, queued or settled; add uses it to avoid duplicates in order.
    */
-  private final Set<K> queued = new HashSet<>();
+  private final Set<K> known = new HashSet<>();
   /**
    * Visits made to each chunk, used to alternate records and landscape.
    */
@@ -176,7 +176,7 @@ final class ChunkRounds<K> {
   private int popped;
 
   void add(K chunk) {
-    if (queued.add(chunk)) order.addLast(chunk);
+    if (known.add(chunk)) order.addLast(chunk);
     else wake(chunk);
   }
 
@@ -197,7 +197,7 @@ final class ChunkRounds<K> {
   }
 
   int known() {
-    return queued.size();
+    return known.size();
   }
 
   int settledCount() {
@@ -237,7 +237,7 @@ final class ChunkRounds<K> {
   void remove(K chunk) {
     clean.remove(chunk);
     if (settled.remove(chunk)) {
-      queued.remove(chunk);
+      known.remove(chunk);
       turns.remove(chunk);
       cursors.remove(chunk);
     }
@@ -272,7 +272,7 @@ final class ChunkRounds<K> {
       K ref = order.removeFirst();
       popped++;
       if (!chunks.loaded(ref)) {
-        queued.remove(ref);
+        known.remove(ref);
         turns.remove(ref);
         cursors.remove(ref);
         clean.remove(ref);

@@ -101,28 +101,28 @@ public final class SeasonPlants {
      *
      * @return whether anything was removed
      */
-    static boolean removeOwned(SeasonClock.Season season, Block first, Block marked) {
+    static boolean removeOwned(SeasonClock.Season season, Block first, Block upper) {
         // Both blocks must be tall grass and both must carry the tall marker, so a half that was
         // replaced or never marked leaves the whole plant in place.
         if (season == SeasonClock.Season.AUTUMN
-                && first.getType() == org.bukkit.Material.TALL_GRASS
-                && marked.getType() == org.bukkit.Material.TALL_GRASS
-                && marked(first, true) && marked(marked, true)) {
+                && first.getType() == Material.TALL_GRASS
+                && upper.getType() == Material.TALL_GRASS
+                && marked(first, true) && marked(upper, true)) {
             unmark(first);
-            unmark(marked);
+            unmark(upper);
             // setType with false skips physics updates, so clearing one half does not first set
             // off the usual neighbour update on the other half.
-            marked.setType(org.bukkit.Material.AIR, false);
-            first.setType(org.bukkit.Material.AIR, false);
+            upper.setType(Material.AIR, false);
+            first.setType(Material.AIR, false);
             return true;
         }
         // In spring, summer and winter only the first block is checked and removed; the second
         // block is not consulted.
         if (season != SeasonClock.Season.AUTUMN
-                && first.getType() == org.bukkit.Material.SWEET_BERRY_BUSH
+                && first.getType() == Material.SWEET_BERRY_BUSH
                 && marked(first, false)) {
             unmark(first);
-            first.setType(org.bukkit.Material.AIR, false);
+            first.setType(Material.AIR, false);
             return true;
         }
         return false;

@@ -360,7 +360,7 @@ public final class WinterTerrain implements AutoCloseable {
     private int snowReach() {
         // Reach in blocks: at least 6, and with wind on the horizontal ray reach plus two when
         // that is larger, so a ray reach of 10 gives 12.
-        int reach = Math.max(3, 6);
+        int reach = Math.max(SnowDepth.RAMP_DISTANCE, 6);
         WinterSettings s = plugin.settings();
         if (s != null && windOn(s)) reach = Math.max(reach, WindRay.horizontalReach(s.windBlown().wind()) + 2);
         return reach;
@@ -1484,7 +1484,7 @@ public final class WinterTerrain implements AutoCloseable {
         // nearest level neighbour wins; unloaded columns are skipped.
         World world = root.getWorld();
         int ground = root.getY() - 1;
-        for (int distance = 1; distance <= 3; distance++)
+        for (int distance = 1; distance <= SnowDepth.RAMP_DISTANCE; distance++)
             for (int[] d : new int[][] {{1,0},{-1,0},{0,1},{0,-1}}) {
                 int x = root.getX() + d[0] * distance, z = root.getZ() + d[1] * distance;
                 if (!world.isChunkLoaded(x >> 4, z >> 4)) continue;
@@ -1796,7 +1796,7 @@ public final class WinterTerrain implements AutoCloseable {
                 @Override public int minY() { return world.getMinHeight(); }
                 @Override public int layers(int x, int y, int z) {
                     return world.getBlockAt(x, y, z).getBlockData()
-                            instanceof Snow lit ? lit.getLayers() : 0;
+                            instanceof Snow snow ? snow.getLayers() : 0;
                 }
             }, leaves, plants);
             shelterWorld = world.getUID(); shelterLeaves = leaves; shelterPlants = plants;
