@@ -22,7 +22,7 @@ final class DriftLines {
     }
 
     /** Lines on each side of the centre line. */
-    static final int LIFT = 3;
+    static final int SIDE_LINES = 3;
 
     /** How many neighbours back a run of identical profiles is counted. */
     static final int LOOK = 12;
@@ -39,7 +39,7 @@ final class DriftLines {
     /** Weight of the second noise layer on power and phase. */
     private static final double OCTAVE = 0.35;
     /** Scale that keeps the phase just below 1. */
-    private static final double GOLDEN_PHASE = 0.999;
+    private static final double PHASE_SCALE = 0.999;
 
     /** Cache key: anchor, clearance, wind and depth cap. */
     private record Key(int anchorX, int anchorZ, int clearance, WindRay.Wind wind, int maxLayers) {
@@ -84,25 +84,25 @@ final class DriftLines {
         double[] shares = virtualShares(clearance, wind, reach);
 
         // Sample every line, the neighbours looked back over, and the next line.
-        int lo = -(LIFT + LOOK - 1);
+        int lo = -(SIDE_LINES + LOOK - 1);
         // lo = -(3 + 12 - 1) = -14 and hi = 4 give 19 anchors: the 7 lines, 11 behind the first so
         // its run can be counted back, and one ahead of the last.
-        int hi = LIFT + 1;
+        int hi = SIDE_LINES + 1;
         Shelter.Line[] base = new Shelter.Line[hi - lo + 1];
-        int[][] key = new int[hi - lo + 1][];
+        int[][] profiles = new int[hi - lo + 1][];
         for (int j = lo; j <= hi; j++) {
             base[j - lo] = base(anchorX + j * sx, anchorZ + j * sz, reach);
-            // key holds the base profiles and is never updated after a swap, so later lines count
+            // profiles holds the base profiles and is never updated after a swap, so later lines count
             // their runs against base profiles, not replacements.
-            key[j - lo] = rest(base[j - lo], shares, ref);
+            profiles[j - lo] = rest(base[j - lo], shares, ref);
         }
         List<Shelter.Line> lines = new ArrayList<>(7);
-        for (int s = -LIFT; s <= LIFT; s++) {
+        for (int s = -SIDE_LINES; s <= SIDE_LINES; s++) {
             // Length of the run of identical profiles ending at this line.
             int k = 1;
             // k ends between 1 and LOOK. For example, three equal profiles ending at this line
             // give k = 3.
-            while (k < LOOK && Arrays.equals(key[s - k - lo], key[s - lo])) {
+            while (k < LOOK && Arrays.equals(profiles[s - k - lo], profiles[s - lo])) {
                 k++;
             }
             // Only lines whose run length is a multiple of three (3, 6, 9 or 12) are swapped. If
@@ -111,11 +111,11 @@ final class DriftLines {
             // Break the run with the first alternative whose profile differs
             // from both this line and the next one.
             if (k % PERIOD_END == 0) {
-                int[] own = key[s - lo];
-                int[] next = key[s + 1 - lo];
+                int[] own = profiles[s - lo];
+                int[] next = profiles[s + 1 - lo];
                 for (Shelter.Line a : alternatives(line)) {
-                    int[] kk = rest(a, shares, ref);
-                    if (!Arrays.equals(kk, own) && !Arrays.equals(kk, next)) {
+                    int[] profile = rest(a, shares, ref);
+                    if (!Arrays.equals(profile, own) && !Arrays.equals(profile, next)) {
                         line = a;
                         break;
                     }
@@ -148,7 +148,7 @@ final class DriftLines {
         phase += OCTAVE * SnowDepth.noise(ax + 65537, az - 999331, Math.max(1, PERIOD_PHASE - 1));
         // Because spread returns 0..1, the end lies in reach+0.5..reach+2.0, the power in 0.6..1.8
         // and the phase in 0..0.999.
-        return new Shelter.Line(reach, reach + 0.5 + 1.5 * spread(coarse), 0.6 + 1.2 * spread(power), spread(phase) * GOLDEN_PHASE);
+        return new Shelter.Line(reach, reach + 0.5 + 1.5 * spread(coarse), 0.6 + 1.2 * spread(power), spread(phase) * PHASE_SCALE);
     }
 
     /** Maps 0.3..0.7 onto 0..1, clamped. */
@@ -172,8 +172,8 @@ final class DriftLines {
                         continue;
                     }
                     double v = d.phase() + ph;
-                    // The shifted phase wraps back into 0..1 and is then scaled by GOLDEN_PHASE.
-                    out.add(new Shelter.Line(d.reach(), d.reach() + 0.5 + 1.5 * tt, pw, (v - Math.floor(v)) * GOLDEN_PHASE));
+                    // The shifted phase wraps back into 0..1 and is then scaled by PHASE_SCALE.
+                    out.add(new Shelter.Line(d.reach(), d.reach() + 0.5 + 1.5 * tt, pw, (v - Math.floor(v)) * PHASE_SCALE));
                 }
             }
         }
@@ -198,7 +198,7 @@ final class DriftLines {
             int creep = up > 0 ? Math.max(0, Math.min(l, up - 1)) : 0;
             // Cells past the sampled shares count as share 0 and keep only creep.
             double share = i < shares.length ? shares[i] : 0;
-            out[i] = share >= 0.25 ? Math.max(creep, Math.max(1, Math.min(l, (int) Math.round(share * full)))) : creep;
+            out[i] = share >= WindRay.MIN_SHARE ? Math.max(creep, Math.max(1, Math.min(l, (int) Math.round(share * full)))) : creep;
             up = out[i];
         }
         return out;
@@ -215,7 +215,7 @@ final class DriftLines {
      */
     static double[] virtualShares(int clearance, WindRay.Wind wind, int reach) {
         // Shares are cached per clearance and wind, with no size limit.
-        double[] s = SHARES.computeIfAbsent(new SharesKey(clearance, wind), k -> {
+        return SHARES.computeIfAbsent(new SharesKey(clearance, wind), k -> {
             int[] up = Shelter.upwindStep(wind);
             int ux = up[0];
             int uz = up[1];
@@ -256,6 +256,5 @@ final class DriftLines {
             }
             return out;
         });
-        return s;
     }
 }

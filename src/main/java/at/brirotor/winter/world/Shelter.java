@@ -293,12 +293,12 @@ public final class Shelter {
         }
 
         /** Drift at an anchor for a wind of the given angle from 270 degrees, capped at 4 layers. */
-        public static Drift of(int x, int z, int shade, double angle) {
-            return of(x, z, shade, new WindRay.Wind(angle, 270, 12), 4);
+        public static Drift of(int x, int z, int clearance, double angle) {
+            return of(x, z, clearance, new WindRay.Wind(angle, 270, 12), 4);
         }
 
-        public static Drift of(int x, int z, int shade, WindRay.Wind wind, int n) {
-            return DriftLines.of(x, z, shade, wind, n);
+        public static Drift of(int x, int z, int clearance, WindRay.Wind wind, int n) {
+            return DriftLines.of(x, z, clearance, wind, n);
         }
 
         /** Reach of the centre line. */
@@ -377,7 +377,7 @@ public final class Shelter {
         int line = Math.min(full, drift.profile(full, dist));
         // one layer below the upwind neighbour's snow, within the drift line
         int creep = upwindLayers > 0 ? Math.max(0, Math.min(line, upwindLayers - 1)) : 0;
-        if (share >= 0.25) return Math.max(creep, Math.max(1, Math.min(line, (int) Math.round(share * full))));
+        if (share >= WindRay.MIN_SHARE) return Math.max(creep, Math.max(1, Math.min(line, (int) Math.round(share * full))));
         return creep;
     }
 
@@ -421,14 +421,14 @@ public final class Shelter {
         if (onExposed <= 0) return 0;
         double share = WindRay.exposure(w, x, y, z, wind);
         boolean sky = w.room(x, y + 1, z);
-        int shade = under(w, x, y, z, wind);
-        int[] a = anchor(x, z, wind, shade);
-        // The shade passed is the height of the column top above the spot; cap is passed both as
+        int under = under(w, x, y, z, wind);
+        int[] a = anchor(x, z, wind, under);
+        // The clearance passed is the height of the column top above the spot; cap is passed both as
         // the drift's layer cap and as the headroom.
         Drift drift = Drift.of(a[0], a[1], w.height(x, z) - y, wind, cap);
         // When the cover runs at least two past the centre line's reach, the two flank walks are
         // skipped and the plain cover length is used.
-        double dist = shade >= drift.reach() + 2 ? shade : distance(w, x, y, z, wind, shade);
+        double dist = under >= drift.reach() + 2 ? under : distance(w, x, y, z, wind, under);
         // room for one block above, but not for two
         boolean ceiling = sky && !w.room(x, y + 2, z);
         return layers(share, onExposed, cap, sky, ceiling, drift, dist, upwindLayers(w, x, y, z, wind));

@@ -96,9 +96,9 @@ final class ShelterView implements Shelter.World {
         reads++;
         String m = source.material(x, y, z);
         // The cell must be free: our own snow, or a non-blocking material (small plants only if plants are allowed).
-        boolean base = Shelter.blocksRay(m, false, true) ? m.equals("SNOW") && source.own(x, y, z)
+        boolean free = Shelter.blocksRay(m, false, true) ? m.equals("SNOW") && source.own(x, y, z)
                 : (!Shelter.SMALL_PLANTS.contains(m) || plants);
-        if (!base) return false;
+        if (!free) return false;
         reads++;
         // The block below must take snow and not be snow itself.
         return !source.material(x, y - 1, z).equals("SNOW") && source.takesSnow(x, y - 1, z);

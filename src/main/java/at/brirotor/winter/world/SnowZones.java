@@ -85,7 +85,7 @@ public final class SnowZones {
     /** Height of the projection window in cells. */
     public static final int LAYERS = 16;
     /** Edge length of a projection cell in blocks. */
-    private static final int TRIGGER = 4;
+    private static final int CELL_SIZE = 4;
 
     public SnowZones(Path file, AtomicFilesInterface files) {
         this.file = file;
@@ -291,7 +291,7 @@ public final class SnowZones {
     }
 
     /** Same as [#projection] over a given collection of spots. */
-    public static List<Cell> projection(java.util.Collection<Spot> circles, UUID world,
+    public static List<Cell> projection(Collection<Spot> circles, UUID world,
                                         double x, double z, int baseY, int minY, int maxY) {
         // Uses the same nearest-edge selection as the instance method, but over the caller's
         // collection.
@@ -309,7 +309,7 @@ public final class SnowZones {
         return cells(circles, world, x, z, nearest, best, baseY, minY, maxY);
     }
 
-    private static List<Cell> cells(java.util.Collection<Spot> circles, UUID world,
+    private static List<Cell> cells(Collection<Spot> circles, UUID world,
                                     double x, double z, Spot nearest, double best,
                                     int baseY, int minY, int maxY) {
         double cx = x, cz = z;
@@ -325,32 +325,32 @@ public final class SnowZones {
         final int window = WINDOW_CHUNKS;
         // Shifting right by 4 turns block coordinates into chunk coordinates, so block 100 is
         // chunk 6.
-        int chunks0 = (int) Math.floor(cx) >> 4;
-        int chunks1 = (int) Math.floor(cz) >> 4;
+        int chunkX = (int) Math.floor(cx) >> 4;
+        int chunkZ = (int) Math.floor(cz) >> 4;
         // With 4 chunks the window starts one chunk below the centre chunk and spans 64 blocks.
         // Example: chunk 6 gives x0 = (6 - 2 + 1) * 16 = 80, covering blocks 80 to 143.
-        int x0 = (chunks0 - window / 2 + 1) << 4, side = window << 4;
-        int z0 = (chunks1 - window / 2 + 1) << 4;
+        int x0 = (chunkX - window / 2 + 1) << 4, side = window << 4;
+        int z0 = (chunkZ - window / 2 + 1) << 4;
         // The vertical range starts 12 blocks below baseY, snapped down to a multiple of 4 and
         // raised to minY, and spans at most 16 cells capped at maxY. Example: baseY 70 gives y0 =
         // 56 and y1 = 120, so cells sit at 56 through 116.
-        int y0 = Math.max(minY, Math.floorDiv(baseY - 12, TRIGGER) * TRIGGER);
-        int y1 = Math.min(maxY, y0 + LAYERS * TRIGGER);
+        int y0 = Math.max(minY, Math.floorDiv(baseY - 12, CELL_SIZE) * CELL_SIZE);
+        int y1 = Math.min(maxY, y0 + LAYERS * CELL_SIZE);
         List<Cell> cells = new ArrayList<>();
-        for (int qx = x0; qx < x0 + side; qx += TRIGGER)
-            for (int qz = z0; qz < z0 + side; qz += TRIGGER) {
+        for (int qx = x0; qx < x0 + side; qx += CELL_SIZE)
+            for (int qz = z0; qz < z0 + side; qz += CELL_SIZE) {
                 // Each column is tested at its centre, 2 blocks from the cell corner, and is
                 // skipped when no spot covers it.
-                if (!insideAny(circles, world, qx + TRIGGER / 2, qz + TRIGGER / 2)) continue;
+                if (!insideAny(circles, world, qx + CELL_SIZE / 2, qz + CELL_SIZE / 2)) continue;
                 // A cell is added only when it fits wholly below y1, and once the list holds
                 // MAX_CELLS entries no further cells are added.
-                for (int qy = y0; qy + TRIGGER <= y1 && cells.size() < MAX_CELLS; qy += TRIGGER)
+                for (int qy = y0; qy + CELL_SIZE <= y1 && cells.size() < MAX_CELLS; qy += CELL_SIZE)
                     cells.add(new Cell(qx, qy, qz));
             }
         return cells;
     }
 
-    private static boolean insideAny(java.util.Collection<Spot> circles, UUID world,
+    private static boolean insideAny(Collection<Spot> circles, UUID world,
                                      double x, double z) {
         // contains also checks the world, so spots of other worlds in the collection never match.
         for (Spot s : circles) if (s.contains(world, x, z)) return true;

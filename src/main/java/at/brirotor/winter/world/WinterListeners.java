@@ -124,7 +124,7 @@ public final class WinterListeners implements Listener {
      * unmanagedFormation accepts that block and type. For example, SNOW forming in a controlled
      * world during snowfall is cancelled unless one of those two holds.
      */
-    public void form(org.bukkit.event.block.BlockFormEvent e) {
+    public void form(BlockFormEvent e) {
         Material type = e.getNewState().getType();
         if ((type == Material.SNOW || type == Material.ICE) && !terrain.applying()
                 && plugin.controls(e.getBlock().getWorld()) && !terrain.unmanagedFormation(e.getBlock(), type))
@@ -322,14 +322,14 @@ public final class WinterListeners implements Listener {
         }
     }
 
-    public void grow(org.bukkit.event.block.BlockGrowEvent e) {
+    public void grow(BlockGrowEvent e) {
         // Only a change of material is recorded; a crop advancing its growth stage keeps its
         // Material and is ignored.
         if (e.getBlock().getType() != e.getNewState().getType())
             terrain.changed(e.getBlock(), e.getNewState().getType());
     }
 
-    public void spread(org.bukkit.event.block.BlockSpreadEvent e) {
+    public void spread(BlockSpreadEvent e) {
         // Spreading caused by terrain's own changes is not recorded.
         if (terrain.applying()) return;
         Material to = e.getNewState().getType();
@@ -338,39 +338,39 @@ public final class WinterListeners implements Listener {
         terrain.changed(e.getBlock(), to);
     }
 
-    public void structure(org.bukkit.event.world.StructureGrowEvent e) {
+    public void structure(StructureGrowEvent e) {
         // Every BlockState of the grown structure carries both the location and the new type.
         for (BlockState b : e.getBlocks()) terrain.changed(b.getBlock(), b.getType());
     }
 
-    public void fertilize(org.bukkit.event.block.BlockFertilizeEvent e) {
+    public void fertilize(BlockFertilizeEvent e) {
         // Fertilizing may change several blocks, and each one is recorded with its new type.
         for (BlockState b : e.getBlocks()) terrain.changed(b.getBlock(), b.getType());
     }
 
-    public void decay(org.bukkit.event.block.LeavesDecayEvent e) { terrain.changed(e.getBlock(), Material.AIR); }
+    public void decay(LeavesDecayEvent e) { terrain.changed(e.getBlock(), Material.AIR); }
 
-    public void sponge(org.bukkit.event.block.SpongeAbsorbEvent e) {
+    public void sponge(SpongeAbsorbEvent e) {
         // Each BlockState gives a location and its type after absorption.
         for (BlockState b : e.getBlocks()) terrain.changed(b.getBlock(), b.getType());
     }
 
-    public void fluid(org.bukkit.event.block.FluidLevelChangeEvent e) {
+    public void fluid(FluidLevelChangeEvent e) {
         // The material comes from the new BlockData, so a level change that turns the fluid into
         // another material is recorded as that material.
         terrain.changed(e.getBlock(), e.getNewData().getMaterial());
     }
 
-    public void bucket(org.bukkit.event.player.PlayerBucketEmptyEvent e) {
+    public void bucket(PlayerBucketEmptyEvent e) {
         // Emptying a bucket records the block with an unknown material (null).
         terrain.changed(e.getBlock(), null);
     }
 
-    public void bucket(org.bukkit.event.player.PlayerBucketFillEvent e) {
+    public void bucket(PlayerBucketFillEvent e) {
         terrain.changed(e.getBlock(), Material.AIR);
     }
 
-    public void multiPlace(org.bukkit.event.block.BlockMultiPlaceEvent e) {
+    public void multiPlace(BlockMultiPlaceEvent e) {
         // Every block replaced by a multi-block placement is recorded with an unknown material.
         for (BlockState b : e.getReplacedBlockStates()) terrain.changed(b.getBlock(), null);
     }

@@ -172,10 +172,10 @@ public final class WinterStorms {
             UUID id = world.getUID();
             // When locals exist, intensity and phase come from the world. Otherwise they come from
             // the global season.
-            boolean placed = plugin.locals() != null;
-            double intensity = placed ? plugin.worldIntensity(world) : plugin.season().intensity();
+            boolean hasLocals = plugin.locals() != null;
+            double intensity = hasLocals ? plugin.worldIntensity(world) : plugin.season().intensity();
             boolean winter = options.enabled() && intensity > 0.0
-                    && !"THAW".equals(placed ? plugin.worldPhase(world) : plugin.season().phase());
+                    && !"THAW".equals(hasLocals ? plugin.worldPhase(world) : plugin.season().phase());
             if (!winter || !plugin.controls(world) || world.getEnvironment() != World.Environment.NORMAL) {
                 // Only worlds that still hold a forecast are cleared, so storage is not written on
                 // every tick for worlds outside winter.

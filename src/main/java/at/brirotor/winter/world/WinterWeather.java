@@ -37,7 +37,7 @@ public final class WinterWeather implements AutoCloseable {
     /**
      * World weather captured before takeover, written back by restore.
      */
-    private record Previous(boolean storm, boolean thunder, int weather, int thunderDuration, int clear) {}
+    private record Previous(boolean storm, boolean thunder, int weatherDuration, int thunderDuration, int clearDuration) {}
 
     private static final NamespacedKey SNOWY = NamespacedKey.minecraft("snowy_plains");
     private final WinterPlugin plugin;
@@ -278,8 +278,8 @@ public final class WinterWeather implements AutoCloseable {
         applying = true;
         try {
             world.setStorm(old.storm()); world.setThundering(old.thunder());
-            world.setWeatherDuration(old.weather()); world.setThunderDuration(old.thunderDuration());
-            world.setClearWeatherDuration(old.clear());
+            world.setWeatherDuration(old.weatherDuration()); world.setThunderDuration(old.thunderDuration());
+            world.setClearWeatherDuration(old.clearDuration());
         } finally { applying = false; }
     }
 
