@@ -268,14 +268,14 @@ public final class StandInServer implements Server {
         known.put(id, new Known(id, name));
         players.put(id, player);
         spawn.addEntity(player);
-        pluginManager.callEvent(new PlayerJoinEvent(player, (String) null));
+        pluginManager.callEvent(new PlayerJoinEvent(player, null));
         return player;
     }
 
     /** PlayerQuitEvent fires, then the player leaves the server and its world. */
     @Override public void quit(Player player) {
         if (players.get(player.getUniqueId()) != player) return;
-        pluginManager.callEvent(new PlayerQuitEvent(player, (String) null));
+        pluginManager.callEvent(new PlayerQuitEvent(player, null));
         player.closeInventory();
         if (player.isOp()) ops.add(player.getUniqueId()); else ops.remove(player.getUniqueId());
         players.remove(player.getUniqueId());

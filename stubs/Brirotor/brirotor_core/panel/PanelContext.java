@@ -4,7 +4,6 @@
  */
 package Brirotor.brirotor_core.panel;
 
-import Brirotor.brirotor_core.API;
 import Brirotor.brirotor_core.CoreApi;
 import Brirotor.brirotor_core.lang.Lang;
 
@@ -35,8 +34,7 @@ public final class PanelContext {
 
     /** The owner's Lang, as registered with Core's lang service. */
     private Lang lang() {
-        Object api = CoreApi.api().orElseThrow();
-        Lang lang = ((API) api).lang().of(panels.owner);
+        Lang lang = CoreApi.api().orElseThrow().lang().of(panels.owner);
         if (lang == null) throw new IllegalStateException("No lang registered for " + panels.owner.getName());
         return lang;
     }

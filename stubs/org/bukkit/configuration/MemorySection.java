@@ -113,8 +113,7 @@ public class MemorySection implements ConfigurationSection {
     private static MemorySection copySection(MemorySection target, String key, ConfigurationSection from) {
         MemorySection copy = new MemorySection(target, key);
         for (String k : from.getKeys(false)) {
-            Object v = from.get(k, null);
-            copy.set(k, v);
+            copy.set(k, from.get(k, null));
             copy.setComments(k, from.getComments(k));
             copy.setInlineComments(k, from.getInlineComments(k));
         }

@@ -16,8 +16,7 @@ public final class PotionEffectType implements Keyed {
     }
 
     private static PotionEffectType of(String name) {
-        PotionEffectType type = new PotionEffectType(name);
-        return type;
+        return new PotionEffectType(name);
     }
 
     public String getName() { return name.toUpperCase(Locale.ROOT); }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Brirotor Core, written for this project from its callers (not the real library).
- * Core's area hub: regions and area flags. mayEdit is the one member that EditPermits needs (no
- * line of the first commit calls it; it stands behind the "edit-ask" capability).
+ * Core's area hub: regions and area flags. mayEdit is the one member that EditPermits needs (it
+ * stands behind the "edit-ask" capability).
  */
 package Brirotor.brirotor_core._advancedMethods.areaHandler;
 

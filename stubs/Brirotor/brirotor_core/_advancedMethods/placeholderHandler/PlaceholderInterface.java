@@ -1,8 +1,8 @@
 /*
  * Stand-in for Brirotor Core, written for this project from its callers (not the real library).
  * Core's placeholder registry: owners register namespaces, and apply resolves %<ns>_<key>% in a
- * text for a viewer and a subject. ranking is the one member that WinterRankings needs (no line of
- * the first commit calls it; it stands behind the "placeholder-rankings" capability).
+ * text for a viewer and a subject. ranking is the one member that WinterRankings needs (it stands
+ * behind the "placeholder-rankings" capability).
  */
 package Brirotor.brirotor_core._advancedMethods.placeholderHandler;
 
