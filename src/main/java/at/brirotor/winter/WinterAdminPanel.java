@@ -149,8 +149,8 @@ final class WinterAdminPanel {
         Ui.Box performance = Ui.col().gap(6).children(
             Ui.text(ctx.text("admin-speed-text")),
             Ui.number("speed", ctx.text("admin-speed-label"))
-                .range(4.0, 512.0, 4.0)
-                .value(Math.clamp(o.speed(), 4, 512))
+                .range(WinterAdminMenu.MIN_SPEED, WinterAdminMenu.MAX_SPEED, 4.0)
+                .value(Math.clamp(o.speed(), WinterAdminMenu.MIN_SPEED, WinterAdminMenu.MAX_SPEED))
                 .decimals(0)
                 .onChange((a, value) -> {
                     Result result = actions.speed(a.player(), value);
